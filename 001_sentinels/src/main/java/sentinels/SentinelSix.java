@@ -1,0 +1,6 @@
+package sentinels;
+
+class SentinelSix implements Sentinel
+
+{
+}

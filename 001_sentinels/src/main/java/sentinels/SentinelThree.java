@@ -1,0 +1,6 @@
+package sentinels;
+
+class SentinelThree implements Sentinel
+
+{
+}

@@ -1,0 +1,6 @@
+package app.buffer2;
+
+final class NodeHolder
+{
+    public Node head = null;
+}

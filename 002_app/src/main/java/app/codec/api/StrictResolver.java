@@ -1,0 +1,3 @@
+package app.codec.api;
+
+public interface StrictResolver extends Resolver {}

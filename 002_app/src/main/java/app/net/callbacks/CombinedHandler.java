@@ -1,0 +1,5 @@
+package app.net.callbacks;
+
+public interface CombinedHandler extends DataHandler, ReadCallback, WriteCallback {
+    
+}

@@ -1,0 +1,5 @@
+package app.net.callbacks;
+
+public interface DuplexChannel extends Channel, WriteSink, ReadSource {
+    
+}

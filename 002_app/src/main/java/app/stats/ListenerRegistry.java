@@ -1,0 +1,5 @@
+package app.stats;
+
+public interface ListenerRegistry {
+   void register(int id, BooleanCallback callback);
+}

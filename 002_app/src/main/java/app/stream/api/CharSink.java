@@ -1,0 +1,4 @@
+package app.stream.api;
+
+public interface CharSink extends ResourceSink {
+}

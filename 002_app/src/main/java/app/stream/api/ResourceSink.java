@@ -1,0 +1,6 @@
+package app.stream.api;
+
+import app.io.CloseableResource;
+
+public interface ResourceSink extends CloseableResource {
+}

@@ -1,0 +1,6 @@
+package app.system;
+
+public interface LifecycleAware {
+
+    void addLifecycleListener( LifecycleListener listener );
+}

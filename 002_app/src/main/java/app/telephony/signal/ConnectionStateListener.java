@@ -1,0 +1,5 @@
+package app.telephony.signal;
+
+public interface ConnectionStateListener {
+    void onConnectionStateChanged(ConnectionState connectionState, NetworkType networkType);
+}

@@ -1,0 +1,41 @@
+package app.ui;
+
+import android.view.View;
+
+import com.qualarel.internet.sharing.tethering.mobile.hotspot.secure.wifi.securetether.Main;
+import app.callbacks.PairCallback;
+import app.holder.ObjectHolder;
+import messages.ProxyHeaderMessage;
+import upgrade.UpgradeTier;
+
+// start the purchase of the selected upgrade tier
+class RowClickListener implements View.OnClickListener {
+    final SpeedPanel parent;
+    private final Main activity;
+    final private ObjectHolder selectedIndex;
+    private final PairCallback callback;
+
+    RowClickListener(SpeedPanel parent, Main activity, ObjectHolder selectedIndex, PairCallback callback) {
+        this.parent = parent;
+        this.activity = activity;
+        this.selectedIndex = selectedIndex;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        if (!(Boolean) parent.busy.value && !activity.hotspotOn && activity.ipAddresses != null) {
+            parent.busy.value = true;
+            final UpgradeTier entry = activity.ipAddresses[(Integer) selectedIndex.value];
+            try {
+                activity.analytics.send(new ProxyHeaderMessage((Integer) selectedIndex.value + 1, false, entry.entry.unit, (int) entry.entry.type));
+            } catch (Exception e) {
+                try {
+                    activity.analytics.send(new ProxyHeaderMessage((Integer) selectedIndex.value + 1, false));
+                } catch (Exception ex) {
+                }
+            }
+            entry.purchase(callback);
+        }
+    }
+}

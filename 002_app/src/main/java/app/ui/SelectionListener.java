@@ -1,0 +1,5 @@
+package app.ui;
+
+interface SelectionListener {
+    void onValueSelected(String value);
+}

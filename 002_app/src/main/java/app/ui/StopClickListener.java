@@ -1,0 +1,23 @@
+package app.ui;
+
+import android.view.View;
+
+import com.qualarel.internet.sharing.tethering.mobile.hotspot.secure.wifi.securetether.Main;
+import messages.RateClickMessage;
+
+class StopClickListener implements View.OnClickListener {
+    final SpeedPanel parent;
+    private final Main activity;
+
+    StopClickListener(SpeedPanel parent, Main activity) {
+        this.parent = parent;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (activity.analytics != null)
+            activity.analytics.send(new RateClickMessage());
+        activity.billing.launch();
+    }
+}

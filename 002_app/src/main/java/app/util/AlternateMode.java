@@ -1,0 +1,4 @@
+package app.util;
+
+class AlternateMode implements Mode {
+}

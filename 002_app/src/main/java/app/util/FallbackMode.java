@@ -1,0 +1,4 @@
+package app.util;
+
+class FallbackMode implements Mode {
+}

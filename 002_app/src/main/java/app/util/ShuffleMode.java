@@ -1,0 +1,4 @@
+package app.util;
+
+class ShuffleMode implements Mode {
+}

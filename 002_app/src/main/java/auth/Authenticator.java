@@ -1,0 +1,5 @@
+package auth;
+
+public interface Authenticator {
+    Object authenticate(Object key, String username, String password);
+}

@@ -1,0 +1,5 @@
+package ber;
+
+public enum NullPolicy {
+    DROP, AS_NULL, ERROR
+}

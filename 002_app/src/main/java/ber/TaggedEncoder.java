@@ -1,0 +1,7 @@
+package ber;
+
+public abstract class TaggedEncoder extends AbstractEncoder {
+    protected TaggedEncoder() {
+        super(16, true);
+    }
+}

@@ -1,0 +1,7 @@
+package codec.base64;
+
+import app.io.StreamEncoder;
+
+class Base64Codec implements StreamEncoder
+{
+}

@@ -1,0 +1,7 @@
+package codec.wire;
+
+import app.util.Factory;
+
+public interface Codable extends Factory {
+
+}

@@ -1,0 +1,14 @@
+package codec2;
+
+import codec.wire.Codable;
+
+class BooleanDecoderFactory implements Codable {
+  BooleanDecoderFactory() {
+    super();
+  }
+  
+  @Override
+  public BooleanDecoder newDecoder() {
+    return new BooleanDecoder();
+  }
+}

@@ -1,0 +1,15 @@
+package codec2;
+
+import codec.wire.Codable;
+import codec.wire.StreamDecoder;
+
+class ByteDecoderFactory implements Codable {
+  ByteDecoderFactory() {
+    super();
+  }
+  
+  @Override
+  public StreamDecoder newDecoder() {
+    return new ByteDecoder();
+  }
+}

@@ -1,0 +1,32 @@
+package codec2;
+
+import app.stream.api.ByteSinkWriter;
+import codec.wire.Serializer;
+import java.io.OutputStream;
+
+/** Encoder for byte values, written as the single byte itself */
+public class ByteSerializer implements Serializer<Byte> {
+  public static final ByteSerializer INSTANCE = new ByteSerializer();
+  
+  private ByteSerializer() {
+    super();
+  }
+
+  @Override
+  public void encode(Byte obj, OutputStream outputStream) throws java.io.IOException {
+    if(obj == null) {
+      throw new IllegalArgumentException();
+    }
+    
+    outputStream.write(obj);
+  }
+  
+  @Override
+  public void encode(Byte object, ByteSinkWriter byteSinkWriter) {
+    if(object == null) {
+      throw new IllegalArgumentException();
+    }
+    
+    byteSinkWriter.writeByte(object);
+  }
+}

@@ -1,0 +1,14 @@
+package codec2;
+
+import codec.wire.Codable;
+
+class IntegerDecoderFactory implements Codable {
+  IntegerDecoderFactory() {
+    super();
+  }
+  
+  @Override
+  public IntegerDecoder newDecoder() {
+    return new IntegerDecoder();
+  }
+}

@@ -1,0 +1,14 @@
+package codec2;
+
+import codec.wire.Codable;
+
+class StringDecoderFactory implements Codable {
+  StringDecoderFactory() {
+    super();
+  }
+  
+  @Override
+  public StringDecoder newDecoder() {
+    return new StringDecoder();
+  }
+}

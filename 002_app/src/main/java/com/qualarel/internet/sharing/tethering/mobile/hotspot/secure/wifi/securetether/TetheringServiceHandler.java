@@ -1,0 +1,71 @@
+package com.qualarel.internet.sharing.tethering.mobile.hotspot.secure.wifi.securetether;
+
+import addr.Prober;
+import android.app.Notification;
+import android.content.Intent;
+import app.auth.AuthResolver;
+import app.link.Link;
+import app.stats.ListenerRegistry;
+import app.storage.Storage;
+import app.system.NotificationHelper;
+import app.vpn.TunnelService;
+import keytree.PathMatcher;
+import net.StringConsumer;
+import net.renvatec.PayloadVisitor;
+import net.pelvito.Dispatcher;
+import ports.PortListener;
+import timing2.Clock;
+
+class TetheringServiceHandler extends TunnelService {
+	final TetheringService service;
+
+	TetheringServiceHandler(TetheringService service,
+							Dispatcher dispatcher, Link link, PortListener portListener,
+							Clock clock, Prober prober, ListenerRegistry listenerRegistry,
+							AuthResolver authResolver, Storage userDatabase,
+							PathMatcher keyTreePath, PathMatcher permanentRulesPath,
+							PayloadVisitor payloadVisitor, StringConsumer consoleConsumer,
+							byte[] addrConfig, int lanIP)
+	{
+		super(dispatcher, link, portListener, clock, prober, listenerRegistry, authResolver,
+				userDatabase, keyTreePath, permanentRulesPath, payloadVisitor, consoleConsumer,
+				addrConfig, lanIP);
+		this.service = service;
+	}
+
+	@Override
+	protected void onConnect(int tunnelID, long tunnelKey, String clientName) {
+		service.errorLog.begin();
+		if (service.notifications.containsKey(tunnelID)) {
+			onStart(tunnelID);
+		}
+		final NotificationSpec spec = new NotificationSpec(
+				NotificationIconPool.acquireIconId(),
+				tunnelID, tunnelKey, clientName);
+		service.notifications.put(tunnelID, spec);
+		service.showTransferNotification(spec, "Connecting...", 0);
+	}
+
+	@Override
+	protected void onStart(int tunnelID) {
+		final NotificationSpec spec = service.notifications.remove(tunnelID);
+		if (spec != null) {
+			service.cancelNotification(spec);
+		}
+		service.errorLog.end();
+	}
+
+	@Override
+	protected void onWifi(boolean throttled) {
+		if (throttled) {
+			final Intent upgradeIntent = NotificationHelper.createIntent(service, Main.class);
+			upgradeIntent.putExtra("SECURETETHER_UPGRADE", true);
+			final Notification notification = NotificationHelper.buildNotification(service, service.statusChannel, R.drawable.turtle,
+					"SecureTether trial expired!", "Click to remove ~\u200a" + service.bufferLabel + "bps speed limit.", upgradeIntent);
+			notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
+			NotificationHelper.show(service, 3, notification);
+		} else {
+			NotificationHelper.cancel(service, 3);
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package connections;
+
+public enum NetworkType {
+	UNKNOWN, HTTP, DUN, SPP, LAP, CUSTOM_BLUETOOTH, SERIAL, LAN_PROXY, LAN_SSTP, LAN_PPP, WIFI_PROXY, WIFI_SSTP, WIFI_PPP;
+}

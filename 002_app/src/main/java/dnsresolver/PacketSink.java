@@ -1,0 +1,5 @@
+package dnsresolver;
+
+public interface PacketSink {
+	public void write(byte[] message, int offset, int length);
+}

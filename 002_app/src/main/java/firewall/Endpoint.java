@@ -1,0 +1,9 @@
+package firewall;
+
+public abstract class Endpoint {
+	boolean active;
+	PortRule port;
+
+	public abstract boolean isActive();
+	public abstract void shutdown();
+}

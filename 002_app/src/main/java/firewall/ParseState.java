@@ -1,0 +1,15 @@
+package firewall;
+
+enum ParseState {
+	START_BOUNDARY,
+	HEADERS,
+	LINE_START,
+	ALLOW,
+	BLOCK,
+	HOST_START,
+	IPv4_HOST,
+	STRING_HOST,
+	NEEDS_DOT,
+	LF,
+	END_BOUNDARY
+	}

@@ -1,0 +1,7 @@
+package firewall;
+
+public enum RuleState {
+	INACTIVE,
+	ACTIVE,
+	ERROR
+}

@@ -1,0 +1,7 @@
+package firewall;
+
+public enum RuleType {
+	IPv4,
+	HOST,
+	HOST_SUFFIX
+}

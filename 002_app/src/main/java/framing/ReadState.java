@@ -1,0 +1,5 @@
+package framing;
+
+enum ReadState {
+	DELIMITER, HEADER, BODY, WAITING
+}

@@ -1,0 +1,8 @@
+package gallatro;
+
+import net.prinemex.Address;
+
+public interface PacketHandler {
+	void handlePacket(Address sourceAddress, Address destAddress, byte type,
+			byte[] data, int start, int length);
+}

@@ -1,0 +1,9 @@
+package http.transfer;
+
+enum EncoderState {
+    HEADER,
+    CHUNK_SIZE,
+    CONTENT,
+    TRAILER,
+    DONE
+}

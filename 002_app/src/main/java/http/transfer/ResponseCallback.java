@@ -1,0 +1,7 @@
+package http.transfer;
+
+public interface ResponseCallback {
+
+    void onComplete( ResponseWriter response );
+
+}

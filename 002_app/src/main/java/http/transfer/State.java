@@ -1,0 +1,5 @@
+package http.transfer;
+
+enum State {
+    HEADER, ARRAYS, EXCERPTS, DONE
+}

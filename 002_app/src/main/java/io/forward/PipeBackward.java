@@ -1,0 +1,20 @@
+package io.forward;
+
+import app.net.callbacks.DuplexChannel;
+import app.net.callbacks.ReadSource;
+import app.net.callbacks.WriteSink;
+
+class PipeBackward extends CircularPipe
+{
+    private final DuplexChannel target;
+    
+    PipeBackward(final ReadSource source, final WriteSink sink, final int bufferSize, final int threshold, final DuplexChannel target) {
+        super(source, sink, bufferSize, threshold);
+        this.target = target;
+    }
+    
+    @Override
+    protected void onFinished() {
+        this.target.start();
+    }
+}

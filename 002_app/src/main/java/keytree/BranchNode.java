@@ -1,0 +1,6 @@
+package keytree;
+
+public class BranchNode extends Node {
+
+   public Node[] children;
+}

@@ -1,0 +1,6 @@
+package keytree;
+
+public class LeafNode extends Node {
+
+  public byte[][] values;
+}

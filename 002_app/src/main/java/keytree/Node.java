@@ -1,0 +1,6 @@
+package keytree;
+
+public class Node {
+
+   public String name;
+}

@@ -1,0 +1,6 @@
+package nav;
+
+import app.state.TransitionListener;
+
+public interface NavPage extends TransitionListener {
+}

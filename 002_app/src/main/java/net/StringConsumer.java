@@ -1,0 +1,6 @@
+package net;
+
+public interface StringConsumer
+{
+	void accept(String value);
+}

@@ -1,0 +1,31 @@
+package net.ip;
+
+import addr.ResultCallback;
+import net.prinemex.Address;
+
+class PingCallback implements ResultCallback {
+    final IpPacketHandler owner;
+    private final Address source;
+    private final Address destination;
+    private final byte type;
+    private final byte[] payload;
+
+    PingCallback(IpPacketHandler owner, Address source, Address destination, byte type, byte[] payload) {
+        this.owner = owner;
+        this.source = source;
+        this.destination = destination;
+        this.type = type;
+        this.payload = payload;
+    }
+
+    @Override
+    public void onResult(boolean result) {
+        System.out.println("Ping result: " + result);
+        if(result) {
+            owner.sendIcmp(source, destination, type, payload);
+        }
+        if(owner.dispatcher != null) {
+            owner.dispatcher.wakeup();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package net.ralmero;
+
+enum SslState {
+    HANDSHAKE,
+    CONNECTED,
+    ON_CONNECT_CALLED
+}

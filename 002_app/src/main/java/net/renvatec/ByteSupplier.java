@@ -1,0 +1,7 @@
+package net.renvatec;
+
+public interface ByteSupplier {
+
+	byte next();
+	
+}

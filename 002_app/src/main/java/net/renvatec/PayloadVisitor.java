@@ -1,0 +1,7 @@
+package net.renvatec;
+
+public interface PayloadVisitor {
+
+	void visit(Payload payload);
+	
+}

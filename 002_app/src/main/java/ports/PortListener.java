@@ -1,0 +1,6 @@
+package ports;
+
+public interface PortListener {
+	void onPortReleased(PortType p);
+	void onPortChanged(PortType p, int newPort);
+}

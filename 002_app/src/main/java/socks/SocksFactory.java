@@ -1,0 +1,4 @@
+package socks;
+
+public interface SocksFactory extends SocksConnector, SocksStreamFactory {
+}

@@ -1,0 +1,6 @@
+package template;
+
+public interface ValueResolver {
+
+   byte[] resolve(String key);
+}

@@ -1,0 +1,7 @@
+package timing;
+
+public enum DeadlineState {
+
+    PENDING, EXPIRED, CANCELLED 
+    
+}

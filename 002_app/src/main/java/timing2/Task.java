@@ -1,0 +1,5 @@
+package timing2;
+
+public interface Task {
+	void run();
+}

@@ -1,0 +1,7 @@
+package upgrade;
+
+public enum UpgradeType {
+	
+	UPGRADE;
+	
+}

@@ -1,0 +1,33 @@
+package values;
+
+import codec.Value;
+import codec.primitive.ChunkedElement;
+import app.util.Factory;
+
+@SuppressWarnings("serial")
+public final class BytesValue extends ChunkedElement implements Value {
+	
+	// designated factory to create reader instances
+	public static final Factory factory = new BytesValueFactory();
+	
+	// returns an independent copy
+	@Override
+	public Object duplicate() { return copy(); }
+	// no-arg constructor
+	public BytesValue() { }
+	// designated value constructor
+	public BytesValue(byte[] content) { super(content); }
+	
+	@Override
+	public void finish() { }
+	
+	public BytesValue copy() {
+		if (isNullContent())
+			return new BytesValue(null);
+		byte[] orig = getBytes();
+		byte[] dupl = new byte[length()];
+		java.lang.System.arraycopy(orig, 0, dupl, 0, length());
+		return new BytesValue(dupl);
+	}
+	
+}

@@ -1,0 +1,8 @@
+package values;
+
+import sorting.Ordering;
+
+@SuppressWarnings("serial")
+class StringValueComparator implements Ordering {
+
+}

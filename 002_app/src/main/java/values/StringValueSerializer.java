@@ -1,0 +1,8 @@
+package values;
+
+import app.util.Mode;
+
+@SuppressWarnings("serial")
+class StringValueSerializer implements Mode {
+
+}
