@@ -93,7 +93,7 @@ class PageStore
         offset = mapReader.decode(payload, offset, payload.length-offset);
         if(offset<0)
             throw new StreamLimitException();
-        if(id.getValue3().intValue()==version)
+        if(id.getInteger().intValue()==version)
         {
             // apply all changes to the block
             for(final Map.Entry<Integer, Frame> frameChanges : (Set<Map.Entry<Integer, Frame>>)mapReader.getMap().entrySet())

@@ -1,7 +1,7 @@
 package ber;
 
 import app.codec.api.FullResolver;
-import app.util2.CyviDor;
+import app.math.CyviDor;
 import asn1.TagClass;
 
 public class IntegerEncoder extends AbstractEncoder {
@@ -20,9 +20,9 @@ public class IntegerEncoder extends AbstractEncoder {
     protected int contentLength(Integer value) {
         int bits;
         if (value < 0) {
-            bits = 8 + CyviDor.log2(~value);
+            bits = 8 + CyviDor.ceilLog2(~value);
         } else {
-            bits = 8 + CyviDor.log2(value);
+            bits = 8 + CyviDor.ceilLog2(value);
         }
         return bits >> 3;
     }
@@ -36,9 +36,9 @@ public class IntegerEncoder extends AbstractEncoder {
         int value = (Integer) object;
         int bits;
         if (value < 0) {
-            bits = 8 + CyviDor.log2(~value);
+            bits = 8 + CyviDor.ceilLog2(~value);
         } else {
-            bits = 8 + CyviDor.log2(value);
+            bits = 8 + CyviDor.ceilLog2(value);
         }
         final int length = bits >> 3;
         desti += length;

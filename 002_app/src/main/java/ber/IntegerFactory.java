@@ -1,7 +1,7 @@
 package ber;
 
 import app.codec.base.DefaultPerThread;
-import app.util2.CyviDor;
+import app.math.CyviDor;
 import asn1.TagClass;
 
 class IntegerFactory extends DefaultPerThread {
@@ -20,9 +20,9 @@ class IntegerFactory extends DefaultPerThread {
         final int value = (Integer) object;
         int bits;
         if (value < 0) {
-            bits = 8 + CyviDor.log2(~value);
+            bits = 8 + CyviDor.ceilLog2(~value);
         } else {
-            bits = 8 + CyviDor.log2(value);
+            bits = 8 + CyviDor.ceilLog2(value);
         }
         final int length = bits >> 3;
         return length + BerHeader.headerSize(2, length);
@@ -32,9 +32,9 @@ class IntegerFactory extends DefaultPerThread {
         int value = (Integer) object;
         int bits;
         if (value < 0) {
-            bits = 8 + CyviDor.log2(~value);
+            bits = 8 + CyviDor.ceilLog2(~value);
         } else {
-            bits = 8 + CyviDor.log2(value);
+            bits = 8 + CyviDor.ceilLog2(value);
         }
         final int length = bits >> 3;
         int saved = desti;

@@ -46,7 +46,7 @@ public class RsaKeyPairFactory extends ChainedReader {
     @Override
     protected StreamDecoder[] nextReaders(boolean isFirstCall) {
         if (isFirstCall) {
-            Boolean hasCrt = source.getValue2();
+            Boolean hasCrt = source.getBoolean();
             if (hasCrt != null) {
                 if (publicFields == null) {
                     modulus = new ByteArrayReader();
@@ -76,7 +76,7 @@ public class RsaKeyPairFactory extends ChainedReader {
 
     protected KeyPair buildKeyPair() {
         KeyPair result;
-        Boolean hasCrt = source.getValue2();
+        Boolean hasCrt = source.getBoolean();
         if (hasCrt == null) {
             return null;
         }

@@ -8,6 +8,10 @@ class BooleanDecoderFactory implements Codable {
   }
   
   @Override
+  public Object create() {
+    return newDecoder();
+  }
+
   public BooleanDecoder newDecoder() {
     return new BooleanDecoder();
   }

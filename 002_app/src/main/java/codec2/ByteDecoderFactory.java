@@ -9,6 +9,10 @@ class ByteDecoderFactory implements Codable {
   }
   
   @Override
+  public Object create() {
+    return newDecoder();
+  }
+
   public StreamDecoder newDecoder() {
     return new ByteDecoder();
   }

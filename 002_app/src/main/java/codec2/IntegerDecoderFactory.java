@@ -8,6 +8,10 @@ class IntegerDecoderFactory implements Codable {
   }
   
   @Override
+  public Object create() {
+    return newDecoder();
+  }
+
   public IntegerDecoder newDecoder() {
     return new IntegerDecoder();
   }

@@ -4,14 +4,21 @@ import app.stream.api.ByteSinkWriter;
 import codec.wire.Serializer;
 
 /** Encoder for integer values */
-public class IntegerSerializer implements Serializer<Integer> {
+public class IntegerSerializer implements Serializer {
   public static final IntegerSerializer INSTANCE = new IntegerSerializer();
   
+  public void writeTo(Object object, java.io.OutputStream outputStream) throws java.io.IOException {
+    encode((Integer) object, outputStream);
+  }
+
+  public void writeTo(Object object, ByteSinkWriter byteSinkWriter) {
+    encode((Integer) object, byteSinkWriter);
+  }
+
   private IntegerSerializer() {
     super();
   }
 
-  @Override
   public void encode(Integer object, java.io.OutputStream outputStream) throws java.io.IOException {
     if(object != null) {
       byte[] bytes = new byte[5];
@@ -44,7 +51,6 @@ public class IntegerSerializer implements Serializer<Integer> {
     }
   }
   
-  @Override
   public void encode(Integer object, ByteSinkWriter byteSinkWriter) {
     if(object != null) {
       byte[] bytes = new byte[5];

@@ -8,6 +8,10 @@ class LongDecoderFactory implements Codable {
   }
   
   @Override
+  public Object create() {
+    return newDecoder();
+  }
+
   public LongDecoder newDecoder() {
     return new LongDecoder();
   }

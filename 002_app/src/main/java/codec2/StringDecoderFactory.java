@@ -8,6 +8,10 @@ class StringDecoderFactory implements Codable {
   }
   
   @Override
+  public Object create() {
+    return newDecoder();
+  }
+
   public StringDecoder newDecoder() {
     return new StringDecoder();
   }

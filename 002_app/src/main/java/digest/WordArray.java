@@ -47,39 +47,39 @@ implements Encodable, Serializable {
 
     @Override
     public void writeTo(OutputStream os) throws IOException {
-        if (words == null) IntegerValue.writeTo(null, os);
+        if (words == null) IntegerValue.writeValue(null, os);
         else {
             for (int w : words) {
-                IntegerValue.writeTo(w, os);
+                IntegerValue.writeValue(w, os);
             }
         }
     }
 
 
     @Override
-    public int beginRead() {
+    public int size2() {
         decoder = new IntegerValue();
         words = null;
         index = 0;
-        return decoder.start();
+        return decoder.size2();
     }
 
     @Override
     public int read(byte[] bytes, int offset, int length) {
-        int remaining = decoder.feed(bytes, offset, length);
+        int remaining = decoder.read(bytes, offset, length);
         if (remaining <= 0) {
-            decoder.flush();
-            if (decoder.isDone()) {
+            decoder.finish();
+            if (decoder.isNull()) {
                 decoder = null;
                 remaining = 0;
             } else {
                 if (words == null) words = new int[wordCount()];
-                words[index++] = decoder.result();
+                words[index++] = decoder.getInt();
                 if (index == words.length) {
                     decoder = null;
                     remaining = 0;
                 } else {
-                    remaining = decoder.start();
+                    remaining = decoder.size2();
                 }
             }        
         }

@@ -5,7 +5,7 @@ import app.net.callbacks.DuplexChannel;
 import app.net.callbacks.ReadCallback;
 import app.net.callbacks.ShutdownMode;
 import app.net.callbacks.WriteCallback;
-import escape2.EscapeCodec;
+import app.cobs.CobsCodec;
 import session.CloseReason;
 import session.SessionHandler;
 import session.SessionListener;
@@ -18,7 +18,7 @@ import java.nio.channels.WritableByteChannel;
 
 /**
  * Implements byte framing: each frame starts with a delimiter octet, followed by
- * a header and an escaped body that are handled by an {@link EscapeCodec}.
+ * a header and an escaped body that are handled by a {@link CobsCodec}.
  */
 public class FrameHandler implements DuplexChannel, SessionHandler {
 	// encoder-related members
@@ -32,7 +32,7 @@ public class FrameHandler implements DuplexChannel, SessionHandler {
 	private final int readCapacity;
 	private final int maxBodySize;
 	private final byte delimiter;
-	private final EscapeCodec scanner;
+	private final CobsCodec scanner;
 
 	private volatile SessionListener context;
 	private volatile ReadCallback decoder;
@@ -56,7 +56,7 @@ public class FrameHandler implements DuplexChannel, SessionHandler {
 	public FrameHandler(byte delimiter, int maxBodySize, int writeFrameSize) {
 		if(maxBodySize < 1 || writeFrameSize < 1)
 			throw new IllegalArgumentException();
-		this.scanner = new EscapeCodec(delimiter);
+		this.scanner = new CobsCodec(delimiter);
 		this.delimiter = delimiter;
 		this.maxBodySize = maxBodySize;
 		this.readCapacity = (maxBodySize / 252) + 5 + maxBodySize;
@@ -145,7 +145,7 @@ reslice:
 					return;
 				throw new IllegalStateException(); // should be unreachable
 			case HEADER:
-				this.delimiterIndex = this.scanner.readHeader(this.readBuffer, this.offset + 1);
+				this.delimiterIndex = this.scanner.beginDecode(this.readBuffer, this.offset + 1);
 				if(this.delimiterIndex >= 0) {
 					if(this.delimiterIndex > this.readCapacity) { // jumbo frame skip
 						this.offset += 4;
@@ -163,7 +163,7 @@ reslice:
 				continue reslice;
 				
 			case BODY:
-				avail = this.scanner.decodeNext();
+				avail = this.scanner.nextDecoded();
 				if(avail < 0) {
 					continue reslice;
 				}
@@ -258,7 +258,7 @@ reslice:
 	@Override
 	public int read(byte[] dst, int ofs, int len) {
 		if(len > 0 && state == ReadState.WAITING) {
-			len = Math.min(scanner.decodeNext(), len);
+			len = Math.min(scanner.nextDecoded(), len);
 			if(dst != readBuffer || ofs != offset + 4) // avoid unnecessary copying
 				System.arraycopy(readBuffer, offset + 4, dst, ofs, len);
 			if(this.pendingCount == 0) {
@@ -290,7 +290,7 @@ reslice:
 	}
 
 	private void prepareFrame(int len) {
-		int fl = this.scanner.encode(this.writeBuffer, 4, len);
+		int fl = this.scanner.encodeInPlace(this.writeBuffer, 4, len);
 		((Buffer) writeByteBuffer).position(0);
 		((Buffer) writeByteBuffer).limit(fl + 1);
 		if(context != null)

@@ -9,7 +9,7 @@ import java.util.Map;
 
 	// returns an independent copy of this map
 	@Override
-	public Object duplicate() { return copy(); }
+	public Object provide() { return copy(); }
 
 	public MapClone(Factory keyFactory, Factory valueFactory, Map map) {
 		super(keyFactory, valueFactory, map);

@@ -1,6 +1,6 @@
 package ratelimit;
 
-import app.util2.CyviDor;
+import app.math.CyviDor;
 
 /**
  * Counts recorded events over a sliding window divided into a power-of-two

@@ -15,7 +15,8 @@ public abstract class SerializedMap extends CancellableMap implements Encodable 
 	@Override
 	public void writeTo(OutputStream stream) throws IOException {
 		IntegerValue.writeValue(size(), stream);
-		for (Map.Entry entry : entrySet()) {
+		for (Object e : entrySet()) {
+			Map.Entry entry = (Map.Entry) e;
 			((Encodable)entry.getKey()).writeTo(stream);
 			((Encodable)entry.getValue()).writeTo(stream);
 		}
@@ -57,7 +58,7 @@ public abstract class SerializedMap extends CancellableMap implements Encodable 
 			// decode the number of entries in this map as prefix
 			val = currentValue.read(buf, off, len);
 			if (val <= 0) {
-				if (currentValue.isNull() || (cur == currentValue.intValue())) {
+				if (currentValue.isNull() || (cur == currentValue.getInt())) {
 					currentValue = null;
 					val = 0;
 				} else {
@@ -84,7 +85,7 @@ public abstract class SerializedMap extends CancellableMap implements Encodable 
 				curValue.finish();
 				put(curKey, curValue);
 				cur++;
-				if (cur == currentValue.intValue()) {
+				if (cur == currentValue.getInt()) {
 					currentValue = null;
 					curKey = null;
 					curValue = null;

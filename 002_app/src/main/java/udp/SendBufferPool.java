@@ -1,7 +1,7 @@
 package udp;
 
 import app.util.Factory;
-import app.util2.CyviDor;
+import app.math.CyviDor;
 import java.util.concurrent.atomic.AtomicInteger;
 import timing2.Clock;
 

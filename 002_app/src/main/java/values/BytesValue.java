@@ -12,7 +12,7 @@ public final class BytesValue extends ChunkedElement implements Value {
 	
 	// returns an independent copy
 	@Override
-	public Object duplicate() { return copy(); }
+	public Object create() { return copy(); }
 	// no-arg constructor
 	public BytesValue() { }
 	// designated value constructor
@@ -22,11 +22,11 @@ public final class BytesValue extends ChunkedElement implements Value {
 	public void finish() { }
 	
 	public BytesValue copy() {
-		if (isNullContent())
+		if (isNull())
 			return new BytesValue(null);
-		byte[] orig = getBytes();
-		byte[] dupl = new byte[length()];
-		java.lang.System.arraycopy(orig, 0, dupl, 0, length());
+		byte[] orig = bytes();
+		byte[] dupl = new byte[size()];
+		java.lang.System.arraycopy(orig, 0, dupl, 0, size());
 		return new BytesValue(dupl);
 	}
 	

@@ -18,7 +18,7 @@ public final class IntegerValue extends IntegerElement {
 	
 	// returns an independent copy
 	@Override
-	public Object duplicate() { return copy(); }
+	public Object create() { return copy(); }
 	// no-arg constructor
 	public IntegerValue() { }
 	// designated value constructor

@@ -15,7 +15,7 @@ public final class StringValue extends StringElement {
 
 	// returns an independent copy
 	@Override
-	public Object duplicate() { return copy(); }
+	public Object create() { return copy(); }
 	// no-arg constructor
 	public StringValue() { }
 	// designated value constructor

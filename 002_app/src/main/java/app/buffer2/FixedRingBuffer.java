@@ -1,6 +1,6 @@
 package app.buffer2;
 
-import app.util2.CyviDor;
+import app.math.CyviDor;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 

@@ -14,6 +14,10 @@ public class CyviDor {
             16,  9, 24,  8,  7,  6, 64
             };
 
+    public static boolean isPowerOfTwo(int a) {
+        return ((a > 0) && (0 == ((a - 1) & a)));
+    }
+
     public static int ceilLog2(int value) {
         // Smear the highest set bit downwards, then look the result up with a de Bruijn multiply
         value |= value >>> 1;

@@ -13,7 +13,7 @@ import app.holder.ObjectHolder;
 import app.state.StateMachine;
 import app.wifi.WifiUtils;
 import app.wifi.p2p.P2pHelper;
-import crypto.Digest;
+import digest.Digest;
 import crypto.sha1.Sha1Digest;
 import nav.NavPage;
 import ports.PortType;

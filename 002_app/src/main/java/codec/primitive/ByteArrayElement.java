@@ -31,25 +31,25 @@ public abstract class ByteArrayElement extends BytesValue implements Encodable {
 
 
     @Override
-    public int beginRead() {
+    public int size2() {
         setBytes((byte[])null);
         decoder = new IntegerValue();
         reading = true;
-        return decoder.start();
+        return decoder.size2();
     }
 
     @Override
     public int read(byte[] bytes, int offset, int length) {
         int remaining = 0;
         if (reading) {
-            remaining = decoder.feed(bytes, offset, length);
+            remaining = decoder.read(bytes, offset, length);
             if (remaining <= 0) {
-                if (decoder.isDone()) {
+                if (decoder.isNull()) {
                     setBytes((byte[])null);
                     remaining = 0;
                 } else {                    
                     reading = false;
-                    remaining = decoder.result();
+                    remaining = decoder.getInt();
                 }
             }
         } else {

@@ -48,12 +48,12 @@ implements Encodable, Cancellable, ValueProvider, Serializable {
             if (chunks.size() == 0) return;
             if (pos != 0) {
                 for (int i=0; i<chunks.size()-1; i++) {
-                    os.write(chunks.get(i));
+                    os.write((byte[]) chunks.get(i));
                 }
-                os.write(chunks.get(chunks.size()-1), 0, pos);
+                os.write((byte[]) chunks.get(chunks.size()-1), 0, pos);
             } else {
                 for (int i=0; i<chunks.size(); i++) {
-                    os.write(chunks.get(i));
+                    os.write((byte[]) chunks.get(i));
                 }
             }
         }
@@ -61,25 +61,25 @@ implements Encodable, Cancellable, ValueProvider, Serializable {
 
 
     @Override
-    public int beginRead() {
+    public int size2() {
         this.reset((byte[])null);
         decoder = new IntegerValue();
         reading = true;
-        return decoder.start();
+        return decoder.size2();
     }
 
     @Override
     public int read(byte[] bytes, int offset, int length) {
         int remaining = 0;
         if (reading) {
-            remaining = decoder.feed(bytes, offset, length);
+            remaining = decoder.read(bytes, offset, length);
             if (remaining <= 0) {
-                if (decoder.isDone()) {
+                if (decoder.isNull()) {
                     this.reset((byte[])null);
                     remaining = 0;
                 } else {                    
                     reading = false;
-                    remaining = decoder.result();
+                    remaining = decoder.getInt();
                 }
             }
         } else {

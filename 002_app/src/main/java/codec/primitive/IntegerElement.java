@@ -58,7 +58,7 @@ public abstract class IntegerElement extends IntegerValue implements Encodable {
     }
 
     @Override
-    public int beginRead() {
+    public int size2() {
         setValue((Integer)null);
         expectingHeader = true;
         return 1;

@@ -30,7 +30,7 @@ public abstract class StringElement extends StringValue implements Encodable {
         else {
             byte[] bytes = null;
             try {
-                bytes = TextUtils.toBytes(value);
+                bytes = TextUtils.toUtf8Bytes(value);
             } catch (Exception e) {}
         
             ByteArrayElement.writeBytes(bytes, os);
@@ -44,31 +44,31 @@ public abstract class StringElement extends StringValue implements Encodable {
 
 
     @Override
-    public int beginRead() {
+    public int size2() {
         setValue((String)null);
         decoder = new IntegerValue();
         started = true;
-        return decoder.start();
+        return decoder.size2();
     }
 
     @Override
     public int read(byte[] bytes, int offset, int length) {
         int remaining = 0;
         if (started) {
-            remaining = decoder.feed(bytes, offset, length);
+            remaining = decoder.read(bytes, offset, length);
             if (remaining <= 0) {
-                if (decoder.isDone()) {
+                if (decoder.isNull()) {
                     setValue((String)null);
                     remaining = 0;
                 } else {                    
                     started = false;
-                    remaining = decoder.result();
+                    remaining = decoder.getInt();
                 }
             }
         } else {
             decoder = null;
             try {
-                setValue(TextUtils.fromBytes(bytes, offset, length));
+                setValue(TextUtils.fromUtf8Bytes(bytes, offset, length));
             } catch (Exception e) {
                 setValue((String)null);
             }            

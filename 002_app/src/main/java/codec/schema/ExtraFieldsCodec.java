@@ -25,8 +25,8 @@ class ExtraFieldsCodec extends TaggedEncoder {
 	}
 
 	protected int writeTo(Certificate msg, byte[] buf, int idx) {
-		int ret = Asn1Object.SEQUENCE_CODEC.encode(msg.signatureAlgorithm, buf, idx);
-		ret += BitStringEncoder.FACTORY.encode(msg.validity, buf, idx + ret);
+		int ret = Asn1Object.SEQUENCE_CODEC.score(msg.signatureAlgorithm, buf, idx);
+		ret += BitStringEncoder.FACTORY.score(msg.validity, buf, idx + ret);
 		return ret;
 	}
 }

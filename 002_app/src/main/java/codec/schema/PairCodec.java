@@ -24,8 +24,8 @@ class PairCodec extends TaggedEncoder {
 	}
 
 	protected int writeTo(Certificate msg, byte[] buf, int idx) {
-		int ret = TaggedOctetStringEncoder.FACTORY.encode(msg.subject, buf, idx);
-		ret += TaggedOctetStringEncoder.FACTORY.encode(msg.issuer, buf, idx + ret);
+		int ret = TaggedOctetStringEncoder.FACTORY.score(msg.subject, buf, idx);
+		ret += TaggedOctetStringEncoder.FACTORY.score(msg.issuer, buf, idx + ret);
 		return ret;
 	}
 }

@@ -55,25 +55,25 @@ public class ProtoMessageCodec extends TaggedEncoder {
 	protected int writeTo(Certificate msg, byte[] buf, int idx) {
 		final int start = idx;
 		if (msg.version != CertVersion.V1) {
-			idx += versionCodec.encode(msg.version.ordinal(), buf, idx);
+			idx += versionCodec.score(msg.version.ordinal(), buf, idx);
 		}
-		idx += BigIntegerEncoder.FACTORY.encode(msg.serialNumber, buf, idx);
-		idx += Asn1Object.SEQUENCE_CODEC.encode(msg.publicKeyInfo, buf, idx);
-		idx += repeatedNameCodec.encode(msg.attributes, buf, idx);
-		idx += pairCodec.encode(msg, buf, idx);
-		idx += repeatedNameCodec.encode(msg.extensionList, buf, idx);
-		idx += extraFieldsCodec.encode(msg, buf, idx);
+		idx += BigIntegerEncoder.FACTORY.score(msg.serialNumber, buf, idx);
+		idx += Asn1Object.SEQUENCE_CODEC.score(msg.publicKeyInfo, buf, idx);
+		idx += repeatedNameCodec.score(msg.attributes, buf, idx);
+		idx += pairCodec.score(msg, buf, idx);
+		idx += repeatedNameCodec.score(msg.extensionList, buf, idx);
+		idx += extraFieldsCodec.score(msg, buf, idx);
 		if (msg.notBefore != null)
-			idx += textCodec.encode(msg.notBefore, buf, idx);
+			idx += textCodec.score(msg.notBefore, buf, idx);
 		if (msg.notAfter != null)
-			idx += bytesCodec.encode(msg.notAfter, buf, idx);
+			idx += bytesCodec.score(msg.notAfter, buf, idx);
 		if (!msg.usages.isEmpty())
-			idx += listCodec.encode(msg.usages, buf, idx);
+			idx += listCodec.score(msg.usages, buf, idx);
 		return idx - start;
 	}
 
 	private static final StrictResolver versionCodec = new IntegerEncoder(TagClass.CONTEXT_SPECIFIC, 0, false);
-	private static final StrictResolver repeatedNameCodec = new IterableEncoder(new ObjectArrayEncoder(X500Attribute.ATTRIBUTE_CODEC));
+	private static final StrictResolver repeatedNameCodec = new IterableEncoder(new ObjectArrayEncoder(X500Attribute.CODEC));
 	private static final StrictResolver pairCodec = new PairCodec();
 	private static final StrictResolver extraFieldsCodec = new ExtraFieldsCodec();
 	private static final StrictResolver textCodec = new BitStringEncoder(TagClass.CONTEXT_SPECIFIC, 1, true);

@@ -33,9 +33,9 @@ public class UnknownFieldsCodec extends TaggedEncoder {
 
 	protected int writeTo(Certificate msg, byte[] buf, int idx) {
 		final int start = idx;
-		idx += ProtoMessageCodec.CODEC.encode(msg, buf, idx);
-		idx += Asn1Object.SEQUENCE_CODEC.encode(msg.publicKeyInfo, buf, idx);
-		idx += BitStringEncoder.FACTORY.encode(msg.signature, buf, idx);
+		idx += ProtoMessageCodec.CODEC.score(msg, buf, idx);
+		idx += Asn1Object.SEQUENCE_CODEC.score(msg.publicKeyInfo, buf, idx);
+		idx += BitStringEncoder.FACTORY.score(msg.signature, buf, idx);
 		return idx - start;
 	}
 }

@@ -25,7 +25,7 @@ public final class FrameReader extends NullableSequenceReader {
 	}
 
 	protected Frame readFrame() {
-		return new Frame(byteCodec.getValue5(), intCodec.getValue3());
+		return new Frame(byteCodec.getByte(), intCodec.getInteger());
 	}
 
 }

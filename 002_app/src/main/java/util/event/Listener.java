@@ -16,7 +16,7 @@ public class Listener {
 		this.h = handler;
 	}
 
-	void invoke(Object o) {
-		h.replace(v1,o,v2);
+	public void invoke(Object o) {
+		h.replaceValue(v1,o,v2);
 	}
 }

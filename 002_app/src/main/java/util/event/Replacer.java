@@ -7,5 +7,5 @@ public interface Replacer {
 	 * @param v2 the second value in pair
 	 * @param target the target structure
 	 */
-	void replace(Object v1, Object v2, Object target);
+	void replaceValue(Object v1, Object v2, Object target);
 }

@@ -60,7 +60,7 @@ implements Cancellable, Persistable, ValueSource {
 	 * @throws UtilException if the current value is not oldv
 	 */
 	@Override
-	public void replace(Object oldv, Object v2, Object key)
+	public void replaceValue(Object oldv, Object v2, Object key)
 	{
 		if(get(key)!=oldv)
 			throw new UtilException();

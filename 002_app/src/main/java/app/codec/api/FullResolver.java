@@ -1,4 +1,4 @@
 package app.codec.api;
 
-/** Combines {@link StrictResolver} with {@link Ranker}. */
-public interface FullResolver extends StrictResolver, Ranker {}
+/** Combines {@link StrictResolver} with {@link Resolver}. */
+public interface FullResolver extends StrictResolver, Resolver {}

@@ -1,11 +1,11 @@
 package app.codec.base;
 
-import app.codec.api.Ranker;
+import app.codec.api.Resolver;
 
 /**
  * Base for rankers that keep per-{@link Thread} state in {@link ThreadLocal} slots.
  */
-public abstract class PerThreadBase implements Ranker {
+public abstract class PerThreadBase implements Resolver {
     private ThreadLocal slot;
     private ThreadLocal depth;
 

@@ -1,11 +1,11 @@
 package app.codec.base;
 
-import app.codec.api.Ranker;
+import app.codec.api.Resolver;
 
-public abstract class TransformingDelegate implements Ranker {
-    private final Ranker delegate;
+public abstract class TransformingDelegate implements Resolver {
+    private final Resolver delegate;
 
-    public TransformingDelegate(Ranker delegate) {
+    public TransformingDelegate(Resolver delegate) {
         this.delegate = delegate;
     }
 

@@ -48,7 +48,7 @@ public class ByteArrayReader implements StreamDecoder {
                 if (bytesRead < 0) {
                     return -1;
                 } else {
-                    Integer size = decoder.getValue();
+                    Integer size = decoder.getInteger();
                     if (size == null) {
                         buffer = null;
                         finished = true;

@@ -47,7 +47,7 @@ public class CollectionReader implements StreamDecoder {
                     if (bytesRead < 0) {
                         return -1;
                     } else {
-                        Integer size = lengthDecoder.getValue();
+                        Integer size = lengthDecoder.getInteger();
                         if (size == null) {
                             collection = null;
                             finished = true;

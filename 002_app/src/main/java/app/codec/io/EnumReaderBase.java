@@ -26,7 +26,7 @@ public abstract class EnumReaderBase implements StreamDecoder {
         if (complete) { throw new StreamLimitException(); }
         int bytesRead = decoder.read(bytes, position, length);
         if (bytesRead >= 0) {
-            Integer ordinal = decoder.getValue();
+            Integer ordinal = decoder.getInteger();
             value = ordinal == null ? null : fromOrdinal(ordinal);
             complete = true;
         }

@@ -51,7 +51,7 @@ public class MapReader implements StreamDecoder {
                     if (bytesRead < 0) {
                         return -1;
                     } else {
-                        Integer size = decoder.getValue();
+                        Integer size = decoder.getInteger();
                         if (size == null) {
                             map = null;
                             finished = true;

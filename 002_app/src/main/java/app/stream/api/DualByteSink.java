@@ -1,4 +1,4 @@
 package app.stream.api;
 
-public interface DualByteSink extends ByteSinkBase, ByteSinkWriter {
+public interface DualByteSink extends ByteSink, ByteSinkWriter {
 }

@@ -17,7 +17,7 @@ import java.net.UnknownHostException;
 import alerts.Notifier;
 import app.frame.FrameEncoder;
 import app.holder.VolatileObjectHolder;
-import sentinels.ThreadUtil;
+import app.util.ThreadUtils;
 import waitsync.Handoff;
 
 public class TunReaderThread extends Thread {
@@ -116,7 +116,7 @@ public class TunReaderThread extends Thread {
           break; // EOF or error!
         } else {
           // Can't read anymore for now!
-          ThreadUtil.sleep(100);
+          ThreadUtils.sleep(100);
         }
       }
     } catch (Throwable t) {

@@ -1,0 +1,5 @@
+package app.io;
+
+/** Marks the stream codecs. */
+public interface StreamEncoder {
+}

@@ -1,0 +1,5 @@
+package bh;
+
+/** Marks the two directions of a block cipher engine. */
+public interface BlockCipher {
+}

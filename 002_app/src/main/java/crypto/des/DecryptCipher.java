@@ -1,0 +1,6 @@
+package crypto.des;
+
+import bh.BlockCipher;
+
+class DecryptCipher implements BlockCipher {
+}

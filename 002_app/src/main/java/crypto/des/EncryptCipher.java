@@ -1,0 +1,6 @@
+package crypto.des;
+
+import bh.BlockCipher;
+
+class EncryptCipher implements BlockCipher {
+}

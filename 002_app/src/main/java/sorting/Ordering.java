@@ -1,0 +1,5 @@
+package sorting;
+
+/** Marks the value comparators of {@code values}. */
+public interface Ordering {
+}
