@@ -19,14 +19,14 @@ class BigIntegerFactory extends DefaultPerThread {
     public int taggedLength(BigInteger bigInt) {
         final byte[] content = bigInt.toByteArray();
         final int contentLength = content.length;
-        return contentLength + BerHeader.headerSize(2, contentLength);
+        return contentLength + Header.headerSize(2, contentLength);
     }
 
     public int encodeTagged(BigInteger value, byte[] target, int desti) {
         final int start = desti;
         final byte[] bytes = value.toByteArray();
         final int length = bytes.length;
-        desti += BerHeader.writeHeader(TagClass.UNIVERSAL, 2, false, length, target, desti);
+        desti += Header.writeHeader(TagClass.UNIVERSAL, 2, false, length, target, desti);
         System.arraycopy(bytes, 0, target, desti, length);
         return desti + length - start;
     }

@@ -21,7 +21,7 @@ class BitStringFactory extends DefaultPerThread {
             return NullEncoder.FACTORY.measure(null);
         } else {
             int inner = ((bits.numBits + 7) >>> 3) + 1;
-            return inner + BerHeader.headerSize(3, inner);
+            return inner + Header.headerSize(3, inner);
         }
     }
 
@@ -31,7 +31,7 @@ class BitStringFactory extends DefaultPerThread {
         } else {
             int inner = ((bits.numBits + 7) >>> 3) + 1;
             final int offset = desti;
-            desti += BerHeader.writeHeader(TagClass.UNIVERSAL, 3, false, inner, target, desti);
+            desti += Header.writeHeader(TagClass.UNIVERSAL, 3, false, inner, target, desti);
             // Makes use of the following invariant : a big-endian <-> big-endian conversion
             // is equivalent to a little-endian <-> little-endian conversion
             if ((bits.numBits & 31) == 0) {

@@ -5,7 +5,7 @@ import asn1.TagClass;
 
 public class ByteArrayEncoder extends AbstractEncoder {
 
-    public static final FullResolver FACTORY = new ByteArrayFactory();
+    public static final FullResolver FACTORY = new ByteArrayEncoder2();
 
     public ByteArrayEncoder(TagClass tagClass, int tagNumber, boolean explicit) {
         super(4, false, tagClass, tagNumber, explicit);

@@ -20,7 +20,7 @@ class ByteArrayEncoder2 extends DefaultPerThread {
 
     public int encode(byte[] v, byte[] b, int offset) {
         int l;
-        if (v == null) l = NullEncoder.FACTORY.encodeNull(null, b, offset);
+        if (v == null) l = NullEncoder.FACTORY.score(null, b, offset);
 
         else {
             int h = Header.writeHeader(TagClass.UNIVERSAL, 4, false, v.length, b, offset);

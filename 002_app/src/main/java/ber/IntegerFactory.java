@@ -25,7 +25,7 @@ class IntegerFactory extends DefaultPerThread {
             bits = 8 + CyviDor.ceilLog2(value);
         }
         final int length = bits >> 3;
-        return length + BerHeader.headerSize(2, length);
+        return length + Header.headerSize(2, length);
     }
 
     public int encodeTagged(Integer object, byte[] target, int desti) {
@@ -38,7 +38,7 @@ class IntegerFactory extends DefaultPerThread {
         }
         final int length = bits >> 3;
         int saved = desti;
-        desti += BerHeader.writeHeader(TagClass.UNIVERSAL, 2, false, length, target, desti);
+        desti += Header.writeHeader(TagClass.UNIVERSAL, 2, false, length, target, desti);
         desti += length;
         for (int j = length; j > 0; --j) {
             target[--desti] = (byte) value;

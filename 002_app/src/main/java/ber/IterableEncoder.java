@@ -54,7 +54,7 @@ public class IterableEncoder extends AbstractEncoder {
         if (nullPolicy == NullPolicy.AS_NULL) {
             for (Object item : i) {
                 if (item != null) l += elementCodec.score(item, b, offset + l);
-                else l += NullEncoder.FACTORY.encodeNull(null, b, offset + l);
+                else l += NullEncoder.FACTORY.score(null, b, offset + l);
             }
             return l;
         }

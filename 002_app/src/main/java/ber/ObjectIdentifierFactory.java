@@ -20,7 +20,7 @@ class ObjectIdentifierFactory extends DefaultPerThread {
         int size = ObjectIdentifierEncoder.base128Length(oid.identifiers[0] * 40 + oid.identifiers[1]);
         for (int i = oid.identifiers.length - 1; i >= 2; --i)
             size += ObjectIdentifierEncoder.base128Length(oid.identifiers[i]);
-        return size + BerHeader.headerSize(6, size);
+        return size + Header.headerSize(6, size);
     }
 
     public int encodeTagged(ObjectIdentifier oid, byte[] target, int desti) {
@@ -30,7 +30,7 @@ class ObjectIdentifierFactory extends DefaultPerThread {
             size += ObjectIdentifierEncoder.base128Length(oid.identifiers[i]);
         int id = oid.identifiers[0] * 40 + oid.identifiers[1];
         int len = oid.identifiers.length;
-        desti += BerHeader.writeHeader(TagClass.UNIVERSAL, 6, false, size, target, desti);
+        desti += Header.writeHeader(TagClass.UNIVERSAL, 6, false, size, target, desti);
         final int length = ObjectIdentifierEncoder.base128Length(id);
         int i = 0;
         // Base-128 digits are written backwards; every byte but the last carries the 0x80 flag

@@ -22,7 +22,7 @@ class OctetStringFactory extends DefaultPerThread {
         } else {
             byte[] octets = object.getEncoded();
             final int length = octets.length;
-            int size = length + BerHeader.headerSize(24, length);
+            int size = length + Header.headerSize(24, length);
             return size;
         }
     }
@@ -34,7 +34,7 @@ class OctetStringFactory extends DefaultPerThread {
             final int start = desti;
             byte[] octets = object.getEncoded();
             final int length = octets.length;
-            desti += BerHeader.writeHeader(TagClass.UNIVERSAL, object.immutable ? 24 : 23, false, length, target, desti);
+            desti += Header.writeHeader(TagClass.UNIVERSAL, object.immutable ? 24 : 23, false, length, target, desti);
             System.arraycopy(octets, 0, target, desti, length);
             return desti + length - start;
         }

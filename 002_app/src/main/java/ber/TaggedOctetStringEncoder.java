@@ -26,11 +26,11 @@ public class TaggedOctetStringEncoder extends DefaultPerThread {
         final int len;
         if (explicit) {
             int inner = object.getEncoded().length;
-            len = inner + BerHeader.headerSize(this.tagNumber, inner);
+            len = inner + Header.headerSize(this.tagNumber, inner);
         } else {
             int inner = object.getEncoded().length;
-            int middle = inner + BerHeader.headerSize(24, inner);
-            len = middle + BerHeader.headerSize(this.tagNumber, middle);
+            int middle = inner + Header.headerSize(24, inner);
+            len = middle + Header.headerSize(this.tagNumber, middle);
         }
         return len;
     }
@@ -42,13 +42,13 @@ public class TaggedOctetStringEncoder extends DefaultPerThread {
         final int result;
         if (explicit) {
             int inner = length;
-            desti += BerHeader.writeHeader(tagClass, tagNumber, false, inner, target, desti);
+            desti += Header.writeHeader(tagClass, tagNumber, false, inner, target, desti);
             System.arraycopy(bytes, 0, target, desti, length);
             result = desti + length - start;
         } else {
-            int inner = length + BerHeader.headerSize(24, length);
-            desti += BerHeader.writeHeader(tagClass, tagNumber, true, inner, target, desti);
-            desti += BerHeader.writeHeader(TagClass.UNIVERSAL, object.immutable ? 24 : 23, false, length, target, desti);
+            int inner = length + Header.headerSize(24, length);
+            desti += Header.writeHeader(tagClass, tagNumber, true, inner, target, desti);
+            desti += Header.writeHeader(TagClass.UNIVERSAL, object.immutable ? 24 : 23, false, length, target, desti);
             System.arraycopy(bytes, 0, target, desti, length);
             result = desti + length - start;
         }

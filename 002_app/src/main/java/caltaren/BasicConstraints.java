@@ -19,11 +19,15 @@ public class BasicConstraints extends Extension {
 	 * Если pathLength=-1, то это поле отсутствует. */
 	public final int pathLength = -1;
 
+	/** Whether the subject is a certificate authority. */
+	public final boolean ca;
+
 
 	/**
 	 * Создать расширение BasicConstraints.
 	 */
 	public BasicConstraints(boolean forCA) {
 		super(oid, forCA, emptyValue);
+		this.ca = forCA;
 	}
 }

@@ -34,12 +34,12 @@ class RsaKeySizer extends TaggedEncoder {
     }
 
     protected int writeTo(RSAKey key, byte[] bytes, int start) {
-        int out = BigIntegerEncoder.FACTORY.encodeBigInteger(key.getModulus(), bytes, start);
+        int out = BigIntegerEncoder.FACTORY.score(key.getModulus(), bytes, start);
         return (key instanceof RSAPublicKey)
-            ? out + BigIntegerEncoder.FACTORY.encodeBigInteger(
+            ? out + BigIntegerEncoder.FACTORY.score(
             ((RSAPublicKey) key).getPublicExponent(), bytes, start + out)
             : (key instanceof RSAPrivateKey)
-            ? out + BigIntegerEncoder.FACTORY.encodeBigInteger(
+            ? out + BigIntegerEncoder.FACTORY.score(
             ((RSAPrivateKey) key).getPrivateExponent(), bytes, start + out)
             : 0;
     }

@@ -27,7 +27,7 @@ public class RsaKeys {
 
     public static BitArray encodeKey(RSAKey key) {
         byte[] bytes = new byte[keyEncoder.measure(key)];
-        keyEncoder.writeTo(key, bytes, 0);
+        keyEncoder.score(key, bytes, 0);
         return new BitArray(bytes);
     }
 

@@ -17,10 +17,10 @@ public class RsaSigner {
     public static boolean sign(Certificate cert, SignatureAlgorithm algorithm, PrivateKey privateKey) {
         boolean input = false;
         try {
-            Signature signature = Signature.getInstance(algorithm.jcaName);
+            Signature signature = Signature.getInstance(algorithm.description);
             signature.initSign(privateKey);
             byte[] bytes = new byte[ProtoMessageCodec.CODEC.measure(cert)];
-            ProtoMessageCodec.CODEC.writeTo(cert, bytes, 0);
+            ProtoMessageCodec.CODEC.score(cert, bytes, 0);
             signature.update(bytes);
             byte[] sig = signature.sign();
 

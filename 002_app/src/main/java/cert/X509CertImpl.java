@@ -158,7 +158,7 @@ public class X509CertImpl extends X509Certificate
 		for ( Extension extension : tbsData.usages )
 		{
 			if ( extension.critical )
-				criticalExtensionOIDs.add( extension.oid.toOidString( true ) );
+				criticalExtensionOIDs.add( extension.oid.format( true ) );
 		}
 
 		return criticalExtensionOIDs;
@@ -193,7 +193,7 @@ public class X509CertImpl extends X509Certificate
 		for ( Extension extension : tbsData.usages )
 		{
 			if ( !extension.critical )
-				nonCriticalExtensionOIDs.add( extension.oid.toOidString( true ) );
+				nonCriticalExtensionOIDs.add( extension.oid.format( true ) );
 		}
 
 		return nonCriticalExtensionOIDs;
@@ -210,7 +210,7 @@ public class X509CertImpl extends X509Certificate
 		for ( Extension extension : tbsData.usages )
 		{
 			if ( extension.oid.equals( oid ) )
-				return extension.getEncoded( );
+				return extension.getValue( );
 		}
 
 		return null;
@@ -253,7 +253,7 @@ public class X509CertImpl extends X509Certificate
 	@Override
 	public String getSigAlgName( )
 	{
-		return tbsData.publicKeyInfo.algorithmName;
+		return tbsData.publicKeyInfo.description;
 	}
 
 	/**
@@ -264,7 +264,7 @@ public class X509CertImpl extends X509Certificate
 	@Override
 	public String getSigAlgOID( )
 	{
-		return tbsData.publicKeyInfo.algorithmOid.toOidString( true );
+		return tbsData.publicKeyInfo.oid.format( true );
 	}
 
 	/**
@@ -275,7 +275,7 @@ public class X509CertImpl extends X509Certificate
 	@Override
 	public byte[] getSigAlgParams( )
 	{
-		return tbsData.publicKeyInfo.getEncodedParameters( );
+		return tbsData.publicKeyInfo.encode( );
 	}
 
 	/**
@@ -298,7 +298,7 @@ public class X509CertImpl extends X509Certificate
 	public byte[] getTBSCertificate( )
 	{
 		byte[] data = new byte[ ProtoMessageCodec.CODEC.measure( tbsData ) ];
-		ProtoMessageCodec.CODEC.writeTo( tbsData, data, 0 );
+		ProtoMessageCodec.CODEC.score( tbsData, data, 0 );
 
 		return data;
 	}
@@ -334,7 +334,7 @@ public class X509CertImpl extends X509Certificate
 	public byte[] getEncoded( )
 	{
 		byte[] data = new byte[ UnknownFieldsCodec.CODEC.measure( tbsData ) ];
-		UnknownFieldsCodec.CODEC.writeTo( tbsData, data, 0 );
+		UnknownFieldsCodec.CODEC.score( tbsData, data, 0 );
 
 		return data;
 	}

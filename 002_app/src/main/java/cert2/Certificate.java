@@ -2,7 +2,7 @@ package cert2;
 
 import asn1.UTCTime;
 import bitset.BitArray;
-import caltaren.CertificateExtension;
+import caltaren.Extension;
 import name.X500Attribute;
 import rsa.RsaAlgorithm;
 import signature.SignatureAlgorithm;
@@ -24,7 +24,7 @@ public class Certificate {
     public BitArray validity;
     public BitArray notBefore;
     public BitArray notAfter;
-    public List usages;
+    public List<Extension> usages;
     public SignatureAlgorithm publicKeyInfo;
     public BitArray signature;
 
@@ -60,7 +60,7 @@ public class Certificate {
         }
     }
 
-    public void addExtension(CertificateExtension extension) {
+    public void addExtension(Extension extension) {
         if (version != CertVersion.V3) {
             throw new IllegalStateException();
         }

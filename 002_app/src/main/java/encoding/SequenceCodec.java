@@ -1,9 +1,9 @@
 package encoding;
 
-import ber.Asn1SequenceEncoder;
+import ber.TaggedEncoder;
 import ber.ObjectIdentifierEncoder;
 
-class SequenceCodec extends Asn1SequenceEncoder {
+class SequenceCodec extends TaggedEncoder {
     @Override
     protected int sizeBody(final Object object) {
         return sizeBody((Asn1Object) object);

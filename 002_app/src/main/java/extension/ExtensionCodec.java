@@ -1,11 +1,11 @@
 package extension;
 
-import ber.Asn1SequenceEncoder;
+import ber.TaggedEncoder;
 import ber.BooleanEncoder;
 import ber.ByteArrayEncoder;
 import ber.ObjectIdentifierEncoder;
 
-class ExtensionCodec extends Asn1SequenceEncoder {
+class ExtensionCodec extends TaggedEncoder {
     @Override
     protected int sizeBody(final Object extension) {
         return sizeBody((Extension) extension);

@@ -25,7 +25,7 @@ public class RoutingHandler implements SocksListener {
 	}
 
 	public void route(Object schema, Connection connection, SocksConnection request) {
-		HostPort host = (HostPort) ((HandshakeState) request.getRequest()).host;
+		HostPort host = (HostPort) ((HandshakeState) request.getRequest()).second;
 		System.out.println("Incoming connection to " + host);
 		SocksListener handler = (SocksListener) this.handlers.get(host);
 		if (handler != null) {
@@ -42,7 +42,7 @@ public class RoutingHandler implements SocksListener {
 				request.fail(SocksError.NOT_SUPPORTED);
 			} else {
 				System.out.println("Bridging...");
-				new StreamBridge(request, stack.createStream(new HandshakeState(null, (HostPort) ((HandshakeState) request.getRequest()).host),
+				new StreamBridge(request, stack.createStream(new HandshakeState(null, (HostPort) ((HandshakeState) request.getRequest()).second),
 						new ForwardFailureHandler(this, request)));
 			}
 		}

@@ -47,7 +47,7 @@ class UdpConnection extends TimedTask implements Frame, SessionFrame,
 		this.channel = channel;
 		this.queue = queue;
 		this.remoteAddress = new InetSocketAddress(
-				destAddress.inetAddress(), destPort);
+				destAddress.toInetAddress(), destPort);
 		this.remoteKey = destKey;
 		this.localKey = sourceKey;
 		this.timeoutMillis = timeoutSeconds * 1000;

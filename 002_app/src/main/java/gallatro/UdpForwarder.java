@@ -70,7 +70,7 @@ public class UdpForwarder implements PacketHandler, Frame, SessionFrame,
 		}
 		final long sourceKey = (sourceAddress.ip & 0x00000000ffffffffL)
 				+ ((long) packet.sourcePort << 32);
-		final long destKey = (destAddress.ip & 0x00000000ffffffffL)
+		final long destKey = (destAddress.value & 0x00000000ffffffffL)
 				+ ((long) packet.destPort << 32);
 		UdpConnection connection = null;
 		UdpChannel chan;

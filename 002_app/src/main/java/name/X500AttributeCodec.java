@@ -1,9 +1,9 @@
 package name;
 
-import ber.Asn1SequenceEncoder;
+import ber.TaggedEncoder;
 import ber.ObjectIdentifierEncoder;
 
-class X500AttributeCodec extends Asn1SequenceEncoder {
+class X500AttributeCodec extends TaggedEncoder {
     @Override
     protected int sizeBody(final Object attribute) {
         return sizeBody((X500Attribute) attribute);

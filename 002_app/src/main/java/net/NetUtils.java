@@ -53,7 +53,7 @@ public class NetUtils
 							i = new AuthResult<>(net.getDisplayName(), new ArrayList<InetAddress>());
 							addresses.add(i);
 						}
-						i.getSecond().add(address);
+						i.second().add(address);
 					}
 				}
 			}

@@ -187,7 +187,7 @@ public class ConnectionManager {
         if (length < headerLength || headerLength < 20)
             return;
         // one's complement sum over the pseudo header and the whole segment
-        int byteSum = src.pseudoHeaderSum() + dst.pseudoHeaderSum() + 6 + length;
+        int byteSum = src.wordSum() + dst.wordSum() + 6 + length;
         int pos = offset + (length & 0xFFFE);
         while (pos > offset) {
             pos -= 2;

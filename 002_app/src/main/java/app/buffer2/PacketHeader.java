@@ -38,7 +38,7 @@ class PacketHeader {
         src = srcAddr;
         dst = dstAddr;
         owner = attachment;
-        int chk = 20510 + srcAddr.pseudoHeaderSum() + dstAddr.pseudoHeaderSum() + 256*(data[offset] & 0xFF) + (data[offset+1] & 0xFF)
+        int chk = 20510 + srcAddr.wordSum() + dstAddr.wordSum() + 256*(data[offset] & 0xFF) + (data[offset+1] & 0xFF)
             + 256*(data[offset+2] & 0xFF) + (data[offset+3] & 0xFF);
         header[0] = data[offset+2];
         header[1] = data[offset+3];
@@ -85,7 +85,7 @@ class PacketHeader {
         src = srcAddr;
         dst = dstAddr;
         owner = attachment;
-        int chk = 20510 + srcAddr.pseudoHeaderSum() + dstAddr.pseudoHeaderSum() + (0xFFFF & srcPort) + (0xFFFF & dstPort);
+        int chk = 20510 + srcAddr.wordSum() + dstAddr.wordSum() + (0xFFFF & srcPort) + (0xFFFF & dstPort);
         header[0] = (byte)(srcPort>>>8);
         header[1] = (byte)srcPort;
         header[2] = (byte)(dstPort>>>8);
@@ -114,7 +114,7 @@ class PacketHeader {
         src = srcAddr;
         dst = dstAddr;
         owner = attachment;
-        int chk = 20510 + srcAddr.pseudoHeaderSum() + dstAddr.pseudoHeaderSum() + (srcPort & 0xFFFF) + (0xFFFF & dstPort);
+        int chk = 20510 + srcAddr.wordSum() + dstAddr.wordSum() + (srcPort & 0xFFFF) + (0xFFFF & dstPort);
         header[0] = (byte)(srcPort>>>8);
         header[1] = (byte)srcPort;
         header[2] = (byte)(dstPort>>>8);
@@ -144,7 +144,7 @@ class PacketHeader {
         src = srcAddr;
         dst = dstAddr;
         owner = attachment;
-        int chk = 20510 + srcAddr.pseudoHeaderSum() + dstAddr.pseudoHeaderSum() + (srcPort & 0xFFFF) + (0xFFFF & dstPort);
+        int chk = 20510 + srcAddr.wordSum() + dstAddr.wordSum() + (srcPort & 0xFFFF) + (0xFFFF & dstPort);
         header[0] = (byte)(srcPort>>>8);
         header[1] = (byte)srcPort;
         header[2] = (byte)(dstPort>>>8);

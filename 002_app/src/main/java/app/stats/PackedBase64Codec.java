@@ -131,7 +131,7 @@ public class PackedBase64Codec {
    }
 
    public static void writeEndpoint(ChunkedBuffer out, Address ip, int port) {
-      long combined = ((long)ip.ipv4 & 4294967295L) << 16 | (long)(65535 & port);
+      long combined = ((long)ip.value & 4294967295L) << 16 | (long)(65535 & port);
       if(out.position == out.chunkSize) {
          out.nextChunk();
       }
@@ -182,7 +182,7 @@ public class PackedBase64Codec {
 
          out.current[out.position++] = ALPHABET[32];
       } else {
-         int value = ip.ipv4;
+         int value = ip.value;
          if(out.position == out.chunkSize) {
             out.nextChunk();
          }

@@ -42,7 +42,7 @@ class AddressCallback implements StatusListener {
 		if (((Integer) portHolder.value).intValue() < 0)
 			urlView.setText("<" + "Failed to find port for instruction server!" + ">");
 		else {
-			addressHolder.value = (address != null ? AddressFormatter.format(address).toString() : "192.168.49.1");
+			addressHolder.value = (address != null ? AddressFormatter.ofInetAddress(address).toString() : "192.168.49.1");
 			urlView.setText("http://" + (String) addressHolder.value + ":" + portHolder.value);
 		}
 	}

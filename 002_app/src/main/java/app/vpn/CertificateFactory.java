@@ -68,7 +68,7 @@ public class CertificateFactory {
             cert.addExtension(new BasicConstraints(false));
             RsaSigner.sign(cert, keyPair.getPrivate());
             byte[] certData = new byte[UnknownFieldsCodec.CODEC.measure(cert)];
-            UnknownFieldsCodec.CODEC.encodeBody(cert, certData, 0);
+            UnknownFieldsCodec.CODEC.score(cert, certData, 0);
             cached = new CertificateBundle(new byte[][]{ArmorEncoder.encodeArmor("CERTIFICATE", certData)},
                     new KeyManager[]{new SingleKeyManager(name.toString(), keyPair.getPrivate(),
                             new X509CertImpl(cert, keyPair.getPublic()))});

@@ -12,7 +12,7 @@ import net.NetUtils;
 import net.pelvito.Dispatcher;
 import net.zennedor.ClientSocket;
 import net.zennedor.NioServer;
-import results.AuthResult;
+import util.AuthResult;
 import session.SessionHandler;
 import throttle.ThrottledChannel;
 
@@ -52,7 +52,7 @@ class ServerAcceptor extends NioServer {
     protected void onAccepted(SocketChannel channel) {
         String endpoint = NetUtils.formatSocketAddress(channel.socket().getRemoteSocketAddress());
         AuthResult auth = this.connectionFactory.createConnection(channel, endpoint);
-        ThrottledChannel throttledChannel = new ThrottledChannel((SessionHandler) auth.getHandler(), this.service
+        ThrottledChannel throttledChannel = new ThrottledChannel((SessionHandler) auth.first(), this.service
                 .eventLoop, this.service.executor, this.service.mtu);
 
         throttledChannel.setDisabled(this.service.wifiDirect);
@@ -67,7 +67,7 @@ class ServerAcceptor extends NioServer {
             TunnelService.connectionCounter = 3;
         }
 
-        ConnectionInfo connectionInfo = new ConnectionInfo((TimerWheel) auth.getTimer(), connectionId,
+        ConnectionInfo connectionInfo = new ConnectionInfo((TimerWheel) auth.second(), connectionId,
                 currentTime, endpoint);
 
         TunnelService.connections.add(connectionInfo);

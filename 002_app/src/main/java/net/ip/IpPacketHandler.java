@@ -82,7 +82,7 @@ public class IpPacketHandler implements Frame, SessionFrame, ChunkInfo {
                         pingPacket[2] = (byte) (checksum >>> 8);
                         pingPacket[3] = (byte) checksum;
 
-                        if (destination.key == localAddress) {
+                        if (destination.value == localAddress) {
                             sendIcmp(destination, source, type, pingPacket);
                         } else {
                             device.ping(destination.bytes, 1000, length - 8,

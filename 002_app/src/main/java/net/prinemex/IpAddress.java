@@ -4,7 +4,7 @@ import java.net.InetAddress;
 
 public
 abstract
-class IpAddress
+class IpAddress extends AddressFormatter
 {
     public static
     IpAddress parse(String host)
