@@ -217,7 +217,7 @@ public abstract class DeferredStream {
 	/**
 	 * ストリームが必要になったとき呼び出される
 	 */
-	protected abstract void doOpen(boolean connected);
+	protected abstract void doOpen(boolean connected) throws IOException;
 
 	/**
 	 * ストリームが使えなくなり、接続し直しが必要になったとき

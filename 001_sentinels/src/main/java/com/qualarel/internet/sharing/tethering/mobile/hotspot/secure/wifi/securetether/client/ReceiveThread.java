@@ -30,7 +30,7 @@ class ReceiveThread extends Thread
 				{
 					for (; ; )
 					{
-						final CachedByteSlice s = owner.decoder.next();
+						final CachedByteSlice s = owner.decoder.nextFrame();
 						if (s == null)
 						{
 							owner.replied = true;
@@ -61,7 +61,7 @@ class ReceiveThread extends Thread
 				{
 					for (; ; )
 					{
-						final CachedByteSlice s = owner.decoder.next();
+						final CachedByteSlice s = owner.decoder.nextFrame();
 						if (s == null)
 						{
 							owner.replied = true;

@@ -16,7 +16,7 @@ class VpnTunnelWorker extends TunnelConnection
 
 
 	@Override
-	protected void markBusy()
+	protected void beforeConnect()
 	{
 
 		state.idle = false;
@@ -25,7 +25,7 @@ class VpnTunnelWorker extends TunnelConnection
 
 
 	@Override
-	protected void markIdle()
+	protected void onReset()
 	{
 
 		state.idle = true;
