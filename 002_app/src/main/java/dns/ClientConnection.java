@@ -158,7 +158,7 @@ final class ClientConnection extends NioSocket {
     }
 
     @Override
-    public boolean onError(Exception e) {
+    protected boolean handleError(Exception e) {
         return true;
     }
 

@@ -44,7 +44,7 @@ public class ForwardAcceptor extends NioServer {
 				} else {
 					ClientSocket socket = new ClientSocket(channel);
 					socket.setHandler(handler);
-					manager.getExecutor().register(socket);
+					manager.getExecutor().submit(socket);
 				}
 			} else {
 				System.err.println("IPv6 port forwarding not yet supported!");
@@ -59,7 +59,7 @@ public class ForwardAcceptor extends NioServer {
 	}
 
 	@Override
-	protected boolean onError(Exception e) {
+	protected boolean handleError(Exception e) {
 		return false;
 	}
 }

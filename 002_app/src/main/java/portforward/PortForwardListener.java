@@ -24,7 +24,7 @@ public class PortForwardListener extends Endpoint {
 		if(acceptor != null) return true;
 		try {
 			acceptor = new ForwardAcceptor(manager, listenPort, destAddress, destPort, localAddress);
-			manager.getExecutor().register(acceptor);
+			manager.getExecutor().submit(acceptor);
 			return true;
 		} catch(Throwable e) {
 			acceptor = null;

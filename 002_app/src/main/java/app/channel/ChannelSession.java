@@ -368,7 +368,7 @@ public class ChannelSession extends FlagTask implements session.SessionListener,
                 {
                 }
             }
-            complete(true);
+            finish(true);
         }
     }
 

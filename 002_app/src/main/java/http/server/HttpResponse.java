@@ -97,7 +97,7 @@ public class HttpResponse extends FlagTask implements SessionListener {
 			this.flushing = flushing;
 
 			if (flushing && body.hasData())
-				flush();
+				finish();
 			else
 				connection.setReadEnabled(flushing);
 		}
@@ -131,7 +131,7 @@ public class HttpResponse extends FlagTask implements SessionListener {
 			}
 			if (flushing) {
 				if (body.hasData())
-					flush();
+					finish();
 				else
 					connection.setReadEnabled(true);
 			}
@@ -299,7 +299,7 @@ public class HttpResponse extends FlagTask implements SessionListener {
 	void onClosed(CloseReason cr, Exception e) {
 		if (listener != null)
 			listener.onClosed(cr, e);
-		setActive(false);
+		finish(false);
 	}
 
 	public void setStatus(HttpStatus status) {
