@@ -5,7 +5,7 @@ import dnsresolver.Transport;
 
 import net.pelvito.Dispatcher;
 
-import settings.Config;
+import app.config.Config;
 
 import timing2.Clock;
 

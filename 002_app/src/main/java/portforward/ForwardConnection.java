@@ -56,14 +56,14 @@ public class ForwardConnection extends ChannelSession implements Frame, SessionF
 
 	@Override
 	protected void onRead(int count) {
-		tcp.readBucket.consume(count);
-		if(trackStats) manager.extraTimeouts.consume(count);
+		tcp.readBucket.add(count);
+		if(trackStats) manager.extraTimeouts.add(count);
 	}
 
 	@Override
 	protected void onWrite(int count) {
-		tcp.writeBucket.consume(count);
-		if(trackStats) manager.shortTimeouts.consume(count);
+		tcp.writeBucket.add(count);
+		if(trackStats) manager.shortTimeouts.add(count);
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class ForwardConnection extends ChannelSession implements Frame, SessionF
 
 	@Override
 	public boolean available() {
-		return buffer == null ? false : buffer.hasData();
+		return buffer == null ? false : buffer.available();
 	}
 
 	@Override

@@ -22,6 +22,6 @@ class ForwardConnectionTcp extends Timeout {
 	
 	@Override
 	public void nextId() {
-		owner.fail((Exception)null);
+		owner.onError((Exception)null);
 	}
 }

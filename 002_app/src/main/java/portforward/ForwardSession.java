@@ -75,14 +75,14 @@ public class ForwardSession extends BufferSession implements Frame, SessionFrame
 
 	@Override
 	protected void onRead(int count) {
-		tcp.writeBucket.consume(count);
-		if(trackStats) manager.shortTimeouts.consume(count);
+		tcp.writeBucket.add(count);
+		if(trackStats) manager.shortTimeouts.add(count);
 	}
 
 	@Override
 	protected void onWrite(int count) {
-		tcp.readBucket.consume(count);
-		if(trackStats) manager.extraTimeouts.consume(count);
+		tcp.readBucket.add(count);
+		if(trackStats) manager.extraTimeouts.add(count);
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class ForwardSession extends BufferSession implements Frame, SessionFrame
 
 	@Override
 	public boolean available() {
-		return buffer == null ? false : buffer.hasData();
+		return buffer == null ? false : buffer.available();
 	}
 
 	@Override

@@ -50,7 +50,7 @@ class SenderTimer implements SessionFactory {
                 pending = null;
             } else {
                 owner.packetQueue.enqueueData(timer.getRemoteAddress(), timer.getRemotePort(), timer.getLocalAddress(),
-                        timer.getLocalPort(), timer.getAttachment(), timer.receiveBuffer.getState(),
+                        timer.getLocalPort(), timer.getAttachment(), timer.receiveBuffer.getPosition(),
                         timer.remoteFinSeq != null ? 1 : 0);
                 owner.release(pending, pending.seq, null, false, false);
                 pending = null;
@@ -78,7 +78,7 @@ class SenderTimer implements SessionFactory {
             pending = null;
             timer.listener = notifier;
             if (null != timer.remoteFinSeq) {
-                if (timer.receiveBuffer.flush())
+                if (timer.receiveBuffer.isEmpty())
                     notifier.onCloseRequest();
             }
             ret = timer;
@@ -93,12 +93,12 @@ class SenderTimer implements SessionFactory {
       int seq2 = ((data[offset+4] & 0xFF) << 24) + ((data[offset+5] & 0xFF) << 16) + ((data[offset+6] & 0xFF) << 8)
           + (data[offset+7] & 0xFF);
       byte flags = data[offset+13];
-      timer.receiveBuffer.setMaxSegment(seq2);
+      timer.receiveBuffer.reset(seq2);
       timer.ackSent = seq2;
       timer.remoteWindow = owner.enabled ? 256*(data[offset+14] & 0xFF) + (data[offset+15] & 0xFF) : 0;
       timer.lastRecvSeq = seq2-1;
       if (length > 0)
-          timer.receiveBuffer.receive(data,pos,seq2+1,length);
+          timer.receiveBuffer.reserve(data,pos,seq2+1,length);
       if ((flags & 1) != 0)
          timer.remoteFinSeq = (++seq2) + length;
       for (int i = offset + 20; i < pos;) {
@@ -130,7 +130,7 @@ class SenderTimer implements SessionFactory {
        else {
           int ack = ((data[offset+4] & 0xFF) << 24) + ((data[offset+5] & 0xFF) << 16)
                 + ((data[offset+6] & 0xFF) << 8) + (data[offset+7] & 0xFF);
-          if ((flags & 4) != 0 && ack - timer.ackSent >= 0 && ack - timer.receiveBuffer.getState() <= 0) {
+          if ((flags & 4) != 0 && ack - timer.ackSent >= 0 && ack - timer.receiveBuffer.getPosition() <= 0) {
              //rst received within window
              owner.release(pending,pending.seq,null,false,true);
              pending = null;

@@ -6,7 +6,7 @@ import app.util.UtilException;
 
 import java.nio.ByteBuffer;
 
-class TcpConnection implements AbstractChannel {
+class TcpConnection implements TcpChannel {
     private static final int FIN = 1;
     private static final int SYN = 2;
     private static final int RST = 4;
@@ -425,7 +425,7 @@ class TcpConnection implements AbstractChannel {
                 // Unacceptable segment while waiting for the peer's SYN
                 if ((flags & RST) == 0) {
                     if ((flags & ACK) != 0 && (ack - sndUna <= 0 || ack - sndNxt > 0)) {
-                        manager.sender.addOutgoingPacket(packetSource, (localPortHi & 0xFF) << 8 | (localPortLo & 0xFF),
+                        manager.packetQueue.enqueueAck(packetSource, (localPortHi & 0xFF) << 8 | (localPortLo & 0xFF),
                                 packetDest, (remotePortHi & 0xFF) << 8 | (remotePortLo & 0xFF),
                                 attachment, ack);
                     }
@@ -491,12 +491,12 @@ class TcpConnection implements AbstractChannel {
             // Handle SYN flag
             else if (numSyn > 0) {
                 if ((flags & ACK) != 0) {
-                    manager.sender.addOutgoingPacket(packetSource, (localPortHi & 0xFF) << 8 | (localPortLo & 0xFF),
+                    manager.packetQueue.enqueueAck(packetSource, (localPortHi & 0xFF) << 8 | (localPortLo & 0xFF),
                             packetDest, (remotePortHi & 0xFF) << 8 | (remotePortLo & 0xFF),
                             attachment, ack);
                 }
                 else {
-                    manager.sender.addOutgoingPacket(packetSource, (localPortHi & 0xFF) << 8 | (localPortLo & 0xFF),
+                    manager.packetQueue.enqueueData(packetSource, (localPortHi & 0xFF) << 8 | (localPortLo & 0xFF),
                             packetDest, (remotePortHi & 0xFF) << 8 | (remotePortLo & 0xFF),
                             attachment, ((buffer[offset + 4] & 0xFF) << 24) + ((buffer[offset + 5] & 0xFF) << 16)
                                     + ((buffer[offset + 6] & 0xFF) << 8) + (buffer[offset + 7] & 0xFF),
@@ -509,7 +509,7 @@ class TcpConnection implements AbstractChannel {
                 // Handle connections in SYN_RECEIVED state
                 if (state == TcpState.SYN_RECEIVED) {
                     if (ack - sndUna <= 0 || ack - sndNxt > 0) {
-                        manager.sender.addOutgoingPacket(packetSource, (localPortHi & 0xFF) << 8 | (localPortLo & 0xFF),
+                        manager.packetQueue.enqueueAck(packetSource, (localPortHi & 0xFF) << 8 | (localPortLo & 0xFF),
                                 packetDest, (remotePortHi & 0xFF) << 8 | (remotePortLo & 0xFF),
                                 attachment, ack);
                         return;
@@ -621,7 +621,7 @@ class TcpConnection implements AbstractChannel {
                         state = TcpState.FIN_WAIT_2;
                         break;
                     case CLOSING:
-                        manager.sender.addTimeWait(packetSource, (localPortHi & 0xFF) << 8 | (localPortLo & 0xFF),
+                        manager.packetQueue.enqueueDataAck(packetSource, (localPortHi & 0xFF) << 8 | (localPortLo & 0xFF),
                                 packetDest, (remotePortHi & 0xFF) << 8 | (remotePortLo & 0xFF),
                                 attachment, sndNxt, remoteFinSeq + 1);
                         teardown(true, true, true);
@@ -668,7 +668,7 @@ class TcpConnection implements AbstractChannel {
                         state = TcpState.CLOSING;
                         break;
                     case FIN_WAIT_2:
-                        manager.sender.addTimeWait(packetSource, (localPortHi & 0xFF) << 8 | (localPortLo & 0xFF),
+                        manager.packetQueue.enqueueDataAck(packetSource, (localPortHi & 0xFF) << 8 | (localPortLo & 0xFF),
                                 packetDest, (remotePortHi & 0xFF) << 8 | (remotePortLo & 0xFF),
                                 attachment, sndNxt, remoteFinSeq + 1);
                         teardown(true, true, true);
@@ -718,7 +718,7 @@ class TcpConnection implements AbstractChannel {
         if (state == TcpState.SYN_RECEIVED || state == TcpState.ESTABLISHED
                 || state == TcpState.FIN_WAIT_1 || state == TcpState.FIN_WAIT_2
                 || state == TcpState.CLOSE_WAIT) {
-            manager.sender.addOutgoingPacket(packetSource, (localPortHi & 0xFF) << 8 | (localPortLo & 0xFF),
+            manager.packetQueue.enqueueAck(packetSource, (localPortHi & 0xFF) << 8 | (localPortLo & 0xFF),
                     packetDest, (remotePortHi & 0xFF) << 8 | (remotePortLo & 0xFF),
                     attachment, sndNxt);
         }

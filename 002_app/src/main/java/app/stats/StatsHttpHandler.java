@@ -1,7 +1,7 @@
 package app.stats;
 
 import app.buffer.slice.ByteSlice;
-import config.Config;
+import app.config.Config;
 import digest.Block4;
 import digest.Block8;
 import firewall.AddressRule;

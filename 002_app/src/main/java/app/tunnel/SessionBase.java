@@ -64,7 +64,7 @@ abstract class SessionBase implements ReadCallback, SessionFrame {
                         protocol = buffer[offset + 9];
                         payloadLength = totalLength - headerLength;
                         if (protocol == 6 && payloadLength >= 20) {
-                            this.tcpHandler.handlePacket(new Address(buffer, offset + 12),
+                            this.tcpHandler.receive(new Address(buffer, offset + 12),
                                     new Address(buffer, offset + 16), buffer[offset + 1],
                                     buffer, offset + headerLength, payloadLength);
                         } else if (protocol == 17 && payloadLength >= 8) {
@@ -91,7 +91,7 @@ abstract class SessionBase implements ReadCallback, SessionFrame {
                             length = payloadLength;
                             protocol = resultBytes[resultOffset + 9];
                             if (protocol == 6 && payloadLength >= 20) {
-                                this.tcpHandler.handlePacket(new Address(resultBytes,
+                                this.tcpHandler.receive(new Address(resultBytes,
                                         resultOffset + 12), new Address(resultBytes, resultOffset + 16),
                                         resultBytes[resultOffset + 1], resultBytes,
                                         resultOffset + headerLength, payloadLength);

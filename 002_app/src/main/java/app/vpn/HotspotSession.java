@@ -8,7 +8,7 @@ import firewall.ChannelFactory;
 import firewall.NetworkContext;
 import firewall.TcpChannelFactory;
 import net.pelvito.Dispatcher;
-import netconfig.Config;
+import app.config.Config;
 import portforward.ForwardFactory;
 import timing2.Clock;
 import gallatro.PacketScheduler;

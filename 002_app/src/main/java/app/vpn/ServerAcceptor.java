@@ -55,7 +55,7 @@ class ServerAcceptor extends NioServer {
         ThrottledChannel throttledChannel = new ThrottledChannel((SessionHandler) auth.first(), this.service
                 .eventLoop, this.service.executor, this.service.mtu);
 
-        throttledChannel.setDisabled(this.service.wifiDirect);
+        throttledChannel.setEnabled(this.service.wifiDirect);
         this.service.addDisableable(throttledChannel);
 
         int connectionId = TunnelService.connectionCounter;

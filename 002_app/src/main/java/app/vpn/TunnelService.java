@@ -52,7 +52,7 @@ import net.prinemex.HostnameAddress;
 import net.channel.ChannelConnectorFactory;
 import net.renvatec.PayloadVisitor;
 import net.pelvito.Dispatcher;
-import netconfig.Config;
+import app.config.Config;
 import app.session.Subscriptions;
 import ports.PortListener;
 import ports.PortManager;
@@ -268,7 +268,7 @@ public abstract class TunnelService {
         this.wifiDirect = wifiDirect;
 
         for (Disableable disableable : (Set<Disableable>) this.disableables) {
-            disableable.setDisabled(wifiDirect);
+            disableable.setEnabled(wifiDirect);
         }
 
         onWifi(wifiDirect);

@@ -17,7 +17,7 @@ public abstract class SelectorTask2 {
 	SelectorTask2(int kind) { this.kind = kind; }
 
 	/** Called on the loop once the task is finished and removed. */
-	protected abstract void invoke();
+	protected void invoke() {}
 
 	/**
 	 * Called on the loop with what the task threw.

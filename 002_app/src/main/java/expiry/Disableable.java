@@ -1,0 +1,7 @@
+package expiry;
+
+/** Something that the trial throttle turns on and off. */
+public interface Disableable {
+
+    void setEnabled(boolean enabled);
+}
