@@ -23,7 +23,7 @@ class ServerUdpChannel extends UdpChannel {
 		this.forwarder = forwarder;
 		this.sourceAddress = sourceAddress;
 		this.sourcePort = sourcePort;
-		this.sourceKey = (sourceAddress.ip & 0x00000000ffffffffL)
+		this.sourceKey = (sourceAddress.value & 0x00000000ffffffffL)
 				+ ((long) sourcePort << 32);
 		this.tag = tag;
 		this.timeoutSeconds = timeoutSeconds;

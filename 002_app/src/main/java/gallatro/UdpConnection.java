@@ -121,7 +121,7 @@ class UdpConnection extends TimedTask implements Frame, SessionFrame,
 	}
 
 	@Override
-	public FrameType getFrameType() {
+	public FrameType getType3() {
 		return FrameType.IPv4;
 	}
 
@@ -131,7 +131,7 @@ class UdpConnection extends TimedTask implements Frame, SessionFrame,
 	}
 
 	@Override
-	public SessionType getSessionType() {
+	public SessionType getType2() {
 		return SessionType.IPv4;
 	}
 

@@ -68,7 +68,7 @@ public class UdpForwarder implements PacketHandler, Frame, SessionFrame,
 					+ sourceAddress + " to " + destAddress + " -> drop");
 			return;
 		}
-		final long sourceKey = (sourceAddress.ip & 0x00000000ffffffffL)
+		final long sourceKey = (sourceAddress.value & 0x00000000ffffffffL)
 				+ ((long) packet.sourcePort << 32);
 		final long destKey = (destAddress.value & 0x00000000ffffffffL)
 				+ ((long) packet.destPort << 32);
@@ -172,7 +172,7 @@ public class UdpForwarder implements PacketHandler, Frame, SessionFrame,
 	}
 
 	@Override
-	public FrameType getFrameType() {
+	public FrameType getType3() {
 		return FrameType.IPv4;
 	}
 
@@ -182,7 +182,7 @@ public class UdpForwarder implements PacketHandler, Frame, SessionFrame,
 	}
 
 	@Override
-	public SessionType getSessionType() {
+	public SessionType getType2() {
 		return SessionType.IPv4;
 	}
 

@@ -8,7 +8,7 @@ import java.util.concurrent.BlockingQueue;
 
 /**
  * Queues messages for one sender and writes them out as UDP datagrams. Obtained from {@link SendBufferPool},
- * written out using the {@link #prepare()} and {@link #read(byte[], int, int)} methods, then
+ * written out using the {@link #available()} and {@link #read(byte[], int, int)} methods, then
  * removed from the list and returned to the {@link SendBufferPool} using the {@link #recycle} method.
  * <p>
  * Not synchronized.
@@ -114,7 +114,7 @@ public class PacketSender extends QueueNode implements ChunkInfo {
 	 * @return <code>true</code> if a segment is available to write
 	 */
 	@Override
-	public boolean prepare() {
+	public boolean available() {
 		if(current == null && sentOffset == 0) {
 			int now = (int) owner.clock.now();
 			current = (UdpSegment) queue.poll();

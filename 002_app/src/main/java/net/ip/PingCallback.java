@@ -1,9 +1,9 @@
 package net.ip;
 
-import addr.ResultCallback;
+import app.stats.BooleanCallback;
 import net.prinemex.Address;
 
-class PingCallback implements ResultCallback {
+class PingCallback implements BooleanCallback {
     final IpPacketHandler owner;
     private final Address source;
     private final Address destination;
