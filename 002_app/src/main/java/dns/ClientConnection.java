@@ -29,7 +29,7 @@ final class ClientConnection extends NioSocket {
     boolean overflow;
 
     public ClientConnection(QueryKey key, DnsProxy proxy) throws UnknownHostException {
-        super(new InetSocketAddress(InetAddress.getByAddress(key.bytes), 53));
+        super(DnsProxy.upstream(key.bytes));
 
         this.proxy = proxy;
         this.expiry = proxy.clock.now()+60000;

@@ -12,6 +12,7 @@ import timing2.Clock;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,6 +43,16 @@ public final class DnsProxy implements Transport {
         reactor.submit(new ExpiryTask(this, 10000));
     }
 
+    /**
+     * Where queries for a server go: its port 53, or the port of the setting
+     * "securetether.dns" (host:port; see {@link dnscache.DnsPacketBuilder#DEFAULT_FLAGS}).
+     */
+    static InetSocketAddress upstream(byte[] server) throws UnknownHostException {
+        String setting = System.getProperty("securetether.dns");
+        int port = setting == null ? 53 : Integer.parseInt(setting.substring(setting.lastIndexOf(':') + 1));
+        return new InetSocketAddress(InetAddress.getByAddress(server), port);
+    }
+
     @Override
     public void register(ReplyListener listener) {
         this.listener = listener;
@@ -54,7 +65,7 @@ public final class DnsProxy implements Transport {
                 tcpSender.enqueue(address, buf, off, len);
             }
             else {
-                udpSender.send(new InetSocketAddress(InetAddress.getByAddress(address), 53), buf, off, len);
+                udpSender.send(upstream(address), buf, off, len);
             }
         }
         catch (IOException e) {}

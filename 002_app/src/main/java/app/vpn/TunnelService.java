@@ -101,8 +101,8 @@ public abstract class TunnelService {
                     new Address(0xc0a8ea01).bytes);
 
             long expiryTime = System.currentTimeMillis() + Integer.MAX_VALUE;
-            cache.store(0, true, questions, response, 0, response.length, expiryTime);
-            cache.store(0, false, questions, response, 0, response.length, expiryTime);
+            cache.sendCached(0, true, questions, response, 0, response.length, expiryTime);
+            cache.sendCached(0, false, questions, response, 0, response.length, expiryTime);
         }
 
         return cache;
