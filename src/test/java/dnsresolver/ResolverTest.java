@@ -39,15 +39,18 @@ public class ResolverTest {
     final AtomicInteger asked = new AtomicInteger();
     final DatagramSocket udp;
     final ServerSocket tcp;
+    final Thread udpResponder;
 
     public ResolverTest() throws Exception {
         InetSocketAddress upstream = new InetSocketAddress(InetAddress.getByAddress(DnsPacketBuilder.DEFAULT_FLAGS),
                 Integer.parseInt(System.getProperty("securetether.dns").split(":")[1]));
-        udp = new DatagramSocket(upstream);
+        udp = new DatagramSocket(null);
+        udp.setReuseAddress(true);
+        udp.bind(upstream);
         tcp = new ServerSocket();
         tcp.setReuseAddress(true);
         tcp.bind(upstream);
-        Thread udpResponder = new Thread(() -> {
+        udpResponder = new Thread(() -> {
             byte[] buffer = new byte[512];
             try {
                 while (true) {
@@ -102,6 +105,7 @@ public class ResolverTest {
         dispatcher.stop();
         udp.close();
         tcp.close();
+        udpResponder.join(5000);
     }
 
     /** Asks the resolver on the loop, as the tunnel's DNS handler does; true for the TCP form. */

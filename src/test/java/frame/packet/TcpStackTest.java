@@ -16,17 +16,15 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import net.fentarel.FairScheduler;
 import net.pelvito.Dispatcher;
-import net.pelvito.TimedTask;
 import net.prinemex.Address;
 import net.zennedor.ClientSocket;
 import org.junit.After;
 import org.junit.Test;
 import portforward.ForwardSession;
 import ratelimit.UsageMeter;
+import static testing.Ipv4.*;
 
 /**
  * The user-space TCP stack fed with the client's IPv4 packets, its flows bridged to real
@@ -34,7 +32,6 @@ import ratelimit.UsageMeter;
  */
 public class TcpStackTest {
     static final Address CLIENT = new Address(192, 168, 234, 100), LOOPBACK = new Address(127, 0, 0, 1);
-    static final int SYN = 2, RST = 4, PSH = 8, ACK = 16, FIN = 1;
 
     final Dispatcher dispatcher;
     final TimerWheel timers = new TimerWheel();
@@ -59,43 +56,7 @@ public class TcpStackTest {
     }
 
     <T> T onLoop(Callable<T> job) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        dispatcher.schedule(new TimedTask() {
-            protected void execute() {
-                try {
-                    result.complete(job.call());
-                } catch (Exception e) {
-                    result.completeExceptionally(e);
-                }
-            }
-
-            protected boolean handleError(Exception e) {
-                return false;
-            }
-        }, 0);
-        return result.get(10, TimeUnit.SECONDS);
-    }
-
-    static int sum(byte[] b, int off, int len, int sum) {
-        for (int i = 0; i < len; i += 2) sum += (b[off + i] & 0xFF) << 8 | (i + 1 < len ? b[off + i + 1] & 0xFF : 0);
-        while (sum >>> 16 != 0) sum = (sum & 0xFFFF) + (sum >>> 16);
-        return sum;
-    }
-
-    static byte[] segment(int sport, int dport, int seq, int ack, int flags, byte[] payload) {
-        byte[] s = new byte[(flags & SYN) != 0 ? 24 : 20];
-        s = Arrays.copyOf(s, s.length + payload.length);
-        int header = (flags & SYN) != 0 ? 24 : 20;
-        s[0] = (byte) (sport >> 8); s[1] = (byte) sport; s[2] = (byte) (dport >> 8); s[3] = (byte) dport;
-        for (int i = 0; i < 4; i++) { s[4 + i] = (byte) (seq >>> 24 - 8 * i); s[8 + i] = (byte) (ack >>> 24 - 8 * i); }
-        s[12] = (byte) (header << 2);
-        s[13] = (byte) flags;
-        s[14] = (byte) 0xFF; s[15] = (byte) 0xFF;
-        if ((flags & SYN) != 0) { s[20] = 2; s[21] = 4; s[22] = 0x05; s[23] = (byte) 0xB4; }
-        System.arraycopy(payload, 0, s, header, payload.length);
-        int c = ~sum(s, 0, s.length, CLIENT.wordSum() + LOOPBACK.wordSum() + 6 + s.length) & 0xFFFF;
-        s[16] = (byte) (c >> 8); s[17] = (byte) c;
-        return s;
+        return testing.Loop.run(dispatcher, job);
     }
 
     void send(byte[] segment) throws Exception {
@@ -108,13 +69,9 @@ public class TcpStackTest {
         for (int tries = 0; tries < 500; tries++) {
             int n = onLoop(() -> pipeline.read(buffer, 0, buffer.length));
             if (n > 0) {
-                byte[] p = Arrays.copyOf(buffer, n);
-                assertEquals(0x45, p[0]);
-                assertEquals(n, (p[2] & 0xFF) << 8 | p[3] & 0xFF);
-                assertEquals("IP checksum", 0xFFFF, sum(p, 0, 20, 0));
+                byte[] p = checked(Arrays.copyOf(buffer, n));
                 assertEquals(LOOPBACK, new Address(p, 12));
                 assertEquals(CLIENT, new Address(p, 16));
-                assertEquals("TCP checksum", 0xFFFF, sum(p, 20, n - 20, CLIENT.wordSum() + LOOPBACK.wordSum() + 6 + n - 20));
                 return p;
             }
             Thread.sleep(10);
@@ -122,27 +79,19 @@ public class TcpStackTest {
         throw new AssertionError("no packet");
     }
 
-    static int word(byte[] p, int i) {
-        return (p[i] & 0xFF) << 24 | (p[i + 1] & 0xFF) << 16 | (p[i + 2] & 0xFF) << 8 | p[i + 3] & 0xFF;
-    }
-
-    static byte[] payload(byte[] p) {
-        return Arrays.copyOfRange(p, 20 + ((p[32] & 0xF0) >> 2), p.length);
-    }
-
     @Test(timeout = 30000)
     public void flowThroughTheStackToARealSocket() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             server.setSoTimeout(10000);
             int port = server.getLocalPort();
-            send(segment(40000, port, 1000, 0, SYN, new byte[0]));
+            send(tcp(CLIENT, 40000, LOOPBACK, port, 1000, 0, SYN, new byte[0]));
             byte[] synAck = next();
             assertEquals(SYN | ACK, synAck[33] & 0x3F);
             assertEquals(1001, word(synAck, 28));
             int serverSeq = word(synAck, 24) + 1;
 
             try (Socket real = server.accept()) {
-                send(segment(40000, port, 1001, serverSeq, PSH | ACK, "hello".getBytes(StandardCharsets.US_ASCII)));
+                send(tcp(CLIENT, 40000, LOOPBACK, port, 1001, serverSeq, PSH | ACK, "hello".getBytes(StandardCharsets.US_ASCII)));
                 byte[] got = new byte[5];
                 InputStream in = real.getInputStream();
                 new java.io.DataInputStream(in).readFully(got);
@@ -150,12 +99,12 @@ public class TcpStackTest {
 
                 real.getOutputStream().write("world!".getBytes(StandardCharsets.US_ASCII));
                 byte[] data;
-                do data = next(); while (payload(data).length == 0);
-                assertArrayEquals("world!".getBytes(StandardCharsets.US_ASCII), payload(data));
+                do data = next(); while (tcpPayload(data).length == 0);
+                assertArrayEquals("world!".getBytes(StandardCharsets.US_ASCII), tcpPayload(data));
                 assertEquals(serverSeq, word(data, 24));
                 assertEquals(1006, word(data, 28));
 
-                send(segment(40000, port, 1006, serverSeq + 6, FIN | ACK, new byte[0]));
+                send(tcp(CLIENT, 40000, LOOPBACK, port, 1006, serverSeq + 6, FIN | ACK, new byte[0]));
                 assertEquals(-1, in.read());
                 real.close();
                 byte[] fin;
@@ -171,7 +120,7 @@ public class TcpStackTest {
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = closed.getLocalPort();
         }
-        send(segment(40001, port, 5000, 0, SYN, new byte[0]));
+        send(tcp(CLIENT, 40001, LOOPBACK, port, 5000, 0, SYN, new byte[0]));
         byte[] reset = next();
         assertEquals(RST | ACK, reset[33] & 0x3F);
         assertEquals(5001, word(reset, 28));

@@ -140,7 +140,7 @@ public abstract class AbstractTunnelSession extends ConnectionBase implements Da
             factory.reset();
         } else if (result.source != null) {
             ForwardSession forwardSession = new ForwardSession(this.timers, dst, dstPort, src, srcPort, proto, factory, result.reusable);
-            result.source.attach(forwardSession);
+            result.source.setHandler(forwardSession);
             if (result.source instanceof SelectorTask) {
                 this.scheduler.submit((SelectorTask) result.source);
             }
@@ -152,7 +152,7 @@ public abstract class AbstractTunnelSession extends ConnectionBase implements Da
             forwardSession.listener2 = this.pipeline2.enqueue(forwardSession, 12);
         } else {
             ForwardConnection forwardConnection = new ForwardConnection(this.timers, dst, dstPort, src, srcPort, proto, factory, result.reusable);
-            forwardConnection.setTarget(result.target);
+            forwardConnection.setHandler(result.target);
             this.scheduler.submit(forwardConnection);
             forwardConnection.listener = this.pipeline2.enqueue(forwardConnection, 12);
         }
@@ -161,7 +161,7 @@ public abstract class AbstractTunnelSession extends ConnectionBase implements Da
     }
 
     @Override
-    public SessionHandler connect(Address src, int srcPort, Address dst, int dstPort, Byte proto) {
+    public SessionHandler openChannel(Address src, int srcPort, Address dst, int dstPort, Byte proto) {
         ForwardSession forwardSession = new ForwardSession(this.timers, dst, dstPort, src, srcPort, proto, true);
         TcpChannel channel3 = this.tcpFlow.connect(src, srcPort, dst, dstPort, proto, forwardSession);
         if (channel3 == null) {
@@ -174,7 +174,7 @@ public abstract class AbstractTunnelSession extends ConnectionBase implements Da
     }
 
     @Override
-    public Releasable insertFrame(Frame frame, int priority) {
+    public Releasable createExpiry(Frame frame, int priority) {
         return this.pipeline2.enqueue((SessionFrame) frame, priority);
     }
 
@@ -183,12 +183,12 @@ public abstract class AbstractTunnelSession extends ConnectionBase implements Da
     }
 
     @Override
-    public Dispatcher getScheduler() {
+    public Dispatcher getExecutor() {
         return this.scheduler;
     }
 
     @Override
-    public UdpForwarder getUdpFlow() {
+    public UdpForwarder getPipe() {
         return this.udpFlow;
     }
 

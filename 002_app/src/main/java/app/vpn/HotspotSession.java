@@ -3,7 +3,7 @@ package app.vpn;
 import addr.Prober;
 import app.link.Link;
 import app.tunnel2.CipherSession;
-import authorization.AuthResolver;
+import app.auth.AuthResolver;
 import firewall.ChannelFactory;
 import firewall.NetworkContext;
 import firewall.TcpChannelFactory;

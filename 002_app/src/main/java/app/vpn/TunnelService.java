@@ -21,7 +21,7 @@ import app.tunnel.AbstractTunnelSession;
 import app.tunnel2.CipherSession;
 import app.tunnel2.CipherStreamSession;
 import auth.Authenticator;
-import authorization.AuthResolver;
+import app.auth.AuthResolver;
 import cert.RsaKeyPairFactory;
 import cert.RsaKeys;
 import codec2.BooleanDecoder;
