@@ -29,7 +29,7 @@ class ConnectionFactory implements Authenticator {
 		WeakReference<Connection> r = (WeakReference<Connection>) cache.sessions
 				.get(((HostPort) h.source).address);
 		Connection s = r == null ? null : (Connection) r.get();
-		if (s == null) {
+		if (s == null || s.cs != cs) { // a connection of an earlier start of the service is stale
 			s = new Connection(((HostPort) h.source).address.toString(),
 					((HostPort) h.source).address, user, cs, hf);
 			cache.sessions.put(((HostPort) h.source).address,

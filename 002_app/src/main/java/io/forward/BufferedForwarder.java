@@ -119,7 +119,7 @@ class BufferedForwarder implements DataHandler, DuplexChannel {
 			if (done) {
 				s.requestRead(handler, flags);
 			} else if (s.isReadable()) {
-				while (this.handler != null && !done) {
+				while (this.handler != null && count > 0) {
 					int r = this.handler.read(buffer, offset, count, 0, 0);
 					if (r == 0) return;
 					if (r > count) throw new IllegalArgumentException();
