@@ -303,7 +303,7 @@ public abstract class AnalyticsProvider extends ContentProvider {
 		}
 		final Response response;
 		try {
-			response = HttpFetcher.INSTANCE.fetch(httpRequest);
+			response = HttpFetcher.INSTANCE.send(httpRequest);
 		} catch (Throwable ignored) {
 			return SyncResult.NETWORK_ERROR;
 		}

@@ -101,7 +101,7 @@ class ChunkedEncoder extends BaseEncoder implements WriteSink {
                         if ( partIndex == parts.length ) {
                             parts = null;
                             state = EncoderState.DONE;
-                            connection.writeFinished();
+                            connection.advance();
                             return sent;
                         }
                     }
@@ -292,7 +292,7 @@ class ChunkedEncoder extends BaseEncoder implements WriteSink {
                         if ( partIndex == parts.length ) {
                             parts = null;
                             state = EncoderState.DONE;
-                            connection.writeFinished();
+                            connection.advance();
                             return;
                         }
                     }

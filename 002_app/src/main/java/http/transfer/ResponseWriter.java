@@ -84,8 +84,8 @@ public class ResponseWriter implements DuplexChannel {
         this.method = requestHead.getMethod();
         this.path = uri;
         this.query = query;
-        this.sendBufferSize = requestHead.getSendBufferSize();
-        this.recvBufferSize = requestHead.getRecvBufferSize();
+        this.sendBufferSize = requestHead.getMajorVersion();
+        this.recvBufferSize = requestHead.getMinorVersion();
         this.requestHeaders = requestHead.getHeaders();
         this.extraHeaders = null;
         this.responseHeaders = null;
@@ -127,7 +127,7 @@ public class ResponseWriter implements DuplexChannel {
     }
 
     public void sendStatusLine( HttpStatus status, byte[]... content ) {
-        sendFull( status.statusCode, status.reasonPhrase, null, content );
+        sendFull( status.code, status.reason, null, content );
     }
 
     public void sendOk( HttpHeaders headers, byte[]... content ) {
@@ -135,7 +135,7 @@ public class ResponseWriter implements DuplexChannel {
     }
 
     public void sendStatusWithHeaders( HttpStatus status, HttpHeaders headers, byte[]... content ) {
-        sendFull( status.statusCode, status.reasonPhrase, headers, content );
+        sendFull( status.code, status.reason, headers, content );
     }
 
     public void sendFull(
@@ -147,8 +147,8 @@ public class ResponseWriter implements DuplexChannel {
             throw new IllegalStateException();
         } else {
             state = ResponseState.CLOSED;
-            connection.detach();
-            FullResponse response = new FullResponse(
+            connection.reset();
+            ResponseWriter2 response = new ResponseWriter2(
                                                 connection,
                                                 delegate,
                                                 statusCode,
@@ -157,7 +157,7 @@ public class ResponseWriter implements DuplexChannel {
                                                 recvBufferSize,
                                                 headers,
                                                 content );
-            connection.send( response );
+            connection.append( response );
         }
     }
 

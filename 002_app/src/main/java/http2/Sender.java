@@ -1,0 +1,7 @@
+package http2;
+
+/** Sends HTTP requests. */
+public interface Sender {
+
+    Response send(Request request);
+}
