@@ -124,7 +124,7 @@ public class MultipartImportParser
 						response.close();
 						return;
 						}
-					String contentDisposition = multipartParser.getHeaders().get("Content-Disposition");
+					String contentDisposition = multipartParser.getHeaders().getFirst("Content-Disposition");
 					if (contentDisposition == null || !contentDisposition.toLowerCase().startsWith("form-data")
 							|| !contentDisposition.toLowerCase().contains("importfile")) {
 						System.out.println("Invalid content-disposition header");

@@ -2,6 +2,7 @@ package http;
 
 /** The HTTP status lines the servers answer with. */
 public enum HttpStatus {
+	SWITCHING_PROTOCOLS(101, "Switching Protocols"),
 	OK(200, "OK"),
 	BAD_REQUEST(400, "Bad Request"),
 	NOT_FOUND(404, "Not Found"),

@@ -51,7 +51,7 @@ public class PackedBase64Codec {
    // Variable-length values carry 5 bits per symbol, lowest first; bit 5 marks the last symbol.
    public static void writeLong(ChunkedBuffer out, long value) {
       long v = value;
-      for(; v > 31L; v >>>= 5) {
+      for(; (v & ~31L) != 0L; v >>>= 5) {
          if(out.position == out.chunkSize) {
             out.nextChunk();
          }
@@ -68,7 +68,7 @@ public class PackedBase64Codec {
 
    public static void writeInt(ChunkedBuffer out, int value) {
       int v = value;
-      for(; v > 31; v >>>= 5) {
+      for(; (v & ~31) != 0; v >>>= 5) {
          if(out.position == out.chunkSize) {
             out.nextChunk();
          }
