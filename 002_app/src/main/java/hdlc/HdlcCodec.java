@@ -132,7 +132,7 @@ public class HdlcCodec implements LinkOptions {
 		int oldTxAccm = txAccmMap[0];
 		if(ppp) // LCP configuration packets escape every control character
 			txAccmMap[0] = 0xffffffff;
-		int localFcs = (txFcs32 && !ppp) ? ~ Crc.updateCrc32(useHeaderCompression ? 0xffffffff : 0x4BF441C8, 
+		int localFcs = (txFcs32 && !ppp) ? ~ Crc.updateCrc32(useHeaderCompression ? 0xffffffff : 0xB40B41C8, 
 				                                             srcOctets, srcPos, srcLen) :
 		                                    (Crc.updateCrc16(useHeaderCompression ? 0xffff : 0x3de3,
 		                                    		         srcOctets, srcPos, srcLen) ^ 0xffff);

@@ -46,7 +46,7 @@ abstract class FrameHandler extends PacketHandler {
 		}
 		
 		if(!packetBuffer.isEmpty()) {
-			return ProcessResult.silentReply(packetBuffer.toByteArray());
+			return ProcessResult.silentReply(packetBuffer.bytes());
 		}
 		
 		if(replyBuffer.isEmpty()) {
@@ -65,7 +65,7 @@ abstract class FrameHandler extends PacketHandler {
 			return ProcessResult.error();
 		}
 		
-		return ProcessResult.reply(replyBuffer.toByteArray());
+		return ProcessResult.reply(replyBuffer.bytes());
 	}
 	
 	protected abstract byte[][] splitPayload(byte type, byte[] payload);

@@ -149,9 +149,16 @@ abstract class PacketHandler implements Frame {
 	}
 
 	private void enqueue(PacketNode node) {
-		node.next = outHead;
+		node.next = null;
 		if(node.length > 1000) System.out.println("Hello!");
-		outHead = node;
+		// replies leave in the order they were made
+		if(outHead == null) {
+			outHead = node;
+		} else {
+			PacketNode last = outHead;
+			while(last.next != null) last = last.next;
+			last.next = node;
+		}
 	}
 
 	protected byte sendSequenced(byte type, byte[] payload, int off, int len) {
