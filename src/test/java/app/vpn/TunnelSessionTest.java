@@ -34,16 +34,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import net.pelvito.Dispatcher;
 import net.prinemex.Address;
 import net.zennedor.ClientSocket;
-import net.zennedor.NioServer;
+import testing.Listener;
 import org.junit.After;
 import org.junit.Test;
 import portforward.ConnectResult;
@@ -66,7 +64,7 @@ public class TunnelSessionTest {
     final Dispatcher dispatcher = new Dispatcher(clock, "NIO", 0, 0, true, new UsageMeter(1000)).start();
     final Link link = new Link("test", clock);
     final InetSocketAddress[] tunnel = new InetSocketAddress[1];
-    final NioServer server;
+    final Listener server;
 
     public TunnelSessionTest() throws Exception {
         DnsCache cache = new DnsCache();
@@ -74,45 +72,29 @@ public class TunnelSessionTest {
         byte[] seeded = DnsPacketBuilder.buildQuery(258, 0, true, true, router[0], 0, GATEWAY.bytes);
         cache.sendCached(0, true, router, seeded, 0, seeded.length, System.currentTimeMillis() + Integer.MAX_VALUE);
         Resolver resolver = new Resolver(cache, new DnsProxy(dispatcher, clock, new Config()), DnsPacketBuilder.DEFAULT_FLAGS);
-        CountDownLatch bound = new CountDownLatch(1);
-        server = new NioServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0)) {
-            protected void onBound(InetSocketAddress address) {
-                tunnel[0] = address;
-                bound.countDown();
-            }
+        server = Listener.open(dispatcher, channel -> {
+            DnsPacketHandler downstream = new DnsPacketHandler(0xc0a8ea01, resolver, new ObjectHolder(null));
+            AbstractTunnelSession tunnelSession = new AbstractTunnelSession(dispatcher, MARKER, 0xc0a8ea64, 0xc0a8ea01, 0xc0a8ea01, null,
+                    clock, Scheduler.DEFAULT, (src, srcPort, dest, destPort, flags) ->
+                    new ConnectResult(new ClientSocket(dest.toInetAddress(), destPort, 65536), true),
+                    downstream, link, 131072, "test", new Config(), user -> null) {
+                protected void onAuthResult(int code) {
+                }
 
-            protected void onAccepted(SocketChannel channel) {
-                DnsPacketHandler downstream = new DnsPacketHandler(0xc0a8ea01, resolver, new ObjectHolder(null));
-                AbstractTunnelSession tunnelSession = new AbstractTunnelSession(dispatcher, MARKER, 0xc0a8ea64, 0xc0a8ea01, 0xc0a8ea01, null,
-                        clock, Scheduler.DEFAULT, (src, srcPort, dest, destPort, flags) ->
-                        new ConnectResult(new ClientSocket(dest.toInetAddress(), destPort, 65536), true),
-                        downstream, link, 131072, "test", new Config(), user -> null) {
-                    protected void onAuthResult(int code) {
-                    }
+                protected void onAuthComplete(String user, String hostname) {
+                }
 
-                    protected void onAuthComplete(String user, String hostname) {
-                    }
-
-                    protected ChannelFactory createHandler(NetworkContext context) {
-                        return new TcpChannelFactory(context, 0xc0a8ea64, 0xc0a8ea01);
-                    }
-                };
-                downstream.upstream = tunnelSession;
-                session.set(tunnelSession);
-                ClientSocket socket = new ClientSocket(channel);
-                socket.setHandler(tunnelSession.codec);
-                dispatcher.submit(socket);
-            }
-
-            protected void onClosed() {
-            }
-
-            protected boolean handleError(Exception e) {
-                return false;
-            }
-        };
-        dispatcher.submit(server);
-        bound.await(10, TimeUnit.SECONDS);
+                protected ChannelFactory createHandler(NetworkContext context) {
+                    return new TcpChannelFactory(context, 0xc0a8ea64, 0xc0a8ea01);
+                }
+            };
+            downstream.upstream = tunnelSession;
+            session.set(tunnelSession);
+            ClientSocket socket = new ClientSocket(channel);
+            socket.setHandler(tunnelSession.codec);
+            dispatcher.submit(socket);
+        });
+        tunnel[0] = server.address();
     }
 
     @After

@@ -10,14 +10,13 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.ReadableByteChannel;
-import java.nio.channels.SocketChannel;
 import java.nio.channels.WritableByteChannel;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import net.zennedor.ClientSocket;
-import net.zennedor.NioServer;
+import testing.Listener;
 import org.junit.After;
 import org.junit.Test;
 import ratelimit.UsageMeter;
@@ -76,29 +75,12 @@ public class DispatcherTest {
 
     @Test(timeout = 20000)
     public void twoClientsEachGetTheirOwnBytesBack() throws Exception {
-        CountDownLatch bound = new CountDownLatch(1);
-        InetSocketAddress[] address = new InetSocketAddress[1];
-        NioServer server = new NioServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0)) {
-            protected void onBound(InetSocketAddress local) {
-                address[0] = local;
-                bound.countDown();
-            }
-
-            protected void onAccepted(SocketChannel channel) {
-                ClientSocket socket = new ClientSocket(channel);
-                socket.setHandler(new Echo());
-                dispatcher.submit(socket);
-            }
-
-            protected void onClosed() {
-            }
-
-            protected boolean handleError(Exception e) {
-                return false;
-            }
-        };
-        dispatcher.submit(server);
-        bound.await(10, TimeUnit.SECONDS);
+        Listener server = Listener.open(dispatcher, channel -> {
+            ClientSocket socket = new ClientSocket(channel);
+            socket.setHandler(new Echo());
+            dispatcher.submit(socket);
+        });
+        InetSocketAddress[] address = {server.address()};
 
         try (Socket a = new Socket(address[0].getAddress(), address[0].getPort());
              Socket b = new Socket(address[0].getAddress(), address[0].getPort())) {
