@@ -45,7 +45,7 @@ public abstract class CipherSession extends ConnectionBase implements SessionHan
 	private final ForwardFactory filter;
 	private final int localAddress;
 	private final HdlcCodec hdlc;
-	private final PppLink pppLink;
+	protected final PppLink pppLink;
 	private final LcpHandler lcp;
 	private final PapHandler pap;
 	private final IpcpHandler ipcp;
@@ -54,6 +54,8 @@ public abstract class CipherSession extends ConnectionBase implements SessionHan
 	private final IpPacketHandler ipHandler;
 	private final FairScheduler output;
 	private final FrameEncoder encoder;
+	/** Room before each outgoing frame for a framing's header. */
+	protected static final int FRAME_OFFSET = 8;
 	private final byte[] frame = new byte[4096], wire = new byte[2 * 4096 + 16];
 	private final ByteBuffer readBuffer = ByteBuffer.allocate(4096);
 	private ByteBuffer pending;
@@ -88,7 +90,7 @@ public abstract class CipherSession extends ConnectionBase implements SessionHan
 	private final net.pelvito.CountedTask pump = new net.pelvito.CountedTask() {
 		@Override
 		protected void execute() {
-			if (listener != null && output.hasReadyEntry())
+			if (listener != null && (hasFramingOutput() || output.hasReadyEntry()))
 				listener.setWriteEnabled(true);
 		}
 
@@ -173,23 +175,48 @@ public abstract class CipherSession extends ConnectionBase implements SessionHan
 	public void setReadChannel(ReadableByteChannel channel) throws IOException {
 		readBuffer.clear();
 		if (channel.read(readBuffer) > 0)
-			hdlc.decodeInput(readBuffer.array(), 0, readBuffer.position());
+			decode(readBuffer.array(), 0, readBuffer.position());
 		listener.setWriteEnabled(true);
+	}
+
+	/** Has the framing turn the peer's bytes into frames, handed to {@link #write(byte[], int, int)}. */
+	protected void decode(byte[] data, int off, int len) {
+		hdlc.decodeInput(data, off, len);
+	}
+
+	/** Frames one of our PPP frames for the wire; the frame sits at {@link #FRAME_OFFSET} of its array. */
+	protected int encode(byte[] frame, int length, byte[] wire) {
+		return hdlc.encodeFrame(frame, FRAME_OFFSET, length, wire, 0);
+	}
+
+	/** Whether the framing itself has something to send. */
+	protected boolean hasFramingOutput() {
+		return false;
+	}
+
+	/** What the framing itself has to send, into the array; its length. */
+	protected int framingOutput(byte[] wire) {
+		return 0;
 	}
 
 	@Override
 	public void setWriteChannel(WritableByteChannel channel) throws IOException {
 		while (true) {
 			if (pending == null || !pending.hasRemaining()) {
-				if (!output.hasReadyEntry()) {
+				int control = framingOutput(wire);
+				System.err.println("DBG control " + control);
+				if (control > 0) {
+					pending = ByteBuffer.wrap(wire, 0, control);
+				} else if (!output.hasReadyEntry()) {
 					listener.setWriteEnabled(false);
 					return;
+				} else {
+					int length = output.read(frame, FRAME_OFFSET, 1500);
+					if (length <= 0)
+						continue;
+					timers.mediumTimeouts.add(length);
+					pending = ByteBuffer.wrap(wire, 0, encode(frame, length, wire));
 				}
-				int length = output.read(frame, 0, 1500);
-				if (length <= 0)
-					continue;
-				timers.mediumTimeouts.add(length);
-				pending = ByteBuffer.wrap(wire, 0, hdlc.encodeFrame(frame, 0, length, wire, 0));
 			}
 			channel.write(pending);
 			if (pending.hasRemaining())

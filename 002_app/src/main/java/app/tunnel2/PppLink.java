@@ -8,7 +8,7 @@ import hdlc.LinkOptions;
  * field may be compressed).
  */
 public class PppLink {
-	public final LinkOptions options;
+	public volatile LinkOptions options;
 	public volatile boolean linkUp;
 
 	public PppLink(LinkOptions options) {

@@ -39,11 +39,12 @@ class AppReadChannel implements ReadableByteChannel {
             }
             bytes = dest.position() - pos;
 
-        } else if (source != null) {
-            // No buffered data: read from the network and unwrap into dest
-            bytes = source.read(owner.netInBuffer);
-            if (bytes <= 0) {
+        } else if (source != null || owner.netInBuffer.position() > 0) {
+            // Read from the network, if it can, and unwrap what is buffered into dest
+            int read = source == null ? 0 : source.read(owner.netInBuffer);
+            if (read <= 0 && owner.netInBuffer.position() == 0) {
                 endOfInput = true;
+                bytes = read;
             } else {
                 ((Buffer) owner.appInBuffer).clear();
                 owner.appBufferFlipped = false;
@@ -57,7 +58,10 @@ class AppReadChannel implements ReadableByteChannel {
                 }
                 owner.netInBuffer.compact();
                 bytes = dest.position() - pos;
+                if (bytes == 0 && read <= 0) endOfInput = true;
             }
+        } else {
+            endOfInput = true;
         }
         return bytes;
     }

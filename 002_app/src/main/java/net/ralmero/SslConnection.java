@@ -326,6 +326,9 @@ public class SslConnection implements SessionListener, SessionHandler {
                     if (!needWrite || listener == null) {
                         delegate.setWriteEnabled(false);
                         cont = false;
+                        // reading stopped for the handshake; data that came with its end is still buffered
+                        delegate.setReadEnabled(needRead);
+                        if (needRead && netInBuffer.position() > 0) setReadChannel(null);
                         break;
                     }
 
