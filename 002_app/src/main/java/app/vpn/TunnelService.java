@@ -274,6 +274,11 @@ public abstract class TunnelService {
         onWifi(wifiDirect);
     }
 
+    /** Keeps a listener that was opened anew, so that {@link #stop()} closes it too. */
+    synchronized void addCloseable(Closeable closeable) {
+        this.closeables.add(closeable);
+    }
+
     synchronized void addDisableable(Disableable disableable) {
         this.disableables.add(disableable);
     }
@@ -295,10 +300,12 @@ public abstract class TunnelService {
             StatsHttpHandler timer = new StatsHttpHandler(this.dispatcher, config, this.eventLoop,
                     defaultConfig, interfaceIp, secret, this.listenerRegistry, this.pathMatcher);
 
-            timer.listen(9876);
+            // the stats page's port: 9876, unless the setting "statsPort" gives another
+            int port = this.storage.contains("statsPort") ? (Integer) this.storage.get("statsPort", new IntegerDecoder()) : 9876;
+            this.closeables.add(timer.listen(port));
 
             return timer;
-        } catch (IOException ex) {
+        } catch (RuntimeException ex) {
             ex.printStackTrace();
 
             return null;

@@ -1,0 +1,22 @@
+package app.wire;
+
+import java.nio.charset.StandardCharsets;
+import net.renvatec.ByteSupplier;
+
+/** A payload holding a text, as UTF-8. */
+public class StringField extends TaggedField {
+    private final byte[] value;
+
+    public StringField(ByteSupplier kind, String value) {
+        super(kind);
+        this.value = value == null ? new byte[0] : value.getBytes(StandardCharsets.UTF_8);
+    }
+
+    public int size() {
+        return value.length;
+    }
+
+    public void writeTo(byte[] dst, int off) {
+        System.arraycopy(value, 0, dst, off, value.length);
+    }
+}
