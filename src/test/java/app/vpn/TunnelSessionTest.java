@@ -117,20 +117,26 @@ public class TunnelSessionTest {
         }
     }
 
+    /** A loopback server that echoes its first connection. */
+    static ServerSocket echo() throws IOException {
+        ServerSocket echo = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread echoing = new Thread(() -> {
+            try (Socket s = echo.accept()) {
+                InputStream in = s.getInputStream();
+                byte[] b = new byte[100];
+                for (int n; (n = in.read(b)) > 0; ) s.getOutputStream().write(b, 0, n);
+            } catch (IOException ignored) {
+            }
+        });
+        echoing.setDaemon(true);
+        echoing.start();
+        return echo;
+    }
+
     @Test(timeout = 30000)
     public void handshakeFlowsAndClose() throws Exception {
-        try (ServerSocket echo = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        try (ServerSocket echo = echo();
              Socket client = new Socket(tunnel[0].getAddress(), tunnel[0].getPort())) {
-            Thread echoing = new Thread(() -> {
-                try (Socket s = echo.accept()) {
-                    InputStream in = s.getInputStream();
-                    byte[] b = new byte[100];
-                    for (int n; (n = in.read(b)) > 0; ) s.getOutputStream().write(b, 0, n);
-                } catch (IOException ignored) {
-                }
-            });
-            echoing.setDaemon(true);
-            echoing.start();
             OutputStream out = client.getOutputStream();
             FrameDecoder in = new FrameDecoder(client.getInputStream(), MARKER, 65536);
 

@@ -44,9 +44,9 @@ class HttpListener implements SocksCallback {
             if (this.portManager.allocatePort(PortType.HTTP) < 0) {
                 this.portListener.onPortReleased(PortType.HTTP);
             } else {
-                ResponseHelper.openStream(this.channelFactory, new HostPort(null,
+                this.service.addCloseable(ResponseHelper.openStream(this.channelFactory, new HostPort(null,
                                 this.portManager.getPort(PortType.HTTP)), this, this.router,
-                        16384);
+                        16384));
             }
         }
     }

@@ -86,8 +86,8 @@ class ServerAcceptor extends NioServer {
             if (this.portManager.allocatePort(this.portType) < 0) {
                 this.portListener.onPortReleased(this.portType);
             } else {
-                this.service.createAcceptor(this.dispatcher, this.portType, this.portManager,
-                        this.portListener, this.connectionFactory);
+                this.service.addCloseable(this.service.createAcceptor(this.dispatcher, this.portType, this.portManager,
+                        this.portListener, this.connectionFactory));
             }
         }
 

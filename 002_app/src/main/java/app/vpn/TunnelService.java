@@ -62,7 +62,7 @@ import stream2.SessionFactory;
 import timing2.Clock;
 
 public abstract class TunnelService {
-    final static List connections = new ArrayList();
+    final static List connections = Collections.synchronizedList(new ArrayList()); // added on the loop, copied by the service
     private static final DnsCache dnsCache = createSecret();
     private static final Config defaultConfig = new Config();
 
