@@ -307,7 +307,7 @@ public abstract class AnalyticsProvider extends ContentProvider {
 		} catch (Throwable ignored) {
 			return SyncResult.NETWORK_ERROR;
 		}
-		if (response.getStatusCode() != 200) {
+		if (response == null || response.getStatusCode() != 200) { // null: HttpFetcher failed
 			return SyncResult.NETWORK_ERROR;
 		}
 

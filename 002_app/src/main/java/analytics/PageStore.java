@@ -76,7 +76,7 @@ class PageStore
         IntegerSerializer.INSTANCE.encode(Integer.valueOf(version), (ByteSinkWriter)baos);
         mapSerializer.writeMap(frames, (ByteSinkWriter)baos);
         baos.close();
-        return baos.toByteArray();
+        return baos.bytes();
     }
 
     public synchronized boolean applyUpdate(final byte[] payload)
@@ -86,11 +86,11 @@ class PageStore
         final IntegerDecoder id = new IntegerDecoder();
         final MapReader mapReader = new MapReader(new HashMapFactory(), new IntegerDecoder(), new FrameReader());
         id.reset();
-        int offset = id.decode(payload, 0, payload.length);
+        int offset = id.read(payload, 0, payload.length);
         if(offset<0)
             throw new StreamLimitException();
         mapReader.reset();
-        offset = mapReader.decode(payload, offset, payload.length-offset);
+        offset = mapReader.read(payload, offset, payload.length-offset);
         if(offset<0)
             throw new StreamLimitException();
         if(id.getInteger().intValue()==version)
@@ -119,7 +119,7 @@ class PageStore
     {
         try
         {
-            FileCodec.saveFile(file, this, serializer);
+            FileCodec.writeFile(file, this, serializer);
             return true;
         }
         catch(Throwable e)

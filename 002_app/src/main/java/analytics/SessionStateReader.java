@@ -22,7 +22,7 @@ public class SessionStateReader extends NullableSequenceReader {
 	
 	private SessionStateReader(File file, IntegerDecoder seedSerializer, LongDecoder clientIdSerializer, IntegerDecoder eventCountSerializer, IntegerDecoder hours, IntegerDecoder dayCount,
 							   codec2.LongDecoder oldestEvent) {
-		super(seedSerializer, clientIdSerializer, eventCountSerializer, hours, dayCount);
+		super(seedSerializer, clientIdSerializer, eventCountSerializer, hours, dayCount, oldestEvent);
 		this.file = file;
 		this.clientIdSerializer = clientIdSerializer;
 		this.seedSerializer = seedSerializer;

@@ -15,6 +15,6 @@ class ContactClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.updater.openUrl("http://contact.appsupport.example");
+        activity.updater.accept("http://contact.appsupport.example");
     }
 }

@@ -15,6 +15,6 @@ class EmailClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.updater.openUrl("mailto:support@appsupport.example?subject=[SecureTether WiFi]");
+        activity.updater.accept("mailto:support@appsupport.example?subject=[SecureTether WiFi]");
     }
 }

@@ -25,11 +25,11 @@ class FacebookShareListener
     public void onClick(View v) {
         // ~ log
         if ( main.analytics != null ) {
-            main.analytics.track(new ShareClickMessage( 1 ));
+            main.analytics.visit(new ShareClickMessage( 1 ));
         }
 
         // ~ open browser
-        main.updater.openUrl("https://www.facebook.com/sharer/sharer.php?m2w&s=100&p[url]=http://play.google.com/store/apps/details?id=" + main.getPackageName());
+        main.updater.accept("https://www.facebook.com/sharer/sharer.php?m2w&s=100&p[url]=http://play.google.com/store/apps/details?id=" + main.getPackageName());
     }
 
     private final Main main;

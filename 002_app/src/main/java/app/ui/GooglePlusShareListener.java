@@ -25,11 +25,11 @@ class GooglePlusShareListener
     public void onClick(View v) {
         // ~ log
         if ( main.analytics != null ) {
-            main.analytics.track(new ShareClickMessage( 3 ));
+            main.analytics.visit(new ShareClickMessage( 3 ));
         }
 
         // ~ open browser
-        main.updater.openUrl("https://plus.google.com/share?url=http://play.google.com/store/apps/details?id=" + main.getPackageName());
+        main.updater.accept("https://plus.google.com/share?url=http://play.google.com/store/apps/details?id=" + main.getPackageName());
     }
 
     private final Main main;

@@ -97,7 +97,7 @@ class HotspotStartCallback implements P2pGroupCallback {
     @Override
     public void onFailure(P2pError error) {
         if (activity.analytics != null)
-            activity.analytics.send(new WifiDirectFailedEvent(error));
+            activity.analytics.visit(new WifiDirectFailedEvent(error));
         AndroidUtils.runOnMainThread(new FailureMessageRunnable(this, activity, error));
     }
 }

@@ -25,11 +25,11 @@ class PinterestShareListener
     public void onClick(View v) {
         // ~ log
         if ( main.analytics != null ) {
-            main.analytics.track(new ShareClickMessage( 4 ));
+            main.analytics.visit(new ShareClickMessage( 4 ));
         }
 
         // ~ open browser
-        main.updater.openUrl("https://pinterest.com/pin/create/bookmarklet/?description=SecureTether - Tethering meet business class firewall" +
+        main.updater.accept("https://pinterest.com/pin/create/bookmarklet/?description=SecureTether - Tethering meet business class firewall" +
                     "&url=http://play.google.com/store/apps/details?id=" + main.getPackageName());
     }
 

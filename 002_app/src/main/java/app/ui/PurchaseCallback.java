@@ -45,7 +45,7 @@ class PurchaseCallback implements PairCallback<UpgradeProduct, BillingError> {
                 break;
         }
         try {
-            activity.analytics.send(new ResultMessage(error));
+            activity.analytics.visit(new ResultMessage(error));
             if (!activity.isFinishing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("SecureTether");
@@ -66,7 +66,7 @@ class PurchaseCallback implements PairCallback<UpgradeProduct, BillingError> {
             activity.findViewById(R.id.dThankYou).setVisibility(View.VISIBLE);
             activity.findViewById(R.id.dUnavailable).setVisibility(View.GONE);
             activity.setWifiEnabled(true);
-            activity.analytics.send(new ResultMessage());
+            activity.analytics.visit(new ResultMessage());
             if (!activity.isFinishing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("Upgrade complete!");

@@ -28,10 +28,10 @@ class RowClickListener implements View.OnClickListener {
             parent.busy.value = true;
             final UpgradeTier entry = activity.ipAddresses[(Integer) selectedIndex.value];
             try {
-                activity.analytics.send(new ProxyHeaderMessage((Integer) selectedIndex.value + 1, false, entry.entry.unit, (int) entry.entry.type));
+                activity.analytics.visit(new ProxyHeaderMessage((Integer) selectedIndex.value + 1, false, entry.entry.unit, (int) entry.entry.type));
             } catch (Exception e) {
                 try {
-                    activity.analytics.send(new ProxyHeaderMessage((Integer) selectedIndex.value + 1, false));
+                    activity.analytics.visit(new ProxyHeaderMessage((Integer) selectedIndex.value + 1, false));
                 } catch (Exception ex) {
                 }
             }

@@ -17,7 +17,7 @@ class StopClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (activity.analytics != null)
-            activity.analytics.send(new RateClickMessage());
+            activity.analytics.visit(new RateClickMessage());
         activity.billing.launch();
     }
 }

@@ -25,11 +25,11 @@ class TumblrShareListener
     public void onClick(View v) {
         // ~ log
         if ( main.analytics != null ) {
-            main.analytics.track(new ShareClickMessage( 5 ));
+            main.analytics.visit(new ShareClickMessage( 5 ));
         }
 
         // ~ open browser
-        main.updater.openUrl("http://www.tumblr.com/share/link?url=http://play.google.com/store/apps/details?id=" + main.getPackageName());
+        main.updater.accept("http://www.tumblr.com/share/link?url=http://play.google.com/store/apps/details?id=" + main.getPackageName());
     }
 
     private final Main main;

@@ -25,11 +25,11 @@ class TwitterShareListener
     public void onClick(View v) {
         // ~ log
         if ( main.analytics != null ) {
-            main.analytics.track(new ShareClickMessage( 2 ));
+            main.analytics.visit(new ShareClickMessage( 2 ));
         }
 
         // ~ open browser
-        main.updater.openUrl("https://twitter.com/share?url=http://play.google.com/store/apps/details?id=" + main.getPackageName());
+        main.updater.accept("https://twitter.com/share?url=http://play.google.com/store/apps/details?id=" + main.getPackageName());
     }
 
     private final Main main;

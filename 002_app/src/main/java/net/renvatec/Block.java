@@ -27,7 +27,7 @@ public class Block {
 		if (off != data.length) throw new IllegalStateException(); 
 	}
 	
-	private Block(byte[] data) {
+	Block(byte[] data) {
 		this.data = data;
 	}
 	

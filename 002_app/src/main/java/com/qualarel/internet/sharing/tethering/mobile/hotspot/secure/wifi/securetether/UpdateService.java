@@ -11,7 +11,8 @@ public class UpdateService extends UpdateAlarmReceiver {
      * Creates the service.
      */
     public UpdateService() {
-        super("com.secure-tether.updates.wifi", "http://updates.vendor.example/r");
+        // the endpoint: this one, unless the setting "securetether.updates" gives another
+        super("com.secure-tether.updates.wifi", System.getProperty("securetether.updates", "http://updates.vendor.example/r"));
     }
 
 }

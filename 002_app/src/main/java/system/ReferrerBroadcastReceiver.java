@@ -1,4 +1,4 @@
-package app.system;
+package system;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,9 +8,9 @@ import android.preference.PreferenceManager;
 
 import app.text.TextUtils;
 
-public abstract class ReferrerReceiver extends BroadcastReceiver {
+public abstract class ReferrerBroadcastReceiver extends BroadcastReceiver {
     
-    protected ReferrerReceiver(){}
+    protected ReferrerBroadcastReceiver(){}
     
     @Override
     public final void onReceive( Context context, Intent intent ) {

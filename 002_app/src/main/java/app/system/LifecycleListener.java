@@ -1,0 +1,22 @@
+package app.system;
+
+/** Follows the lifecycle of a {@link LifecycleActivity}. */
+public interface LifecycleListener {
+
+    default void onCreate() {
+    }
+
+    void onStart();
+
+    void onRestart();
+
+    void onResume();
+
+    void onPause();
+
+    void onStop();
+
+    void onBackground();
+
+    void onDestroy();
+}
