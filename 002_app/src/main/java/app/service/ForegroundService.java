@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import app.system.Codecs;
+import app.system.NotificationUtils;
 
 /**
  * Service that puts itself in the "foreground" state, displaying a
@@ -112,7 +112,7 @@ public abstract class ForegroundService extends Service {
             }
         }
         stopForeground( true );
-        Codecs.cancelNotification( this, this.notificationId );
+        NotificationUtils.cancel( this, this.notificationId );
         stopSelf();
     }
     

@@ -39,7 +39,7 @@ public class WakeLockHolder {
         if ( this.count.getAndIncrement() == 0 ) {
             PowerManager.WakeLock wakeLock = this.wakeLock;
             if ( wakeLock == null )
-                wakeLock = this.wakeLock = AndroidUtils.newWakeLock2( context, flags, tag );
+                wakeLock = this.wakeLock = AndroidUtils.newWakeLock( context, flags, tag );
             wakeLock.acquire();
         }
     }
@@ -51,7 +51,7 @@ public class WakeLockHolder {
         if ( this.count.decrementAndGet() == 0 ) {
             PowerManager.WakeLock wakeLock = this.wakeLock;
             if ( wakeLock == null )
-                wakeLock = this.wakeLock = AndroidUtils.newWakeLock2( context, flags, tag );
+                wakeLock = this.wakeLock = AndroidUtils.newWakeLock( context, flags, tag );
             wakeLock.release();
         }
     }

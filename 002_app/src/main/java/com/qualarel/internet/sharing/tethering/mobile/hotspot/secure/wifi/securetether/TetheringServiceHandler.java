@@ -7,7 +7,7 @@ import app.auth.AuthResolver;
 import app.link.Link;
 import app.stats.ListenerRegistry;
 import app.storage.Storage;
-import app.system.NotificationHelper;
+import app.system.NotificationUtils;
 import app.vpn.TunnelService;
 import keytree.PathMatcher;
 import net.StringConsumer;
@@ -58,14 +58,14 @@ class TetheringServiceHandler extends TunnelService {
 	@Override
 	protected void onWifi(boolean throttled) {
 		if (throttled) {
-			final Intent upgradeIntent = NotificationHelper.createIntent(service, Main.class);
+			final Intent upgradeIntent = NotificationUtils.createIntent(service, Main.class);
 			upgradeIntent.putExtra("SECURETETHER_UPGRADE", true);
-			final Notification notification = NotificationHelper.buildNotification(service, service.statusChannel, R.drawable.turtle,
+			final Notification notification = NotificationUtils.buildNotification(service, service.statusChannel, R.drawable.turtle,
 					"SecureTether trial expired!", "Click to remove ~\u200a" + service.bufferLabel + "bps speed limit.", upgradeIntent);
 			notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-			NotificationHelper.show(service, 3, notification);
+			NotificationUtils.notify(service, 3, notification);
 		} else {
-			NotificationHelper.cancel(service, 3);
+			NotificationUtils.cancel(service, 3);
 		}
 	}
 }
