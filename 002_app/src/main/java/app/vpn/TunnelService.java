@@ -87,7 +87,7 @@ public abstract class TunnelService {
     final SessionFactory sessionFactory;
     int lastSyncTime;
     boolean connected;
-    boolean wifiDirect;
+    protected boolean wifiDirect;
     final CertificateFactory keyStore;
 
     private static DnsCache createSecret() {

@@ -11,11 +11,11 @@ class StateReportListener implements PortListener {
 
 	@Override
 	public void onPortChanged(PortType portType, int newNumPorts) {
-		service.sendPortEvent(200, portType.ordinal(), newNumPorts);
+		service.broadcast(200, portType.ordinal(), newNumPorts);
 	}
 
 	@Override
 	public void onPortReleased(PortType portType) {
-		service.sendPortEvent(200, portType.ordinal(), -1);
+		service.broadcast(200, portType.ordinal(), -1);
 	}
 }

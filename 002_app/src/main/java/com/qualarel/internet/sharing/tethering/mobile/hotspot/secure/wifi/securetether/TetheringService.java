@@ -62,7 +62,7 @@ public class TetheringService extends MessengerService {
     /**
      * Current notifications.
      */
-    final Map notifications = new HashMap();
+    final Map<Integer, NotificationSpec> notifications = new HashMap<>();
 
     /**
      * Usage reporting.
@@ -140,7 +140,7 @@ public class TetheringService extends MessengerService {
     protected void doWork(StopToken stopToken) {
         if (MonthChecker.isPastMonthYear(10, 2022)) {
             ExpiredDialog.show(this);
-            onDisconnected();
+            requestStop();
         }
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
@@ -261,7 +261,7 @@ public class TetheringService extends MessengerService {
      * @param text Notification text.
      * @param idx  Notification image index.
      */
-    private synchronized void showTransferNotification(NotificationSpec spec, String text, int idx) {
+    synchronized void showTransferNotification(NotificationSpec spec, String text, int idx) {
         if (spec.id >= 0) {
             Notification notification = NotificationUtils.buildNotification(this, connectionChannel, spec.id, spec.text, text, spec.timestamp, Main.class);
             notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
@@ -275,7 +275,7 @@ public class TetheringService extends MessengerService {
      *
      * @param spec Notification to cancel.
      */
-    private synchronized void cancelNotification(NotificationSpec spec) {
+    synchronized void cancelNotification(NotificationSpec spec) {
         if (spec.id >= 0) {
             NotificationUtils.cancel(this, spec.notifyId);
             NotificationIconPool.releaseIconId(spec.id);

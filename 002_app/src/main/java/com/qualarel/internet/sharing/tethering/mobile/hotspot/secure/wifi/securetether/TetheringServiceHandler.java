@@ -31,11 +31,12 @@ class TetheringServiceHandler extends TunnelService {
 				userDatabase, keyTreePath, permanentRulesPath, payloadVisitor, consoleConsumer,
 				addrConfig, lanIP);
 		this.service = service;
+		onWifi(wifiDirect); // TunnelService's constructor told it before service was set
 	}
 
 	@Override
 	protected void onConnect(int tunnelID, long tunnelKey, String clientName) {
-		service.errorLog.begin();
+		service.errorLog.acquire();
 		if (service.notifications.containsKey(tunnelID)) {
 			onStart(tunnelID);
 		}
@@ -52,11 +53,14 @@ class TetheringServiceHandler extends TunnelService {
 		if (spec != null) {
 			service.cancelNotification(spec);
 		}
-		service.errorLog.end();
+		service.errorLog.release();
 	}
 
 	@Override
 	protected void onWifi(boolean throttled) {
+		if (service == null) {
+			return;
+		}
 		if (throttled) {
 			final Intent upgradeIntent = NotificationUtils.createIntent(service, Main.class);
 			upgradeIntent.putExtra("SECURETETHER_UPGRADE", true);
