@@ -18,7 +18,7 @@ class DialogOkListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		//print message to log to update statistics:
 		if (activity.analytics != null)
-			activity.analytics.log(new RateLaterClickMessage());
+			activity.analytics.visit(new RateLaterClickMessage());
 	}
 	
 }

@@ -18,7 +18,7 @@ class StopConfirmListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		//print message to log to update statistics:
 		if (activity.analytics != null)
-			activity.analytics.log(new RateClickMessage());
+			activity.analytics.visit(new RateClickMessage());
 		//rate app:
 		activity.billing.rateApp();
 	}
