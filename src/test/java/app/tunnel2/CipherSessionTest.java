@@ -26,6 +26,7 @@ import net.prinemex.Address;
 import net.zennedor.ClientSocket;
 import testing.Listener;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import ratelimit.UsageMeter;
 
@@ -34,14 +35,18 @@ public class CipherSessionTest {
     static final Address CLIENT = new Address(0xc0a8ea64), GATEWAY = new Address(0xc0a8ea01);
     final Dispatcher dispatcher = new Dispatcher(System::currentTimeMillis, "NIO", 0, 0, true, new UsageMeter(1000)).start();
     final InetSocketAddress[] address = new InetSocketAddress[1];
-    final Listener server;
+    Listener server;
     final Deque<byte[]> frames = new ArrayDeque<>();
     final HdlcCodec peer = new HdlcCodec((array, off, len) -> frames.add(Arrays.copyOfRange(array, off, off + len)));
     Socket socket;
     InputStream in;
     OutputStream out;
 
-    public CipherSessionTest() throws Exception {
+    public CipherSessionTest() throws IOException {
+    }
+
+    @Before
+    public void start() throws Exception {
         server = Listener.open(dispatcher, channel -> {
             CipherSession session = new CipherSession(dispatcher, "123", 0xc0a8ea64, 0xc0a8ea01, 0xc0a8ea01, null,
                     System::currentTimeMillis, Scheduler.DEFAULT, (src, sp, dst, dp, flags) -> null,
@@ -55,6 +60,18 @@ public class CipherSessionTest {
             dispatcher.submit(s);
         });
         address[0] = server.address();
+        open();
+    }
+
+    /** A peer of another PPP server, as the running service's. */
+    public static CipherSessionTest peerOf(InetSocketAddress other) throws IOException {
+        CipherSessionTest peer = new CipherSessionTest();
+        peer.address[0] = other;
+        peer.open();
+        return peer;
+    }
+
+    void open() throws IOException {
         socket = new Socket(address[0].getAddress(), address[0].getPort());
         socket.setSoTimeout(10000);
         in = socket.getInputStream();
@@ -64,7 +81,7 @@ public class CipherSessionTest {
     @After
     public void stop() throws IOException {
         socket.close();
-        server.close();
+        if (server != null) server.close();
         dispatcher.stop();
     }
 

@@ -17,6 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -67,8 +68,13 @@ public class CipherStreamSessionTest {
     }
 
     SSLSocket connect() throws Exception {
+        return connect(bundle.certificates[0], server.address());
+    }
+
+    /** A TLS client that trusts only the given certificate, as a user's device does once it took it. */
+    public static SSLSocket connect(byte[] certificate, InetSocketAddress address) throws Exception {
         X509Certificate cert = (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(bundle.certificates[0]));
+                .generateCertificate(new ByteArrayInputStream(certificate));
         KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
         trusted.load(null, null);
         trusted.setCertificateEntry("phone", cert);
@@ -76,14 +82,14 @@ public class CipherStreamSessionTest {
         trust.init(trusted);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, trust.getTrustManagers(), null);
-        SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket(server.address().getAddress(), server.address().getPort());
+        SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket(address.getAddress(), address.getPort());
         socket.setSoTimeout(10000);
         socket.startHandshake();
         assertEquals(cert, socket.getSession().getPeerCertificates()[0]);
         return socket;
     }
 
-    static String head(InputStream in) throws IOException {
+    public static String head(InputStream in) throws IOException {
         StringBuilder head = new StringBuilder();
         while (!head.toString().endsWith("\r\n\r\n")) head.append((char) in.read());
         return head.toString();
@@ -92,28 +98,34 @@ public class CipherStreamSessionTest {
     @Test(timeout = 60000)
     public void sstpCarriesPpp() throws Exception {
         try (SSLSocket socket = connect()) {
-            OutputStream out = socket.getOutputStream();
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            out.write(("SSTP_DUPLEX_POST /sra_{BA195980-CD49-458b-9E23-C84EE0ADCD75}/ HTTP/1.1\r\nHost: 127.0.0.1\r\n"
-                    + "SSTPCORRELATIONID: {1}\r\nContent-Length: 18446744073709551615\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            String head = head(in);
-            assertTrue(head, head.startsWith("HTTP/1.1 200 OK") && head.contains("Server: ExampleServer"));
-
-            out.write(CALL_CONNECT_REQUEST);
-            byte[] ack = new byte[48];
-            in.readFully(ack);
-            assertArrayEquals("Call-Connect-Ack", new byte[] {0x10, 0x01, 0x00, 0x30, 0x00, 0x02}, Arrays.copyOf(ack, 6));
-
-            byte[] lcp = {0x10, 0x00, 0x00, 18, (byte) 0xFF, 0x03, (byte) 0xC0, 0x21, 1, 1, 0, 10, 5, 6, 1, 2, 3, 4};
-            out.write(lcp);
-            byte[] header = new byte[4];
-            in.readFully(header);
-            assertEquals("an SSTP data packet", 0x10, header[0]);
-            assertEquals(0x00, header[1]);
-            byte[] packet = new byte[((header[2] & 0x0F) << 8 | header[3] & 0xFF) - 4];
-            in.readFully(packet);
-            assertArrayEquals(new byte[] {(byte) 0xFF, 0x03, (byte) 0xC0, 0x21, 1}, Arrays.copyOf(packet, 5));
+            assertTrue(carriesPpp(socket).contains("Server: ExampleServer"));
         }
+    }
+
+    /** Opens an SSTP call and sends LCP in it: the call is acknowledged and LCP answered. Returns the HTTP head. */
+    public static String carriesPpp(SSLSocket socket) throws Exception {
+        OutputStream out = socket.getOutputStream();
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        out.write(("SSTP_DUPLEX_POST /sra_{BA195980-CD49-458b-9E23-C84EE0ADCD75}/ HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+                + "SSTPCORRELATIONID: {1}\r\nContent-Length: 18446744073709551615\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        String head = head(in);
+        assertTrue(head, head.startsWith("HTTP/1.1 200 OK"));
+
+        out.write(CALL_CONNECT_REQUEST);
+        byte[] ack = new byte[48];
+        in.readFully(ack);
+        assertArrayEquals("Call-Connect-Ack", new byte[] {0x10, 0x01, 0x00, 0x30, 0x00, 0x02}, Arrays.copyOf(ack, 6));
+
+        byte[] lcp = {0x10, 0x00, 0x00, 18, (byte) 0xFF, 0x03, (byte) 0xC0, 0x21, 1, 1, 0, 10, 5, 6, 1, 2, 3, 4};
+        out.write(lcp);
+        byte[] header = new byte[4];
+        in.readFully(header);
+        assertEquals("an SSTP data packet", 0x10, header[0]);
+        assertEquals(0x00, header[1]);
+        byte[] packet = new byte[((header[2] & 0x0F) << 8 | header[3] & 0xFF) - 4];
+        in.readFully(packet);
+        assertArrayEquals(new byte[] {(byte) 0xFF, 0x03, (byte) 0xC0, 0x21, 1}, Arrays.copyOf(packet, 5));
+        return head;
     }
 
     @Test(timeout = 60000)
