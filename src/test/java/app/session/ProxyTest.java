@@ -105,7 +105,7 @@ public class ProxyTest {
         return s;
     }
 
-    static byte[] read(InputStream in, int n) throws IOException {
+    public static byte[] read(InputStream in, int n) throws IOException {
         byte[] b = new byte[n];
         new DataInputStream(in).readFully(b);
         return b;
@@ -117,7 +117,7 @@ public class ProxyTest {
         return head.toString();
     }
 
-    static void echoes(Socket s) throws IOException {
+    public static void echoes(Socket s) throws IOException {
         s.getOutputStream().write("through".getBytes(StandardCharsets.US_ASCII));
         assertEquals("through", new String(read(s.getInputStream(), 7), StandardCharsets.US_ASCII));
     }

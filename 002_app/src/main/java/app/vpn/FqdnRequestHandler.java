@@ -1,12 +1,11 @@
 package app.vpn;
 
 import socks.SocksConnection;
-import socks.SocksError;
 import socks.SocksListener;
 
 /**
- * The router page's name through the proxy. The page is served on port 9876 and inside the
- * tunnels; through the proxy the request is refused.
+ * The router page's name through the proxy: the request goes to the stats page on this phone
+ * instead of out.
  */
 class FqdnRequestHandler implements SocksListener {
     final TunnelService service;
@@ -17,6 +16,6 @@ class FqdnRequestHandler implements SocksListener {
 
     @Override
     public void connect(Object context, Object key, SocksConnection connection) {
-        connection.fail(SocksError.NOT_SUPPORTED);
+        service.proxyRoutes.connect(context, key, new StatsPageConnection(connection, service.statsPort));
     }
 }

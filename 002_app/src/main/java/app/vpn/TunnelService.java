@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -41,6 +42,8 @@ import dnsresolver.Resolver;
 import dnsresolver.Transport;
 import expiry.Disableable;
 import forwarding.HandlerRegistry;
+import forwarding.RoutingHandler;
+import socks.SocksListener;
 import handles.HandlePairFactory;
 import http.transfer.ResponseHelper;
 import httpclient.HttpClientImpl;
@@ -82,6 +85,9 @@ public abstract class TunnelService {
     private final AuthResolver authResolver;
     final Storage storage;
     final StatsHttpHandler timer;
+    int statsPort;
+    /** The proxy's own routing, for requests the service turns elsewhere. */
+    final SocksListener proxyRoutes = new RoutingHandler(new HashMap());
     private final Transport transport;
     private final QueryHandler queryHandler;
     final SessionFactory sessionFactory;
@@ -303,6 +309,7 @@ public abstract class TunnelService {
             // the stats page's port: 9876, unless the setting "statsPort" gives another
             int port = this.storage.contains("statsPort") ? (Integer) this.storage.get("statsPort", new IntegerDecoder()) : 9876;
             this.closeables.add(timer.listen(port));
+            this.statsPort = port;
 
             return timer;
         } catch (RuntimeException ex) {
