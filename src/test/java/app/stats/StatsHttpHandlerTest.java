@@ -100,13 +100,13 @@ public class StatsHttpHandlerTest {
         return text.toString("ISO-8859-1");
     }
 
-    static String ints(int... values) {
+    public static String ints(int... values) {
         ChunkedBuffer out = new ChunkedBuffer(256);
         for (int v : values) PackedBase64Codec.writeInt(out, v);
         return new String(out.current, 0, out.position, StandardCharsets.US_ASCII);
     }
 
-    static int[] readInts(String text, int from, int count) {
+    public static int[] readInts(String text, int from, int count) {
         int[] values = new int[count];
         TaggedValue t = new TaggedValue(from, null);
         for (int i = 0; i < count; i++) {
