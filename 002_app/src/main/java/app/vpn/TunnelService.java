@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -42,7 +41,6 @@ import dnsresolver.Resolver;
 import dnsresolver.Transport;
 import expiry.Disableable;
 import forwarding.HandlerRegistry;
-import forwarding.RoutingHandler;
 import socks.SocksListener;
 import handles.HandlePairFactory;
 import http.transfer.ResponseHelper;
@@ -87,7 +85,7 @@ public abstract class TunnelService {
     final StatsHttpHandler timer;
     int statsPort;
     /** The proxy's own routing, for requests the service turns elsewhere. */
-    final SocksListener proxyRoutes = new RoutingHandler(new HashMap());
+    final SocksListener proxyRoutes;
     private final Transport transport;
     private final QueryHandler queryHandler;
     final SessionFactory sessionFactory;
@@ -194,6 +192,7 @@ public abstract class TunnelService {
 
         HandlePairFactory pairFactory = new HandlePairFactory(connectorFactory, null);
         HandlerRegistry registry = new HandlerRegistry();
+        this.proxyRoutes = registry.defaultHandler;
 
         registry.addHandler(new HostPort(new Address(192, 168, 234, 1), 80),
                 new Ipv4RequestHandler(this));
