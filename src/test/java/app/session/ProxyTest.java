@@ -2,6 +2,7 @@ package app.session;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static app.stats.StatsHttpHandlerTest.until;
 import static org.junit.Assert.assertTrue;
 
 import connections.ConnectionCache;
@@ -111,12 +112,6 @@ public class ProxyTest {
         return b;
     }
 
-    static String head(InputStream in) throws IOException {
-        StringBuilder head = new StringBuilder();
-        while (!head.toString().endsWith("\r\n\r\n")) head.append((char) in.read());
-        return head.toString();
-    }
-
     public static void echoes(Socket s) throws IOException {
         s.getOutputStream().write("through".getBytes(StandardCharsets.US_ASCII));
         assertEquals("through", new String(read(s.getInputStream(), 7), StandardCharsets.US_ASCII));
@@ -153,13 +148,13 @@ public class ProxyTest {
     public void httpConnectAndGet() throws Exception {
         try (Socket s = client()) {
             s.getOutputStream().write(("CONNECT 127.0.0.1:" + echo.getLocalPort() + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            assertTrue(head(s.getInputStream()).startsWith("HTTP/1.1 200"));
+            assertTrue(until(s.getInputStream(), "\r\n\r\n").startsWith("HTTP/1.1 200"));
             echoes(s);
         }
         try (Socket s = client()) {
             String host = "127.0.0.1:" + web.getLocalPort();
             s.getOutputStream().write(("GET http://" + host + "/page?x=1 HTTP/1.1\r\nHost: " + host + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            assertTrue(head(s.getInputStream()).startsWith("HTTP/1.1 200 OK"));
+            assertTrue(until(s.getInputStream(), "\r\n\r\n").startsWith("HTTP/1.1 200 OK"));
             assertEquals("hello", new String(read(s.getInputStream(), 5), StandardCharsets.US_ASCII));
             assertTrue(webRequest, webRequest.startsWith("GET /page?x=1 HTTP/1.1\r\n"));
         }
@@ -173,7 +168,7 @@ public class ProxyTest {
         }
         try (Socket s = client()) {
             s.getOutputStream().write(("CONNECT 127.0.0.1:" + closed + " HTTP/1.1\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            assertTrue(head(s.getInputStream()).startsWith("HTTP/1.1 502 Bad Gateway"));
+            assertTrue(until(s.getInputStream(), "\r\n\r\n").startsWith("HTTP/1.1 502 Bad Gateway"));
         }
     }
 }

@@ -90,7 +90,7 @@ public class StatsHttpHandlerTest {
         return s;
     }
 
-    static String until(InputStream in, String end) throws IOException {
+    public static String until(InputStream in, String end) throws IOException {
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         while (!text.toString("ISO-8859-1").endsWith(end)) {
             int b = in.read();

@@ -2,6 +2,7 @@ package app.tunnel2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static app.stats.StatsHttpHandlerTest.until;
 import static org.junit.Assert.assertTrue;
 
 import app.config.Config;
@@ -89,12 +90,6 @@ public class CipherStreamSessionTest {
         return socket;
     }
 
-    public static String head(InputStream in) throws IOException {
-        StringBuilder head = new StringBuilder();
-        while (!head.toString().endsWith("\r\n\r\n")) head.append((char) in.read());
-        return head.toString();
-    }
-
     @Test(timeout = 60000)
     public void sstpCarriesPpp() throws Exception {
         try (SSLSocket socket = connect()) {
@@ -108,7 +103,7 @@ public class CipherStreamSessionTest {
         DataInputStream in = new DataInputStream(socket.getInputStream());
         out.write(("SSTP_DUPLEX_POST /sra_{BA195980-CD49-458b-9E23-C84EE0ADCD75}/ HTTP/1.1\r\nHost: 127.0.0.1\r\n"
                 + "SSTPCORRELATIONID: {1}\r\nContent-Length: 18446744073709551615\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-        String head = head(in);
+        String head = until(in, "\r\n\r\n");
         assertTrue(head, head.startsWith("HTTP/1.1 200 OK"));
 
         out.write(CALL_CONNECT_REQUEST);
@@ -132,7 +127,7 @@ public class CipherStreamSessionTest {
     public void otherRequestsAreRefused() throws Exception {
         try (SSLSocket socket = connect()) {
             socket.getOutputStream().write("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            assertTrue(head(socket.getInputStream()).startsWith("HTTP/1.1 400 Bad Request"));
+            assertTrue(until(socket.getInputStream(), "\r\n\r\n").startsWith("HTTP/1.1 400 Bad Request"));
         }
     }
 }
