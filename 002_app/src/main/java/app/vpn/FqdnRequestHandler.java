@@ -1,21 +1,12 @@
 package app.vpn;
 
-import socks.SocksConnection;
-import socks.SocksListener;
-
 /**
- * The router page's name through the proxy: the request goes to the stats page on this phone
- * instead of out.
+ * The router page's host name through the proxy: handled as its address is, by
+ * {@link Ipv4RequestHandler}.
  */
-class FqdnRequestHandler implements SocksListener {
-    final TunnelService service;
+class FqdnRequestHandler extends Ipv4RequestHandler {
 
     FqdnRequestHandler(TunnelService service) {
-        this.service = service;
-    }
-
-    @Override
-    public void connect(Object context, Object key, SocksConnection connection) {
-        service.proxyRoutes.connect(context, key, new StatsPageConnection(connection, service.statsPort));
+        super(service);
     }
 }
