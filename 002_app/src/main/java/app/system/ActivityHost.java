@@ -32,7 +32,10 @@ public abstract class ActivityHost extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+        Bundle extras = getIntent().getExtras();
+        if (extras == null) {
+            extras = new Bundle();
+        }
         ResultReceiver receiver = getIntent().getParcelableExtra(RECEIVER);
         BooleanHolder flag = new BooleanHolder();
         ObjectHolder dialogRef = new ObjectHolder(null);
