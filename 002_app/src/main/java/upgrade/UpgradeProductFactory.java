@@ -17,7 +17,7 @@ public class UpgradeProductFactory extends ProductParser {
 		switch (codes[0]) {
 		case 1:
 			if (codes.length == 3 && codes[2] == ((codes[0]+codes[1])&31)) {
-				texturizedReturnValue = new UpgradeTier(product.identifier, product.price, codes[1]-1);
+				texturizedReturnValue = new UpgradeTier(product.sku, product.price, codes[1]-1);
 			}
 			break;
 		default:

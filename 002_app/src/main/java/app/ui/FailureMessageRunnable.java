@@ -19,7 +19,7 @@ class FailureMessageRunnable implements Runnable {
 	@Override
 	public void run() {
 		//show error message:
-		AndroidUtils.showToastIf(activity,
+		AndroidUtils.showToastWithLength(activity,
 				"Failed to turn on Wifi Direct and\n"
 						+ "start SecureTether service!\n"
 						+ "(Reason: " + reason

@@ -20,7 +20,7 @@ import ports.PortType;
 import wifi.p2p.WifiP2pHelper;
 
 // manages the "home" page
-public class HomeScreen implements NavPage<Main> {
+public class HomeScreen implements NavPage {
     public static final NavPage INSTANCE = new HomeScreen();
 
     static final Digest byteCodec = new Sha1Digest();
@@ -29,7 +29,8 @@ public class HomeScreen implements NavPage<Main> {
     }
 
     @Override
-    public void show(StateMachine navigator, Main activity) {
+    public void onEnter(StateMachine navigator, Object context) {
+        final Main activity = (Main) context;
         // set up the layout
         activity.setContentView(R.layout.home);
         final TextView ssidLabel = (TextView) activity.findViewById(R.id.hSSIDLabel);
@@ -83,7 +84,8 @@ public class HomeScreen implements NavPage<Main> {
     }
 
     @Override
-    public void hide(StateMachine navigator, Main activity) {
+    public void onExit(StateMachine navigator, Object context) {
+        final Main activity = (Main) context;
         // unregister listeners
         activity.portListener = null;
         activity.setStatusListener((StatusListener) null);

@@ -6,9 +6,9 @@ import app.state.StateMachine;
 
 class NavigateClickListener implements View.OnClickListener {
     private final StateMachine navigator;
-    final SpeedPanel parent;
+    final UpgradeScreen parent;
 
-    NavigateClickListener(SpeedPanel parent, StateMachine navigator) {
+    NavigateClickListener(UpgradeScreen parent, StateMachine navigator) {
         this.parent = parent;
         this.navigator = navigator;
     }

@@ -12,17 +12,18 @@ import messages.ResultMessage;
 import upgrade.UpgradeProduct;
 
 // implement the PairCallback to receive information about the purchase result
-class PurchaseCallback implements PairCallback<UpgradeProduct, BillingError> {
+class PurchaseCallback implements PairCallback {
     private final Main activity;
-    final SpeedPanel parent;
+    final UpgradeScreen parent;
 
-    PurchaseCallback(SpeedPanel parent, Main activity) {
+    PurchaseCallback(UpgradeScreen parent, Main activity) {
         this.parent = parent;
         this.activity = activity;
     }
 
     @Override
-    public void showPurchaseError(UpgradeProduct product, BillingError error) {
+    public void onPair(Object product, Object result) {
+        BillingError error = (BillingError) result;
         String message = null;
         switch (error) {
             case SERVICE_NOT_AVAILABLE:
@@ -56,11 +57,11 @@ class PurchaseCallback implements PairCallback<UpgradeProduct, BillingError> {
             }
         } catch (Throwable e) {
         }
-        parent.busy.value = false;
+        parent.selectedLevel.value = false;
     }
 
     @Override
-    public void showPurchaseSuccess(UpgradeProduct product) {
+    public void onValue(Object product) {
         try {
             activity.findViewById(R.id.dUpgrade).setVisibility(View.GONE);  // upgrade banner
             activity.findViewById(R.id.dThankYou).setVisibility(View.VISIBLE);
@@ -80,6 +81,6 @@ class PurchaseCallback implements PairCallback<UpgradeProduct, BillingError> {
             }
         } catch (Throwable e) {
         }
-        parent.busy.value = false;
+        parent.selectedLevel.value = false;
     }
 }

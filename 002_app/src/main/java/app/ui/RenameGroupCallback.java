@@ -24,7 +24,7 @@ class RenameGroupCallback implements ActionCallback {
 	@Override
 	public void onFailure(P2pError reason) {
 		//warn about failure:
-		AndroidUtils.showToastIf(activity,
+		AndroidUtils.showToastWithLength(activity,
 				"Could not change WiFi Direct\n"
 						+ "network name.\n"
 						+ "Please delete WiFi Direct group\n"

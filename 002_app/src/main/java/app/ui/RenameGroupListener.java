@@ -29,7 +29,7 @@ class RenameGroupListener implements WifiP2pManager.ActionListener {
 	@Override
 	public void onFailure(int reason) {
 		//warn about failure:
-		AndroidUtils.showToastIf(activity,
+		AndroidUtils.showToastWithLength(activity,
 				"Could not change WiFi Direct\n"
 						+ "network name.\n"
 						+ "Please delete WiFi Direct group\n"

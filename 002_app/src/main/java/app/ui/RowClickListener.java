@@ -10,12 +10,12 @@ import upgrade.UpgradeTier;
 
 // start the purchase of the selected upgrade tier
 class RowClickListener implements View.OnClickListener {
-    final SpeedPanel parent;
+    final UpgradeScreen parent;
     private final Main activity;
     final private ObjectHolder selectedIndex;
     private final PairCallback callback;
 
-    RowClickListener(SpeedPanel parent, Main activity, ObjectHolder selectedIndex, PairCallback callback) {
+    RowClickListener(UpgradeScreen parent, Main activity, ObjectHolder selectedIndex, PairCallback callback) {
         this.parent = parent;
         this.activity = activity;
         this.selectedIndex = selectedIndex;
@@ -24,18 +24,18 @@ class RowClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        if (!(Boolean) parent.busy.value && !activity.hotspotOn && activity.ipAddresses != null) {
-            parent.busy.value = true;
+        if (!(Boolean) parent.selectedLevel.value && !activity.hotspotOn && activity.ipAddresses != null) {
+            parent.selectedLevel.value = true;
             final UpgradeTier entry = activity.ipAddresses[(Integer) selectedIndex.value];
             try {
-                activity.analytics.visit(new ProxyHeaderMessage((Integer) selectedIndex.value + 1, false, entry.entry.unit, (int) entry.entry.type));
+                activity.analytics.visit(new ProxyHeaderMessage((Integer) selectedIndex.value + 1, false, entry.entry.currency, (int) entry.entry.amount));
             } catch (Exception e) {
                 try {
                     activity.analytics.visit(new ProxyHeaderMessage((Integer) selectedIndex.value + 1, false));
                 } catch (Exception ex) {
                 }
             }
-            entry.purchase(callback);
+            entry.dispatch(callback);
         }
     }
 }

@@ -18,7 +18,7 @@ import com.qualarel.internet.sharing.tethering.mobile.hotspot.secure.wifi.secure
 import limits.WifiLimits;
 import nav.NavPage;
 
-public class SettingsPage implements NavPage<Main> {
+public class SettingsPage implements NavPage {
 	public static final NavPage INSTANCE = new SettingsPage();
 	private static final InputFilter[] longNameFilters = new InputFilter[]{
 		new InputFilter.LengthFilter(WifiLimits.LONG_NAME_LENGTH)
@@ -32,7 +32,8 @@ public class SettingsPage implements NavPage<Main> {
 	}
 	
 	@Override
-	public void populate(StateMachine callback, final Main activity) {
+	public void onEnter(StateMachine callback, Object context) {
+		final Main activity = (Main) context;
 		//prepare page:
 		activity.setContentView(R.layout.settings);
 		//add button listeners:
@@ -43,7 +44,7 @@ public class SettingsPage implements NavPage<Main> {
 			boolean usesRouterMode = activity.hotspotOn;
 			final ObjectHolder nameHolder = new ObjectHolder();
 			if (activity.wifiConfig.contains("ssid")) {
-				nameHolder.value = activity.wifiConfig.read("ssid", new StringDecoder());
+				nameHolder.value = activity.wifiConfig.get("ssid", new StringDecoder());
 				if (nameHolder.value != null && !usesRouterMode && ((String) nameHolder.value).startsWith("SecureTether-"))
 					nameHolder.value = ((String) nameHolder.value).substring(WifiLimits.PREFIX_LENGTH);
 			} else
@@ -108,7 +109,7 @@ public class SettingsPage implements NavPage<Main> {
 		}
 		
 		//update welcome checkbox:
-		boolean showWelcome = activity.wifiConfig.contains("welcome") ? activity.wifiConfig.read("welcome", new BooleanDecoder()) != Boolean.FALSE : true;
+		boolean showWelcome = activity.wifiConfig.contains("welcome") ? activity.wifiConfig.get("welcome", new BooleanDecoder()) != Boolean.FALSE : true;
 		((CheckBox)activity.findViewById(R.id.sStartWelcomeCheckbox)).setChecked(showWelcome);
 		//add welcome checkbox toggle listener:
 		((CheckBox)activity.findViewById(R.id.sStartWelcomeCheckbox)).setOnCheckedChangeListener(new WelcomeToggleListener(this, activity));
@@ -118,7 +119,7 @@ public class SettingsPage implements NavPage<Main> {
 	}
 
 	@Override
-	public void dispose(StateMachine callback, Main activity) {
+	public void onExit(StateMachine callback, Object context) {
 		//this method need not be implemented for this page.
 	}
 

@@ -7,9 +7,9 @@ import nav.NavRoute;
 
 class ShareClickListener implements View.OnClickListener {
     private final StateMachine navigator;
-    final SpeedPanel parent;
+    final UpgradeScreen parent;
 
-    ShareClickListener(SpeedPanel parent, StateMachine navigator) {
+    ShareClickListener(UpgradeScreen parent, StateMachine navigator) {
         this.parent = parent;
         this.navigator = navigator;
     }

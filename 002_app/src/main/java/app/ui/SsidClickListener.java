@@ -32,7 +32,7 @@ class SsidClickListener
         main.wifiConfig.put( "ssid", StringSerializer.INSTANCE, useCustomName ? (String) ssidHolder.value : "SecureTether-" + (String) ssidHolder.value);
         main.wifiConfig.put( "nssid", BooleanSerializer.INSTANCE, true );
         // ~ will have effect after next restart
-        AndroidUtils.showToastIf( main, "Network name updated.\nRestart tethering service to apply." ,false);
+        AndroidUtils.showToastWithLength( main, "Network name updated.\nRestart tethering service to apply." ,false);
     }
 
     private final Main main;

@@ -6,15 +6,15 @@ import com.qualarel.internet.sharing.tethering.mobile.hotspot.secure.wifi.secure
 
 class StartClickListener implements View.OnClickListener {
     private final Main activity;
-    final SpeedPanel parent;
+    final UpgradeScreen parent;
 
-    StartClickListener(SpeedPanel parent, Main activity) {
+    StartClickListener(UpgradeScreen parent, Main activity) {
         this.parent = parent;
         this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
-        activity.keyStore.update(true, null);
+        activity.keyStore.fetch(true, null);
     }
 }

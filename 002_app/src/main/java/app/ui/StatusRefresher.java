@@ -13,9 +13,9 @@ class StatusRefresher implements Refreshable {
     private final Main activity;
     private final SpeedOptionView[] rows;
 
-    final SpeedPanel parent;
+    final UpgradeScreen parent;
 
-    StatusRefresher(SpeedPanel parent, Main activity, SpeedOptionView[] rows) {
+    StatusRefresher(UpgradeScreen parent, Main activity, SpeedOptionView[] rows) {
         this.parent = parent;
         this.activity = activity;
         this.rows = rows;
@@ -37,11 +37,11 @@ class StatusRefresher implements Refreshable {
             for (int i = 0; i < 4; ++i) {
                 UpgradeTier address = activity.ipAddresses[i];
                 SpeedOptionView button = rows[i];
-                int locPrice = (int) (address.entry.type + 0.5);
+                int locPrice = (int) (address.entry.amount + 0.5);
                 String price = TextUtils.formatWithSeparator(locPrice, (char) 0x2009)
-                        + " " + address.entry.unit;
+                        + " " + address.entry.currency;
                 button.setValue(price);
-                button.label.setText(price + SpeedPanel.unitLabels[i]);
+                button.label.setText(price + UpgradeScreen.levelLabels[i]);
             }
         }
     }

@@ -6,10 +6,10 @@ import com.qualarel.internet.sharing.tethering.mobile.hotspot.secure.wifi.secure
 import messages.RateClickMessage;
 
 class StopClickListener implements View.OnClickListener {
-    final SpeedPanel parent;
+    final UpgradeScreen parent;
     private final Main activity;
 
-    StopClickListener(SpeedPanel parent, Main activity) {
+    StopClickListener(UpgradeScreen parent, Main activity) {
         this.parent = parent;
         this.activity = activity;
     }
@@ -18,6 +18,6 @@ class StopClickListener implements View.OnClickListener {
     public void onClick(View v) {
         if (activity.analytics != null)
             activity.analytics.visit(new RateClickMessage());
-        activity.billing.launch();
+        activity.billing.run();
     }
 }

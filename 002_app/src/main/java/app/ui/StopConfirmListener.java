@@ -20,7 +20,7 @@ class StopConfirmListener implements DialogInterface.OnClickListener {
 		if (activity.analytics != null)
 			activity.analytics.visit(new RateClickMessage());
 		//rate app:
-		activity.billing.rateApp();
+		activity.billing.run();
 	}
 	
 }

@@ -23,12 +23,12 @@ class StopServiceClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		if (activity.p2pManager == null) {
 			//Wifi Direct is not available:
-			AndroidUtils.showToastIf(activity, "Cannot access WiFi Direct!\nPlease try again later.", true);
+			AndroidUtils.showToastWithLength(activity, "Cannot access WiFi Direct!\nPlease try again later.", true);
 		} else {
 			//stop after some toast:
-			AndroidUtils.showToastIf(activity, "Stopping SecureTether service...", true);
+			AndroidUtils.showToastWithLength(activity, "Stopping SecureTether service...", true);
 			//stop whatever is most convenient with current service status:
-			WifiState status = activity.wifiConfig.read("pcs", new ClassEnumReader<WifiState>(WifiState.class));
+			WifiState status = (WifiState) activity.wifiConfig.get("pcs", new ClassEnumReader(WifiState.class));
 			if (status == null)
 				status = WifiState.WIFI_ON;
 			switch (status) {
@@ -52,7 +52,7 @@ class StopServiceClickListener implements View.OnClickListener {
 			case GROUP_CREATED:
 				TetheringService.stop(activity);
 				//remember that no group is left:
-				activity.wifiConfig.write("pcs", OrdinalEnumWriter.INSTANCE, WifiState.WIFI_ON);
+				activity.wifiConfig.put("pcs", OrdinalEnumWriter.INSTANCE, WifiState.WIFI_ON);
 				break;
 			}
 		}

@@ -26,7 +26,7 @@ class TurnOnClickListener implements View.OnClickListener {
     public void onClick(View v)  // turn on hotspot
     {
         if (activity.p2pManager == null) {
-            AndroidUtils.showToastIf(activity, "Cannot access WiFi Direct!\nPlease try again later.", true);
+            AndroidUtils.showToastWithLength(activity, "Cannot access WiFi Direct!\nPlease try again later.", true);
             return;
         }
 
@@ -38,13 +38,13 @@ class TurnOnClickListener implements View.OnClickListener {
             permission.show();
         } else {
             if (P2pHelper.lacksEnableP2p(activity.p2pManager))
-                AndroidUtils.showToastIf(activity, "Turning on Wifi Direct and\nstarting SecureTether service...", true);
+                AndroidUtils.showToastWithLength(activity, "Turning on Wifi Direct and\nstarting SecureTether service...", true);
             else
-                AndroidUtils.showToastIf(activity, "Turning on Wifi Direct and\nstarting SecureTether service...\nThis might take up to a minute!", true);
+                AndroidUtils.showToastWithLength(activity, "Turning on Wifi Direct and\nstarting SecureTether service...\nThis might take up to a minute!", true);
 
             String ssid = null;
             if (P2pHelper.supportsSetDeviceName(activity.p2pManager)) {
-                ssid = activity.wifiConfig.get("ssid", new StringDecoder());
+                ssid = (String) activity.wifiConfig.get("ssid", new StringDecoder());
             }
             final boolean namedP2p = ssid != null && activity.wifiConfig.get("nssid", new BooleanDecoder()) == Boolean.TRUE;
             final ObjectHolder changed = new ObjectHolder(false);

@@ -8,14 +8,15 @@ import app.state.StateMachine;
 import nav.NavPage;
 
 // manage the "welcome" page
-public class WelcomeScreen implements NavPage<Main> {
+public class WelcomeScreen implements NavPage {
     private WelcomeScreen() {
     }
 
     public final static NavPage INSTANCE = new WelcomeScreen();
 
     @Override
-    public void show(StateMachine navigator, Main activity) {
+    public void onEnter(StateMachine navigator, Object context) {
+        final Main activity = (Main) context;
         activity.setContentView(R.layout.welcome);
         final Button next = (Button) activity.findViewById(R.id.wNextButton);
 
@@ -23,6 +24,6 @@ public class WelcomeScreen implements NavPage<Main> {
     }
 
     @Override
-    public void hide(StateMachine navigator, Main activity) {
+    public void onExit(StateMachine navigator, Object context) {
     }
 }

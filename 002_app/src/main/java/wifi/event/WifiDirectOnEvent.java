@@ -1,5 +1,7 @@
 package wifi.event;
 
+import java.net.InetAddress;
+
 import app.wire.TaggedField;
 import codec.wire.VarInts;
 import messages.MessageType;
@@ -10,11 +12,11 @@ public class WifiDirectOnEvent extends TaggedField {
     private final String ownerName;
     private final String address;
 
-    public WifiDirectOnEvent(String groupName, String ownerName, String address) {
+    public WifiDirectOnEvent(String groupName, String ownerName, InetAddress address) {
         super(MessageType.WIFI_DIRECT_ON);
         this.groupName = groupName;
         this.ownerName = ownerName;
-        this.address = address;
+        this.address = address == null ? null : address.getHostAddress();
     }
 
     public int size() {

@@ -13,7 +13,7 @@ class ConnectedTask implements Runnable {
         if (main.connected) {
             StatusListener listener = main.statusListener;
             if (listener != null) {
-                listener.onConnected(main.connectedSsid, main.connectedPassword, main.connectedAddress);
+                listener.onConnected(main.groupName, main.groupMac, main.groupOwnerAddress);
             }
         }
     }

@@ -132,9 +132,9 @@ public class Main extends EnumSelectionActivity implements ItemsListener, P2pCal
                             this,
                             "YOUR_GOOGLE_PLAY_LICENSE_KEY",
                             "",
-                            new ArrayIterable(UpgradeProductIds.ALL)));
-        this.keyStore.addListener(this, false);
-        this.keyStore.refresh(true, null);
+                            new ArrayIterable(UpgradeProductIds.productIds)));
+        this.keyStore.addObserver(this, false);
+        this.keyStore.fetch(true, null);
         stateMachine.addListener(new ServiceCallback(this));
 
         P2pResult p2pResult =
@@ -272,13 +272,13 @@ public class Main extends EnumSelectionActivity implements ItemsListener, P2pCal
 
     @Override
     public void onItems(final Collection items) {
-        UpgradeTier[] products = new UpgradeTier[UpgradeProductIds.ALL.length];
+        UpgradeTier[] products = new UpgradeTier[UpgradeProductIds.productIds.length];
         boolean anyPurchased = false;
         for (Object obj : items) {
             UpgradeProduct item = (UpgradeProduct)obj;
             if (item instanceof UpgradeTier) {
                 products[((UpgradeTier)item).level] = (UpgradeTier)item;
-                anyPurchased |= item.isPurchased();
+                anyPurchased |= item.isLoaded();
             }
         }
         boolean allReady = true;

@@ -13,7 +13,7 @@ class StatusUpdateTask implements Runnable {
         StatusListener listener = main.statusListener;
         if (listener != null) {
             if (main.connected) {
-                listener.onConnected(main.connectedSsid, main.connectedPassword, main.connectedAddress);
+                listener.onConnected(main.groupName, main.groupMac, main.groupOwnerAddress);
             } else {
                 listener.onRefresh();
             }
