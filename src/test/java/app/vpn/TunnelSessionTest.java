@@ -56,7 +56,7 @@ import welvaria.CachedByteSlice;
  */
 public class TunnelSessionTest {
     static final Address CLIENT = new Address(0xc0a8ea64), GATEWAY = new Address(0xc0a8ea01), LOOPBACK = new Address(127, 0, 0, 1);
-    static final byte MARKER = (byte) 0xFE;
+    public static final byte MARKER = (byte) 0xFE;
 
     final AtomicLong now = new AtomicLong(1000000);
     final Clock clock = now::get;
@@ -103,13 +103,13 @@ public class TunnelSessionTest {
         dispatcher.stop();
     }
 
-    static void send(OutputStream out, byte[] frame) throws IOException {
+    public static void send(OutputStream out, byte[] frame) throws IOException {
         byte[] buffer = new byte[4 + FrameEncoder.maxEncodedSize(frame.length)];
         System.arraycopy(frame, 0, buffer, 4, frame.length);
         new FrameEncoder(out, MARKER).writeFrame(buffer, 4, frame.length);
     }
 
-    static byte[] next(FrameDecoder in, Predicate<byte[]> wanted) throws IOException {
+    public static byte[] next(FrameDecoder in, Predicate<byte[]> wanted) throws IOException {
         while (true) {
             CachedByteSlice s = in.nextFrame();
             byte[] frame = Arrays.copyOfRange(s.data, s.offset, s.offset + s.length);
@@ -118,7 +118,7 @@ public class TunnelSessionTest {
     }
 
     /** A loopback server that echoes its first connection. */
-    static ServerSocket echo() throws IOException {
+    public static ServerSocket echo() throws IOException {
         ServerSocket echo = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         Thread echoing = new Thread(() -> {
             try (Socket s = echo.accept()) {
