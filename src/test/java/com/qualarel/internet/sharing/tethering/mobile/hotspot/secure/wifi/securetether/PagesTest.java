@@ -31,6 +31,7 @@ import messages.ProxyHeaderMessage;
 import messages.ShareClickMessage;
 import org.robolectric.shadows.ShadowToast;
 import android.net.wifi.p2p.WifiP2pGroup;
+import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.widget.CheckBox;
 import codec2.BooleanDecoder;
@@ -81,8 +82,14 @@ public class PagesTest {
     @Test
     public void homeShowsTheGroupAndTheSetupPagesAddressFromTheServicesPortMessage() throws Exception {
         Main main = home();
-        main.onGroupChanged("DIRECT-ab-SecureTether-x", "Pa55word", "p2p-wlan0-0", "02:00:00:00:00:01",
-                InetAddress.getByName("192.168.49.1"));
+        WifiP2pInfo formed = new WifiP2pInfo();
+        formed.groupFormed = formed.isGroupOwner = true;
+        formed.groupOwnerAddress = InetAddress.getByName("192.168.49.1");
+        WifiP2pGroup group = new WifiP2pGroup();
+        group.setNetworkName("DIRECT-ab-SecureTether-x");
+        group.setPassphrase("Pa55word");
+        host.app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, formed).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group));
         ShadowLooper.idleMainLooper();
         assertEquals("DIRECT-ab-SecureTether-x", text(main, R.id.hSSIDLabel));
         assertEquals("Pa55word", text(main, R.id.hKeyLabel));
