@@ -7,7 +7,9 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import com.qualarel.internet.sharing.tethering.mobile.hotspot.secure.wifi.securetether.Main;
 import com.qualarel.internet.sharing.tethering.mobile.hotspot.secure.wifi.securetether.ReferrerReceiver;
+import com.qualarel.internet.sharing.tethering.mobile.hotspot.secure.wifi.securetether.StartApp;
 import com.qualarel.internet.sharing.tethering.mobile.hotspot.secure.wifi.securetether.UpdateService;
 import com.sun.net.httpserver.HttpServer;
 import bitset.Uint52;
@@ -28,7 +30,9 @@ import net.renvatec.Payload;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
@@ -107,6 +111,18 @@ public class AnalyticsTest {
         for (int i = 0; i < 500 && UpdateAlarmReceiver.nextRun != null; i++) Thread.sleep(10);
         Intent next = Shadows.shadowOf(Shadows.shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(20000, next.getIntExtra("curBackoff", 0));
+    }
+
+    @Test(timeout = 30000)
+    public void theAppsEventsArePostedOnceItIsInTheBackground() throws Exception {
+        serve(200, Long.toString(5, 36) + " " + Long.toString(562949953421306L, 36));
+        StartApp.host();
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        main.get().analytics.visit(new RateClickMessage());
+        main.pause().stop();
+        new UpdateService().onReceive(context, alarm(10000));
+        assertTrue(posted.poll(20, TimeUnit.SECONDS) != null);
+        main.destroy();
     }
 
     @Test

@@ -28,6 +28,7 @@ class TrackerListener implements LifecycleListener {
 	
 	@Override
 	public void onStop() {
+		this.onBackground();
 	}
 	
 	@Override
