@@ -4,13 +4,17 @@ import static com.qualarel.internet.sharing.tethering.mobile.hotspot.secure.wifi
 import static com.qualarel.internet.sharing.tethering.mobile.hotspot.secure.wifi.securetether.MainTest.dialog;
 import static com.qualarel.internet.sharing.tethering.mobile.hotspot.secure.wifi.securetether.MainTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.view.View;
 import app.billing.Price;
@@ -29,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import messages.ProxyHeaderMessage;
 import messages.ShareClickMessage;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
@@ -96,6 +101,9 @@ public class PagesTest {
         host.service.broadcast(200, PortType.HTTP.ordinal(), 8899);
         ShadowLooper.idleMainLooper();
         assertEquals("http://192.168.49.1:8899", text(main, R.id.hBrowseLabel));
+        host.service.broadcast(200, PortType.HTTP.ordinal(), -1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("<Failed to find port for instruction server!>", text(main, R.id.hBrowseLabel));
     }
 
     @Test
@@ -110,16 +118,22 @@ public class PagesTest {
                 Shadows.shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
     }
 
-    @Test
-    public void turnOnCreatesTheGroupAndStartsTheService() throws Exception {
+    /** Presses Turn on, with the permission granted and Android's group ready with the given passphrase. */
+    Main turnOn(String passphrase) {
         Main main = home();
         Shadows.shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         WifiP2pGroup group = new WifiP2pGroup();
         group.setNetworkName("DIRECT-ab-SecureTether-" + android.os.Build.MODEL);
-        group.setPassphrase("Pa55word");
+        group.setPassphrase(passphrase);
         Shadows.shadowOf(main.p2pManager).setGroupInfo(main.p2pChannel, group);
         p2pOn();
         click(main, R.id.hTurnOnButton);
+        return main;
+    }
+
+    @Test
+    public void turnOnCreatesTheGroupAndStartsTheService() throws Exception {
+        Main main = turnOn("Pa55word");
         ShadowLooper.idleMainLooper();
         assertEquals(TetheringService.class.getName(),
                 host.started("jma.android.services.ForegroundService.START").getComponent().getClassName());
@@ -127,12 +141,28 @@ public class PagesTest {
     }
 
     @Test
-    public void turnOffStopsTheService() {
+    public void turnOffStopsTheServiceAndTurnsWifiBackOffAsItWas() {
+        WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
         Main main = home();
+        wifi.setWifiEnabled(true);
+        p2pOn();
         click(main, R.id.hTurnOffButton);
         assertEquals("Stopping SecureTether service...", ShadowToast.getTextOfLatestToast());
         assertEquals(TetheringService.class.getName(),
                 host.started("jma.android.services.ForegroundService.STOP").getComponent().getClassName());
+        assertFalse(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void aPassphraseWithLettersThatAreEasyToMixUpIsRetriedThenShown() {
+        turnOn("Pa55wordl0");
+        Dialog letters = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, letters.findViewById(R.id.letterL).getVisibility());
+        assertEquals(View.VISIBLE, letters.findViewById(R.id.letter0).getVisibility());
+        assertEquals(View.GONE, letters.findViewById(R.id.letterI).getVisibility());
+        letters.findViewById(R.id.gotItButton).performClick();
+        assertFalse(letters.isShowing());
     }
 
     @Test
@@ -148,6 +178,17 @@ public class PagesTest {
         assertEquals(Boolean.TRUE, host.stored("welcome", new BooleanDecoder()));
         click(main, R.id.sBackButton);
         assertNotNull(main.findViewById(R.id.hTurnOnButton));
+    }
+
+    @Test
+    public void aPaidUserNamesTheNetworkFreelyUpTo22Characters() {
+        host.config.put("ip", BooleanSerializer.INSTANCE, true);
+        Main main = home();
+        click(main, R.id.hSettingsButton);
+        ((EditText) main.findViewById(R.id.sSuffixEdit)).setText("The-Kitchen-Phone-Upstairs");
+        assertEquals("  DIRECT-xy-The-Kitchen-Phone-Upst", text(main, R.id.sNameLabel));
+        click(main, R.id.sRenameButton);
+        assertEquals("The-Kitchen-Phone-Upst", host.stored("ssid", new StringDecoder()));
     }
 
     /** Clicks the button, and returns the address it opened. */
