@@ -9,7 +9,6 @@ import app.wifi.p2p.P2pHelper;
 import com.qualarel.internet.sharing.tethering.mobile.hotspot.secure.wifi.securetether.Main;
 import com.qualarel.internet.sharing.tethering.mobile.hotspot.secure.wifi.securetether.R;
 import messages.ResultMessage;
-import upgrade.UpgradeProduct;
 
 // implement the PairCallback to receive information about the purchase result
 class PurchaseCallback implements PairCallback {

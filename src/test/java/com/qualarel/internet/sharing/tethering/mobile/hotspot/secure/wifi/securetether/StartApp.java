@@ -1,7 +1,6 @@
 package com.qualarel.internet.sharing.tethering.mobile.hotspot.secure.wifi.securetether;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import com.qualarel.internet.sharing.tethering.mobile.hotspot.secure.wifi.securetether.client.StartClient;
 import org.junit.Test;
