@@ -74,7 +74,7 @@ public class NetUtils
 		try
 		{
 			s = new DatagramSocket();
-			s.connect(Inet4Address.getByAddress(IPV4_MASK), 53);
+			s.connect(Inet4Address.getByAddress(dnscache.DnsPacketBuilder.DEFAULT_FLAGS), 53); // the upstream DNS server (setting "securetether.dns")
 			addr = s.getLocalAddress();
 		}
 		catch (Throwable w)
