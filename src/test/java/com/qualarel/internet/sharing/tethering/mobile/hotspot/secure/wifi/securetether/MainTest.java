@@ -72,8 +72,8 @@ public class MainTest {
         return Shadows.shadowOf(app).getAllStartedServices().stream().filter(i -> action.equals(i.getAction())).findFirst().get();
     }
 
-    static PlayBillingService storeWithTiers() throws Exception {
-        PlayBillingService store = new PlayBillingService();
+    /** Lists the four upgrade tiers in the store, as the app's store listing names them. */
+    static PlayBillingService withTiers(PlayBillingService store) throws Exception {
         String[] codes = {"112", "123", "134", "145"};
         int[] prices = {5, 10, 20, 50};
         for (int i = 0; i < 4; i++) {
@@ -127,7 +127,7 @@ public class MainTest {
 
     @Test
     public void theStandInStoreLeavesEveryTierUnpaidEvenWithAPurchaseTheKeyDoesNotVerify() throws Exception {
-        PlayBillingService store = storeWithTiers();
+        PlayBillingService store = withTiers(new PlayBillingService());
         store.addPurchase("com.securetether.upgrade_20", "order-1", "c2lnbmVk");
         Main main = start(null, store);
         assertEquals(4, main.ipAddresses.length);

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import play.PlayBillingService;
 import ports.PortType;
 
 /** Each page of the host app, used through its real views from Main. */
@@ -217,8 +218,12 @@ public class PagesTest {
     }
 
     @Test
-    public void upgradeShowsTheStoresPricesAndAnUnpaidBuyEndsInTheErrorDialog() throws Exception {
-        Main main = host.start(new Intent(host.app, Main.class).putExtra("SECURETETHER_UPGRADE", true), MainTest.storeWithTiers());
+    public void upgradeRefreshesTheStoresPricesAndAnUnpaidBuyEndsInTheErrorDialog() throws Exception {
+        PlayBillingService store = new PlayBillingService();
+        Main main = host.start(new Intent(host.app, Main.class).putExtra("SECURETETHER_UPGRADE", true), store);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.dUnavailable).getVisibility());
+        MainTest.withTiers(store);
+        click(main, R.id.dRefreshButton);
         assertEquals("5 USD: a fancy coffee", text(main, R.id.dLevel1Label));
         assertEquals("Upgrade for 20 USD...", text(main, R.id.dUpgradeButton));
         click(main, R.id.dLevel4Label);
