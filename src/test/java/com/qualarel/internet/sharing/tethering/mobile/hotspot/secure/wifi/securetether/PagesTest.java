@@ -50,6 +50,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import play.PlayBillingService;
 import ports.PortType;
+import wifi.event.ScreenChangeEvent;
 
 /** Each page of the host app, used through its real views from Main. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +84,7 @@ public class PagesTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(main.findViewById(R.id.hTurnOnButton));
         assertEquals(Boolean.FALSE, host.stored("welcome", new BooleanDecoder()));
+        assertTrue("the page change is reported", host.events.get(0) instanceof ScreenChangeEvent);
     }
 
     @Test
