@@ -91,12 +91,11 @@ public class PurchaseVerifier implements RequestDispatcher, ServiceConnection, A
 
     @Override
     public void dispatchWithFlag(final boolean flag, final RequestHandler handler) {
-        if (!connected) {
-            waiting.add(new Runnable() {
-                public void run() {
-                    dispatchWithFlag(flag, handler);
-                }
-            });
+        if (held(new Runnable() {
+            public void run() {
+                dispatchWithFlag(flag, handler);
+            }
+        })) {
             return;
         }
         Map<String, Product> products = new LinkedHashMap<String, Product>();
@@ -146,12 +145,11 @@ public class PurchaseVerifier implements RequestDispatcher, ServiceConnection, A
 
     @Override
     public void dispatch(final Request request, final ResponseHandler handler) {
-        if (!connected) {
-            waiting.add(new Runnable() {
-                public void run() {
-                    dispatch(request, handler);
-                }
-            });
+        if (held(new Runnable() {
+            public void run() {
+                dispatch(request, handler);
+            }
+        })) {
             return;
         }
         BillingError error = BillingError.SERVICE_NOT_AVAILABLE;
@@ -195,6 +193,14 @@ public class PurchaseVerifier implements RequestDispatcher, ServiceConnection, A
             }
         }
         return true;
+    }
+
+    /** Holds the task until the billing service has answered the binding; true if it was held. */
+    private boolean held(Runnable task) {
+        if (!connected) {
+            waiting.add(task);
+        }
+        return !connected;
     }
 
     /** The purchase's receipt if the licence key verifies its signature (SHA1 with RSA), else null. */
