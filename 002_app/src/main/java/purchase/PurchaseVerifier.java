@@ -74,8 +74,9 @@ public class PurchaseVerifier implements RequestDispatcher, ServiceConnection, A
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-        if (binder != null && binder.queryLocalInterface(SERVICE) instanceof RemoteQuery) {
-            service = (RemoteQuery) binder.queryLocalInterface(SERVICE);
+        Object local = binder == null ? null : binder.queryLocalInterface(SERVICE);
+        if (local instanceof RemoteQuery) {
+            service = (RemoteQuery) local;
         }
         connected = true;
         for (Runnable task : waiting) {
@@ -113,8 +114,9 @@ public class PurchaseVerifier implements RequestDispatcher, ServiceConnection, A
                         String currency = item.getString("price_currency_code");
                         Price price = new Price(item.getLong("price_amount_micros") / 1e6,
                                 CurrencyUtil.fractionDigits(currency), currency);
-                        products.put(item.getString("productId"), new Product(item.getString("productId"), price,
-                                item.getString("title"), item.getString("description")));
+                        Product product = new Product(item.getString("productId"), price, item.getString("title"),
+                                item.getString("description"));
+                        products.put(product.sku, product);
                     }
                     Bundle owned = service.fetchBundle(3, name, "inapp", null);
                     error = ERRORS[owned.getInt("RESPONSE_CODE")];
