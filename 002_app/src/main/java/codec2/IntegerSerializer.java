@@ -1,24 +1,16 @@
 package codec2;
 
 import app.stream.api.ByteSinkWriter;
-import codec.wire.Serializer;
 
 /** Encoder for integer values */
-public class IntegerSerializer implements Serializer {
+public class IntegerSerializer extends TypedSerializer<Integer> {
   public static final IntegerSerializer INSTANCE = new IntegerSerializer();
   
-  public void writeTo(Object object, java.io.OutputStream outputStream) throws java.io.IOException {
-    encode((Integer) object, outputStream);
-  }
-
-  public void writeTo(Object object, ByteSinkWriter byteSinkWriter) {
-    encode((Integer) object, byteSinkWriter);
-  }
-
   private IntegerSerializer() {
     super();
   }
 
+  @Override
   public void encode(Integer object, java.io.OutputStream outputStream) throws java.io.IOException {
     if(object != null) {
       byte[] bytes = new byte[5];
@@ -51,6 +43,7 @@ public class IntegerSerializer implements Serializer {
     }
   }
   
+  @Override
   public void encode(Integer object, ByteSinkWriter byteSinkWriter) {
     if(object != null) {
       byte[] bytes = new byte[5];

@@ -1,24 +1,16 @@
 package codec2;
 
 import app.stream.api.ByteSinkWriter;
-import codec.wire.Serializer;
 
 /** Encoder for long values */
-public class LongSerializer implements Serializer {
+public class LongSerializer extends TypedSerializer<Long> {
   public static final LongSerializer INSTANCE = new LongSerializer();
   
-  public void writeTo(Object object, java.io.OutputStream outputStream) throws java.io.IOException {
-    encode((Long) object, outputStream);
-  }
-
-  public void writeTo(Object object, ByteSinkWriter byteSinkWriter) {
-    encode((Long) object, byteSinkWriter);
-  }
-
   private LongSerializer() {
     super();
   }
 
+  @Override
   public void encode(Long object, java.io.OutputStream outputStream) throws java.io.IOException {
     if(object != null) {
       byte[] bytes = new byte[9];
@@ -53,6 +45,7 @@ public class LongSerializer implements Serializer {
     }
   }
   
+  @Override
   public void encode(Long object, ByteSinkWriter byteSinkWriter) {
     if(object != null) {
       byte[] bytes = new byte[9];

@@ -1,26 +1,18 @@
 package codec2;
 
 import app.stream.api.ByteSinkWriter;
-import codec.wire.Serializer;
 import java.io.IOException;
 import java.io.OutputStream;
 
 /** Encoder for string values */
-public class StringSerializer implements Serializer {
+public class StringSerializer extends TypedSerializer<String> {
   public static final StringSerializer INSTANCE = new StringSerializer();
-
-  public void writeTo(Object object, java.io.OutputStream outputStream) throws java.io.IOException {
-    encode((String) object, outputStream);
-  }
-
-  public void writeTo(Object object, ByteSinkWriter byteSinkWriter) {
-    encode((String) object, byteSinkWriter);
-  }
 
   private StringSerializer() {
     super();
   }
 
+  @Override
   public void encode(String obj, OutputStream outputStream) throws IOException {
     if(obj == null) {
       IntegerSerializer.INSTANCE.encode(null, outputStream);
@@ -31,6 +23,7 @@ public class StringSerializer implements Serializer {
     }
   }
   
+  @Override
   public void encode(String object, ByteSinkWriter byteSinkWriter) {
     if(object == null) {
       IntegerSerializer.INSTANCE.encode(null, byteSinkWriter);
