@@ -85,7 +85,7 @@ public class CipherSessionTest {
         dispatcher.stop();
     }
 
-    void send(int protocol, byte... packet) throws IOException {
+    public void send(int protocol, byte... packet) throws IOException {
         byte[] frame = new byte[2 + packet.length];
         frame[0] = (byte) (protocol >> 8);
         frame[1] = (byte) protocol;
@@ -95,7 +95,7 @@ public class CipherSessionTest {
     }
 
     /** The next frame of the protocol, without its protocol field. */
-    byte[] next(int protocol) throws IOException {
+    public byte[] next(int protocol) throws IOException {
         byte[] buffer = new byte[4096];
         while (true) {
             while (!frames.isEmpty()) {
@@ -108,7 +108,7 @@ public class CipherSessionTest {
         }
     }
 
-    static byte[] packet(int code, int id, byte... data) {
+    public static byte[] packet(int code, int id, byte... data) {
         byte[] p = new byte[4 + data.length];
         p[0] = (byte) code;
         p[1] = (byte) id;

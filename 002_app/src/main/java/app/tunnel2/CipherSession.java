@@ -61,6 +61,8 @@ public abstract class CipherSession extends ConnectionBase implements SessionHan
 	private ByteBuffer pending;
 	private SessionListener listener;
 	private volatile boolean authenticated;
+	/** Set once the session is to end: it closes when what it has queued is written. */
+	private boolean closing;
 
 	protected CipherSession(Dispatcher dispatcher, String profile, int peerAddress, int localAddress, Integer dns, Integer dns2,
 			Clock clock, Prober prober, ForwardFactory filter, PacketScheduler scheduler, Link link, int rate, String address,
@@ -106,8 +108,9 @@ public abstract class CipherSession extends ConnectionBase implements SessionHan
 	}
 
 	void close() {
+		closing = true;
 		if (listener != null)
-			listener.close();
+			listener.setWriteEnabled(true);
 	}
 
 	/** A frame from the peer, address and control field removed. */
@@ -204,11 +207,14 @@ public abstract class CipherSession extends ConnectionBase implements SessionHan
 		while (true) {
 			if (pending == null || !pending.hasRemaining()) {
 				int control = framingOutput(wire);
-				System.err.println("DBG control " + control);
 				if (control > 0) {
 					pending = ByteBuffer.wrap(wire, 0, control);
 				} else if (!output.hasReadyEntry()) {
 					listener.setWriteEnabled(false);
+					if (closing) { // all that was queued is written: the close follows it
+						listener.close();
+						channel.write(ByteBuffer.allocate(0)); // has TLS put its close_notify on the wire
+					}
 					return;
 				} else {
 					int length = output.read(frame, FRAME_OFFSET, 1500);
@@ -218,7 +224,11 @@ public abstract class CipherSession extends ConnectionBase implements SessionHan
 					pending = ByteBuffer.wrap(wire, 0, encode(frame, length, wire));
 				}
 			}
-			channel.write(pending);
+			if (channel.write(pending) < 0) { // the peer is gone
+				listener.setWriteEnabled(false);
+				listener.close();
+				return;
+			}
 			if (pending.hasRemaining())
 				return;
 		}
