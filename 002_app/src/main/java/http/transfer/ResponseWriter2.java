@@ -117,7 +117,7 @@ public class ResponseWriter2 extends BaseEncoder {
                     break;
 
                 case ARRAYS:
-                    do {
+                    while (chunkIndex != bodyArrays.length) { // a response with no body ends after its head
                         if (bodyArrays[chunkIndex] != null) {
                             n = Math.min(bodyArrays[chunkIndex].length - chunkOffset, length);
                             System.arraycopy(bodyArrays[chunkIndex], chunkOffset, userBuffer, srcPos, n);
@@ -136,13 +136,13 @@ public class ResponseWriter2 extends BaseEncoder {
                             continue loop;
                         }
                         ++chunkIndex;
-                    } while(chunkIndex != bodyArrays.length);
+                    }
                     state = State.DONE;
                     connection.advance();
                     break loop;
 
                 case EXCERPTS:
-                    do {
+                    while (chunkIndex != bodyExcerpts.length) {
                        if (bodyExcerpts[chunkIndex] != null) {
                             n = Math.min(bodyExcerpts[chunkIndex].length - chunkOffset, length);
                             System.arraycopy(bodyExcerpts[chunkIndex].array, bodyExcerpts[chunkIndex].offset + chunkOffset, userBuffer, srcPos, n);
@@ -161,7 +161,7 @@ public class ResponseWriter2 extends BaseEncoder {
                             continue loop;
                         }
                         ++chunkIndex;
-                    } while(chunkIndex != bodyExcerpts.length);
+                    }
                     state = State.DONE;
                     connection.advance();
                     break loop;
@@ -199,7 +199,7 @@ public class ResponseWriter2 extends BaseEncoder {
                     break;
 
                 case ARRAYS:
-                    do {
+                    while (chunkIndex != bodyArrays.length) {
                         if (bodyArrays[chunkIndex] != null) {
                             n = bodyArrays[chunkIndex].length - chunkOffset;
                             if (n > 0) {
@@ -219,11 +219,11 @@ public class ResponseWriter2 extends BaseEncoder {
                             continue loop;
                         }
                         ++chunkIndex;
-                    } while(chunkIndex != bodyArrays.length);
+                    }
                     break loop;
 
                 case EXCERPTS:
-                    do {
+                    while (chunkIndex != bodyExcerpts.length) {
                        if (bodyExcerpts[chunkIndex] != null) {
                             n = bodyExcerpts[chunkIndex].length - chunkOffset;
                             if (n > 0) {
@@ -243,7 +243,7 @@ public class ResponseWriter2 extends BaseEncoder {
                             continue loop;
                        }
                         ++chunkIndex;
-                    } while(chunkIndex != bodyExcerpts.length);
+                    }
                     break loop;
 
                 case DONE:
