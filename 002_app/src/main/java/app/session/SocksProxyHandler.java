@@ -502,8 +502,9 @@ class SocksProxyHandler implements CombinedHandler {
 
 	@Override
 	public void readEnd() {
-		byte[] extra = new byte[1024];
-		int read = channel.read(extra, 0, 1024);
+		// a byte at a time: what follows the request stays in the channel for the destination
+		byte[] extra = new byte[1];
+		int read = channel.read(extra, 0, 1);
 		read(extra, 0, read, 0, 0);
 	}
 
