@@ -11,6 +11,10 @@ class TrackerListener implements LifecycleListener {
 	}
 	
 	@Override
+	public void onCreate() {
+	}
+
+	@Override
 	public void onStart() {
 	}
 	

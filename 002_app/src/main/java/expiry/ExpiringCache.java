@@ -1,6 +1,7 @@
 package expiry;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -37,7 +38,10 @@ public class ExpiringCache {
     }
 
     private double cost(Map<Object, Long> waiting, Object channel, long now) {
-        waiting.values().removeIf(deadline -> deadline - now < 0);
+        for (Iterator<Long> deadlines = waiting.values().iterator(); deadlines.hasNext(); ) {
+            if (deadlines.next() - now < 0)
+                deadlines.remove();
+        }
         int sharing = waiting.size() + (waiting.containsKey(channel) ? 0 : 1);
         return 1000.0 * sharing / bytesPerSecond;
     }

@@ -1,6 +1,6 @@
 package filesort;
 
-import java.nio.charset.StandardCharsets;
+import app.text.TextUtils;
 
 public class FileNameSanitizer {
 
@@ -11,7 +11,7 @@ public class FileNameSanitizer {
      */
     public static String sanitize(String text) {
         StringBuilder b = new StringBuilder();
-        for (byte c : text.getBytes(StandardCharsets.UTF_8)) {
+        for (byte c : TextUtils.toUtf8Bytes(text)) {
             if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '-' || c == '_') {
                 b.append((char) c);
             } else {

@@ -1,9 +1,9 @@
 package http2;
 
+import app.text.TextUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -20,8 +20,10 @@ public class Response {
         this.message = message;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
-        try (InputStream in = body) {
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        try {
+            for (int n; (n = body.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        } finally {
+            body.close();
         }
         this.body = out.toByteArray();
     }
@@ -35,6 +37,6 @@ public class Response {
     }
 
     public String getBodyText() {
-        return new String(body, StandardCharsets.UTF_8);
+        return TextUtils.fromUtf8Bytes(body, 0, body.length);
     }
 }

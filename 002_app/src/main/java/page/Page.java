@@ -1,11 +1,11 @@
 package page;
 
+import app.text.TextUtils;
 import http.server.HttpResponse;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.WritableByteChannel;
-import java.nio.charset.StandardCharsets;
 import session.CloseReason;
 import session.SessionHandler;
 import session.SessionListener;
@@ -42,8 +42,8 @@ public abstract class Page implements SessionHandler {
 
 	private ByteBuffer frame(String message) {
 		if (function != null)
-			return ByteBuffer.wrap(("<script>parent." + function + "(\"" + message + "\")</script>\n").getBytes(StandardCharsets.UTF_8));
-		byte[] payload = message.getBytes(StandardCharsets.UTF_8);
+			return ByteBuffer.wrap(TextUtils.toUtf8Bytes("<script>parent." + function + "(\"" + message + "\")</script>\n"));
+		byte[] payload = TextUtils.toUtf8Bytes(message);
 		int header = payload.length < 126 ? 2 : 4;
 		ByteBuffer frame = ByteBuffer.allocate(header + payload.length);
 		frame.put((byte) 0x81); // final text frame

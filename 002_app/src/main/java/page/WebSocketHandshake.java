@@ -5,9 +5,9 @@ import http.HttpStatus;
 import http.server.HttpRequest;
 import http.server.HttpResponse;
 import http.server.ResponseBuilder;
-import java.nio.charset.StandardCharsets;
+import app.text.TextUtils;
+import codec.base64.Base64;
 import java.security.MessageDigest;
-import java.util.Base64;
 
 /** Opens a WebSocket (RFC 6455) to a page the factory makes. */
 public class WebSocketHandshake {
@@ -27,8 +27,7 @@ public class WebSocketHandshake {
 			return new WebSocketHandshake(new ResponseBuilder(HttpStatus.BAD_REQUEST));
 		String accept;
 		try {
-			accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
-					.digest((key.trim() + GUID).getBytes(StandardCharsets.US_ASCII)));
+			accept = Base64.encode(MessageDigest.getInstance("SHA-1").digest(TextUtils.toUtf8Bytes(key.trim() + GUID)));
 		} catch (Exception e) {
 			return new WebSocketHandshake(new ResponseBuilder(HttpStatus.INTERNAL_SERVER_ERROR));
 		}

@@ -50,7 +50,15 @@ public class CipherSessionTest {
         server = Listener.open(dispatcher, channel -> {
             CipherSession session = new CipherSession(dispatcher, "123", 0xc0a8ea64, 0xc0a8ea01, 0xc0a8ea01, null,
                     System::currentTimeMillis, Scheduler.DEFAULT, (src, sp, dst, dp, flags) -> null,
-                    (packet, consumer) -> 0, new Link("test", System::currentTimeMillis), 131072, "test", new Config(), user -> null) {
+                    (packet, consumer) -> 0, new Link("test", System::currentTimeMillis), 131072, "test", new Config(), new app.auth.AuthResolver() {
+                        public app.storage.Storage openStorage(String user) {
+                            return null;
+                        }
+
+                        public int resolve(String user) {
+                            return 1;
+                        }
+                    }) {
                 protected ChannelFactory createHandler(NetworkContext context) {
                     return new TcpChannelFactory(context, 0xc0a8ea64, 0xc0a8ea01);
                 }

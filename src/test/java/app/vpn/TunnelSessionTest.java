@@ -76,7 +76,15 @@ public class TunnelSessionTest {
             AbstractTunnelSession tunnelSession = new AbstractTunnelSession(dispatcher, MARKER, 0xc0a8ea64, 0xc0a8ea01, 0xc0a8ea01, null,
                     clock, Scheduler.DEFAULT, (src, srcPort, dest, destPort, flags) ->
                     new ConnectResult(new ClientSocket(dest.toInetAddress(), destPort, 65536), true),
-                    downstream, link, 131072, "test", new Config(), user -> null) {
+                    downstream, link, 131072, "test", new Config(), new app.auth.AuthResolver() {
+                        public app.storage.Storage openStorage(String user) {
+                            return null;
+                        }
+
+                        public int resolve(String user) {
+                            return 1;
+                        }
+                    }) {
                 protected void onAuthResult(int code) {
                 }
 

@@ -8,7 +8,5 @@ public interface AuthResolver {
     Storage openStorage(String username);
 
     /** Admits a user to a session: 0 once the user's storage is open, 1 if it can't be. */
-    default int resolve(String username) {
-        return openStorage(username) != null ? 0 : 1;
-    }
+    int resolve(String username);
 }

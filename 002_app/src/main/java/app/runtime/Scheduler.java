@@ -13,14 +13,17 @@ public final class Scheduler implements Prober {
 
     @Override
     public void ping(byte[] address, int timeoutMillis, int size, BooleanCallback callback) {
-        Thread thread = new Thread(() -> {
-            boolean reachable;
-            try {
-                reachable = InetAddress.getByAddress(address).isReachable(timeoutMillis);
-            } catch (Exception e) {
-                reachable = false;
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean reachable;
+                try {
+                    reachable = InetAddress.getByAddress(address).isReachable(timeoutMillis);
+                } catch (Exception e) {
+                    reachable = false;
+                }
+                callback.onResult(reachable);
             }
-            callback.onResult(reachable);
         }, "Ping");
         thread.setDaemon(true);
         thread.start();

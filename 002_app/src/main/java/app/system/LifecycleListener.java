@@ -3,8 +3,7 @@ package app.system;
 /** Follows the lifecycle of a {@link LifecycleActivity}. */
 public interface LifecycleListener {
 
-    default void onCreate() {
-    }
+    void onCreate();
 
     void onStart();
 

@@ -79,7 +79,12 @@ public abstract class CipherSession extends ConnectionBase implements SessionHan
 		this.pap = new PapHandler(pppLink, this, profile);
 		this.ipcp = new IpcpHandler(pppLink, peerAddress, localAddress, dns, dns2);
 		this.tcpFlow = new CombinedFrame(clock, this, 1478);
-		this.udpFlow = new UdpForwarder(this, dispatcher, timers, scheduler, clock, () -> NoOpStatusListener.INSTANCE);
+		this.udpFlow = new UdpForwarder(this, dispatcher, timers, scheduler, clock, new app.util.Factory() {
+			@Override
+			public Object create() {
+				return NoOpStatusListener.INSTANCE;
+			}
+		});
 		this.ipHandler = new IpPacketHandler(prober, dispatcher, localAddress);
 		this.encoder = new FrameEncoder(pppLink);
 		this.output = new FairScheduler(encoder);

@@ -1,6 +1,6 @@
 package app.tunnel2;
 
-import java.nio.charset.StandardCharsets;
+import app.text.TextUtils;
 
 /** PAP (RFC 1334): the peer is in when its password is the session's profile. */
 class PapHandler extends PacketHandler {
@@ -19,8 +19,8 @@ class PapHandler extends PacketHandler {
 		int idLength = data.length > 0 ? data[0] & 0xFF : -1;
 		if (idLength < 0 || 1 + idLength >= data.length || 2 + idLength + (data[1 + idLength] & 0xFF) > data.length)
 			return ProcessResult.silentDrop();
-		String user = new String(data, 1, idLength, StandardCharsets.UTF_8);
-		String password = new String(data, 2 + idLength, data[1 + idLength] & 0xFF, StandardCharsets.UTF_8);
+		String user = TextUtils.fromUtf8Bytes(data, 1, idLength);
+		String password = TextUtils.fromUtf8Bytes(data, 2 + idLength, data[1 + idLength] & 0xFF);
 		if (!profile.equals(password))
 			return ProcessResult.reply(new byte[] { 0 });
 		session.onAuthenticated(user);

@@ -2,6 +2,7 @@ package app.vpn;
 
 import app.holder.ObjectHolder;
 import app.link.ConnectionBase;
+import dnsresolver.PacketSink;
 import dnsresolver.QueryHandler;
 import gallatro.PacketScheduler;
 import java.util.Arrays;
@@ -41,9 +42,12 @@ class DnsPacketHandler implements PacketScheduler {
             AddressFormatter client = packet.sourceAddress;
             int clientPort = packet.sourcePort;
             Object attachment = packet.userData;
-            resolver.handle(packet.data, packet.offset, packet.length, false, (message, offset, length) -> {
-                byte[] reply = Arrays.copyOfRange(message, offset, offset + length);
-                onMemory.consume(new UdpSegment(destination, 53, client, clientPort, attachment, reply, 0, reply.length, true));
+            resolver.handle(packet.data, packet.offset, packet.length, false, new PacketSink() {
+                @Override
+                public void write(byte[] message, int offset, int length) {
+                    byte[] reply = Arrays.copyOfRange(message, offset, offset + length);
+                    onMemory.consume(new UdpSegment(destination, 53, client, clientPort, attachment, reply, 0, reply.length, true));
+                }
             });
         }
         return 0;

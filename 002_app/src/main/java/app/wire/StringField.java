@@ -1,6 +1,6 @@
 package app.wire;
 
-import java.nio.charset.StandardCharsets;
+import app.text.TextUtils;
 import net.renvatec.ByteSupplier;
 
 /** A payload holding a text, as UTF-8. */
@@ -9,7 +9,7 @@ public class StringField extends TaggedField {
 
     public StringField(ByteSupplier kind, String value) {
         super(kind);
-        this.value = value == null ? new byte[0] : value.getBytes(StandardCharsets.UTF_8);
+        this.value = value == null ? new byte[0] : TextUtils.toUtf8Bytes(value);
     }
 
     public int size() {

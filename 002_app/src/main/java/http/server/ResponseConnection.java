@@ -1,6 +1,7 @@
 package http.server;
 
 import app.buffer.slice.ByteSlice;
+import app.text.TextUtils;
 import http.HttpHeaders;
 import http.HttpRequestHead;
 import java.io.ByteArrayOutputStream;
@@ -9,7 +10,6 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.WritableByteChannel;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Iterator;
 import session.CloseReason;
@@ -156,7 +156,7 @@ class ResponseConnection implements SessionHandler {
 		ResponseBuilder builder = template.copy();
 		if (index >= 0) {
 			String escaped = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-			builder.bodyChunks.set(index, new ByteSlice(escaped.getBytes(StandardCharsets.UTF_8)));
+			builder.bodyChunks.set(index, new ByteSlice(TextUtils.toUtf8Bytes(escaped)));
 		}
 		return builder;
 	}
@@ -175,7 +175,7 @@ class ResponseConnection implements SessionHandler {
 			text.append("Connection: close\r\n");
 		text.append("\r\n");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] top = text.toString().getBytes(StandardCharsets.ISO_8859_1);
+		byte[] top = TextUtils.toUtf8Bytes(text.toString());
 		out.write(top, 0, top.length);
 		for (Object chunk : builder.bodyChunks)
 			if (chunk != null)

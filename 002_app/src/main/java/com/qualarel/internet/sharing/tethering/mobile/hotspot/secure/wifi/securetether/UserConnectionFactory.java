@@ -15,4 +15,9 @@ class UserConnectionFactory implements AuthResolver {
 	public Storage openStorage(String username) {
 		return new InternalFileStore(service, "usr_"+ FileNameSanitizer.sanitize(username));
 	}
+
+	@Override
+	public int resolve(String username) {
+		return openStorage(username) != null ? 0 : 1;
+	}
 }

@@ -67,7 +67,12 @@ public class VPNService extends VpnService {
     Handoff established = new Handoff();
     stats.start();
     new TunReaderThread(this, stats, stop, connection, tun, established).start();
-    new Thread(() -> receive(connection, stats, stop, tun, established), "IN").start();
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        receive(connection, stats, stop, tun, established);
+      }
+    }, "IN").start();
     return START_NOT_STICKY;
   }
 
