@@ -64,7 +64,7 @@ public class CobsCodec {
 		
 		while (true) {
 
-			if (buffer[in] != this.marker && in != end) {
+			if (in != end && buffer[in] != this.marker) {
 				code++;
 				in++;
 				continue;
@@ -290,7 +290,7 @@ public class CobsCodec {
 		
 		while (true) {
 
-			if (buffer[in] != marker && in != end) {
+			if (in != end && buffer[in] != marker) {
 				code++;
 				in++;
 				continue;
