@@ -28,7 +28,7 @@ class DeferredInputStream extends InputStream {
 			}
 			try {
 				final int ret = owner.input.available();
-				if (ret > 0 || owner.finished) {
+				if (ret >= 0 || owner.finished) {
 					return ret;
 				}
 			} catch (IOException e) {
@@ -51,7 +51,7 @@ class DeferredInputStream extends InputStream {
 		while (!owner.closed) {
 			if (owner.pending) {
 				if (!owner.awaitConnection()) {
-					return 0;
+					return -1;
 				}
 			}
 			if (owner.finished) {
