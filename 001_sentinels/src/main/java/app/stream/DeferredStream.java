@@ -190,6 +190,7 @@ public abstract class DeferredStream {
 			onFinish();
 		}
 		connecting = false;
+		error = e;
 		finished = true;
 		closed = true;
 
