@@ -105,18 +105,19 @@ public class ByteWindow {
     public int hashCode() {
         int i, h, limit;
 
+        for (h=1, i=this.offset, limit=this.offset+this.length; i<limit; i++) {
+            h = 31 * h + this.array[i];
+        }
+
         if
         (
             (cachedOffset != offset) ||
             (cachedLength != length) ||
             (arrayRef == null) ||
             (arrayRef.get() != array) ||
-            (cachedHash == null)
+            (cachedHash == null) ||
+            (cachedHash.intValue() != h)
         ) {
-            for (h=1, i=this.offset, limit=this.offset+this.length; i<limit; i++) {
-                h = 31 * h + this.array[i];
-            }
-            
             arrayRef = new WeakReference(array);
             cachedOffset = offset;
             cachedLength = length;
