@@ -103,7 +103,7 @@ class SenderTimer implements SessionFactory {
          timer.remoteFinSeq = (++seq2) + length;
       for (int i = offset + 20; i < pos;) {
           if (data[i] == 2) {
-              if (data[i+1] != 4)
+              if (i + 4 > pos || data[i+1] != 4)
                   break;
               timer.mss = (0xFF & data[i+2])*256 + (0xFF & data[i+3]);
               i += 4;
@@ -112,6 +112,8 @@ class SenderTimer implements SessionFactory {
           else if (data[i] == 1)
                i++;
           else {
+              if (i + 1 >= pos)
+                  break;
               int len =  (data[i+1] & 0xFF);
               if (len < 2)
                   break;
