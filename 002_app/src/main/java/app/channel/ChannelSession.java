@@ -259,7 +259,6 @@ public class ChannelSession extends FlagTask implements session.SessionListener,
         {
             try
             {
-                onAttach(attachment);
                 this.handler.onAttached(this, attachment);
             }
             catch (Exception x)
