@@ -22,6 +22,7 @@ implements Iterator
         this.nextItem = this.source.next();
         if (accept(this.nextItem)) return true;
       }
+      this.nextItem = null;
       return false;
     }
     return true;
