@@ -50,10 +50,11 @@ public class HttpFetcher implements Sender
                     { out.close(); }
                 }
             }
+            final int code = conn.getResponseCode();
             final Response resp = new Response(
-                    conn.getResponseCode(),
+                    code,
                     conn.getResponseMessage(),
-                    conn.getInputStream()
+                    code >= 400 ? conn.getErrorStream() : conn.getInputStream()
             );
             for(final Map.Entry<String, List<String>> header :
                     conn.getHeaderFields().entrySet())
