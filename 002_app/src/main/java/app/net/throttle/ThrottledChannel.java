@@ -56,7 +56,7 @@ public class ThrottledChannel implements DuplexChannel {
     @Override
     public void requestRead(final ReadCallback cb, final int len) {
         this.readCallback = cb;
-        if (!this.readPaused) this.delegate.requestRead(this.readCallback, len);
+        if (!this.readPaused) this.delegate.requestRead((this.readCallback == null) ? null : this.adapter, len);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class ThrottledChannel implements DuplexChannel {
     @Override
     public void requestWrite(final WriteCallback cb, final int len) {
         this.writeCallback = cb;
-        if (!this.writePaused) this.delegate.requestWrite(this.writeCallback, len);
+        if (!this.writePaused) this.delegate.requestWrite((this.writeCallback == null) ? null : this.adapter, len);
     }
 
     @Override
