@@ -60,7 +60,7 @@ public abstract class TaskQueueWorker extends Thread
     }
   }
 
-  public void submit(TaskSource task)
+  public synchronized void submit(TaskSource task)
   {
     int stamp = slotAvailable.getCount();
     while ((tail + 1) % tasks.length == head)
