@@ -312,7 +312,7 @@ public class PackedBase64Codec {
    public static TaggedValue readAddress(byte[] source, int position) {
       TaggedValue result;
       if(validateIndex(DECODE_TABLE[source[position]]) == 32) {
-         result = new TaggedValue(position, null);
+         result = new TaggedValue(position + 1, null);
       } else {
          int value = (validateIndex(DECODE_TABLE[source[position++]]) << 30) + (validateIndex(DECODE_TABLE[source[position++]]) << 24) + (validateIndex(DECODE_TABLE[source[position++]]) << 18) + (validateIndex(DECODE_TABLE[source[position++]]) << 12) + (validateIndex(DECODE_TABLE[source[position++]]) << 6) + validateIndex(DECODE_TABLE[source[position++]]);
          result = new TaggedValue(position, new Address(value));
@@ -324,7 +324,7 @@ public class PackedBase64Codec {
    public static TaggedValue readMedium(byte[] source, int position) {
       TaggedValue result;
       if(validateIndex(DECODE_TABLE[source[position]]) == 32) {
-         result = new TaggedValue(position, null);
+         result = new TaggedValue(position + 1, null);
       } else {
          int value = (validateIndex(DECODE_TABLE[source[position++]]) << 12) + (validateIndex(DECODE_TABLE[source[position++]]) << 6) + validateIndex(DECODE_TABLE[source[position++]]);
          result = new TaggedValue(position, Integer.valueOf(value));
@@ -340,7 +340,7 @@ public class PackedBase64Codec {
 
    public static TaggedValue readBytes(byte[] source, int position) {
       TaggedValue size = readInt(source, position);
-      return ((Integer)size.value).intValue() == 0?new TaggedValue(size.tag, null):new TaggedValue(size.tag + ((Integer)size.value).intValue(), Base64.decode(source, size.tag, ((Integer)size.value).intValue() - 1, alphabetCodec));
+      return ((Integer)size.value).intValue() == 0?new TaggedValue(size.tag, null):new TaggedValue(size.tag + ((Integer)size.value).intValue() - 1, Base64.decode(source, size.tag, ((Integer)size.value).intValue() - 1, alphabetCodec));
    }
 
    private static int validateIndex(int value) {
