@@ -109,6 +109,8 @@ public abstract class AbstractStorage implements Storage {
             writeTo(cos);
             cos.close();
         } catch (Throwable e) {
+            loaded = false;
+            entries.clear();
             if (e instanceof StorageException) throw (StorageException) e;
             if (!(e instanceof StreamLimitException)) {
                 e.printStackTrace();
