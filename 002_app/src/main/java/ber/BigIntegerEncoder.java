@@ -8,7 +8,7 @@ public class BigIntegerEncoder extends AbstractEncoder {
     public static final FullResolver FACTORY = new BigIntegerFactory();
 
     protected BigIntegerEncoder() {
-        super(0, false);
+        super(2, false);
     }
 
     @Override
