@@ -7,7 +7,7 @@ public class BooleanEncoder extends AbstractEncoder {
     public static final FullResolver FACTORY = new BooleanFactory();
 
     protected BooleanEncoder() {
-        super(0, false);
+        super(1, false);
     }
 
     @Override
