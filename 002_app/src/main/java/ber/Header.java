@@ -24,6 +24,7 @@ public class Header {
             b[offset] = (byte) (c.tagBits + (p ? 63 : 31));
             l0 = 1 + (ceilLog2(t) + 6) / 7;
             for (int i = offset + l0 - 1; t > 0; --i, t >>= 7) b[i] = (byte) (128 + (t & 127));
+            b[offset + l0 - 1] &= 127;
         }
         if (l <= 127) {
             b[offset + l0] = (byte) l;
