@@ -69,73 +69,73 @@ public class BitArray implements Iterable, Cloneable {
 					words[s] = bytes[p++] & 0xFF;
 					break;
 				case 9:
-					words[s] = ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0x01);
+					words[s] = ((bytes[p++] & 0x01) << 8) | (bytes[p++] & 0xFF);
 					break;
 				case 10:
-					words[s] = ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0x03);
+					words[s] = ((bytes[p++] & 0x03) << 8) | (bytes[p++] & 0xFF);
 					break;
 				case 11:
-					words[s] = ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0x07);
+					words[s] = ((bytes[p++] & 0x07) << 8) | (bytes[p++] & 0xFF);
 					break;
 				case 12:
-					words[s] = ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0x0F);
+					words[s] = ((bytes[p++] & 0x0F) << 8) | (bytes[p++] & 0xFF);
 					break;
 				case 13:
-					words[s] = ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0x1F);
+					words[s] = ((bytes[p++] & 0x1F) << 8) | (bytes[p++] & 0xFF);
 					break;
 				case 14:
-					words[s] = ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0x3F);
+					words[s] = ((bytes[p++] & 0x3F) << 8) | (bytes[p++] & 0xFF);
 					break;
 				case 15:
-					words[s] = ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0x7F);
+					words[s] = ((bytes[p++] & 0x7F) << 8) | (bytes[p++] & 0xFF);
 					break;
 				case 16:
 					words[s] = ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0xFF);
 					break;
 				case 17:
-					words[s] = ((bytes[p++] & 0xFF) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0x01);
+					words[s] = ((bytes[p++] & 0x01) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0xFF);
 					break;
 				case 18:
-					words[s] = ((bytes[p++] & 0xFF) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0x03);
+					words[s] = ((bytes[p++] & 0x03) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0xFF);
 					break;
 				case 19:
-					words[s] = ((bytes[p++] & 0xFF) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0x07);
+					words[s] = ((bytes[p++] & 0x07) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0xFF);
 					break;
 				case 20:
-					words[s] = ((bytes[p++] & 0xFF) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0x0F);
+					words[s] = ((bytes[p++] & 0x0F) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0xFF);
 					break;
 				case 21:
-					words[s] = ((bytes[p++] & 0xFF) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0x1F);
+					words[s] = ((bytes[p++] & 0x1F) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0xFF);
 					break;
 				case 22:
-					words[s] = ((bytes[p++] & 0xFF) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0x3F);
+					words[s] = ((bytes[p++] & 0x3F) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0xFF);
 					break;
 				case 23:
-					words[s] = ((bytes[p++] & 0xFF) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0x7F);
+					words[s] = ((bytes[p++] & 0x7F) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0xFF);
 					break;
 				case 24:
 					words[s] = ((bytes[p++] & 0xFF) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0xFF);
 					break;
 				case 25:
-					words[s] = ((bytes[p++] & 0xFF) << 24) | ((bytes[p++] & 0xFF) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0x01);
+					words[s] = ((bytes[p++] & 0x01) << 24) | ((bytes[p++] & 0xFF) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0xFF);
 					break;
 				case 26:
-					words[s] = ((bytes[p++] & 0xFF) << 24) | ((bytes[p++] & 0xFF) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0x03);
+					words[s] = ((bytes[p++] & 0x03) << 24) | ((bytes[p++] & 0xFF) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0xFF);
 					break;
 				case 27:
-					words[s] = ((bytes[p++] & 0xFF) << 24) | ((bytes[p++] & 0xFF) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0x07);
+					words[s] = ((bytes[p++] & 0x07) << 24) | ((bytes[p++] & 0xFF) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0xFF);
 					break;
 				case 28:
-					words[s] = ((bytes[p++] & 0xFF) << 24) | ((bytes[p++] & 0xFF) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0x0F);
+					words[s] = ((bytes[p++] & 0x0F) << 24) | ((bytes[p++] & 0xFF) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0xFF);
 					break;
 				case 29:
-					words[s] = ((bytes[p++] & 0xFF) << 24) | ((bytes[p++] & 0xFF) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0x1F);
+					words[s] = ((bytes[p++] & 0x1F) << 24) | ((bytes[p++] & 0xFF) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0xFF);
 					break;
 				case 30:
-					words[s] = ((bytes[p++] & 0xFF) << 24) | ((bytes[p++] & 0xFF) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0x3F);
+					words[s] = ((bytes[p++] & 0x3F) << 24) | ((bytes[p++] & 0xFF) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0xFF);
 					break;
 				case 31:
-					words[s] = ((bytes[p++] & 0xFF) << 24) | ((bytes[p++] & 0xFF) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0x7F);
+					words[s] = ((bytes[p++] & 0x7F) << 24) | ((bytes[p++] & 0xFF) << 16) | ((bytes[p++] & 0xFF) << 8) | (bytes[p++] & 0xFF);
 					break;
 			}
 			for (int q = s - 1; q >= 0; --q) {
@@ -334,7 +334,11 @@ public class BitArray implements Iterable, Cloneable {
 
 	@Override
 	public int hashCode() {
-		return Arrays.hashCode(words);
+		int[] w = words.clone();
+		if ((numBits & 31) != 0) {
+			w[w.length - 1] &= ~(0xFFFFFFFF << (numBits & 31));
+		}
+		return Arrays.hashCode(w);
 	}
 
 	@Override
