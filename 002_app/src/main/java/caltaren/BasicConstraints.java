@@ -27,7 +27,7 @@ public class BasicConstraints extends Extension {
 	 * Создать расширение BasicConstraints.
 	 */
 	public BasicConstraints(boolean forCA) {
-		super(oid, forCA, emptyValue);
+		super(oid, forCA, forCA ? encodedTrue : emptyValue);
 		this.ca = forCA;
 	}
 }
