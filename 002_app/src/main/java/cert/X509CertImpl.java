@@ -399,8 +399,8 @@ public class X509CertImpl extends X509Certificate
 		int year = time.immutable ? time.year - 1900
 				: time.year < 50 ? time.year + 100 : time.year;
 
-		return new Date( new Date( year, time.month - 1, time.day, time.hour,
-				time.minute, time.second ).getTime( )
+		return new Date( Date.UTC( year, time.month - 1, time.day, time.hour,
+				time.minute, time.second )
 				+ ( time.offsetHours * 60 + time.offsetMinutes ) * 60 * 1000
 				+ time.millis );
 	}
