@@ -50,6 +50,7 @@ public abstract class ByteArrayElement extends BytesValue implements Encodable {
                 } else {                    
                     reading = false;
                     remaining = decoder.getInt();
+                    if (remaining == 0) setBytes(new byte[0]);
                 }
             }
         } else {
