@@ -11,8 +11,6 @@ public abstract class IntegerElement extends IntegerValue implements Encodable {
     private transient boolean negative;
     private transient int low;
     
-    private static byte[] buffer = new byte[7];
-
     public IntegerElement(Integer value) {
         super(value);
     }    
@@ -39,6 +37,7 @@ public abstract class IntegerElement extends IntegerValue implements Encodable {
                 high = value >> 4;                
             }
             int pos = 0;
+            byte[] buffer = new byte[7];
             while (high > 0) {
                 pos++;
                 int j = high & 0xff;
