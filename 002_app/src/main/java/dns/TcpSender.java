@@ -96,8 +96,13 @@ final class TcpSender extends FlagTask {
                     }
                     catch (Exception e) {
                         pack.address = null;
+                        pack.ready = false;
+                        synchronized(head) {
+                            pack.inUse = false;
+                        }
                         handleError(e);
-                        return;
+                        pack = pack.next;
+                        continue;
                     }
                 }
                 
