@@ -67,6 +67,9 @@ final class UdpSender extends DatagramEndpoint {
 
                 if (pendingCount.decrementAndGet() == 0) {
                     setWriteInterest(false);
+                    if (pendingCount.get() > 0) {
+                        setWriteInterest(true);
+                    }
                 }
             }
         }
@@ -76,6 +79,9 @@ final class UdpSender extends DatagramEndpoint {
 
             if (pendingCount.decrementAndGet() == 0) {
                 setWriteInterest(false);
+                if (pendingCount.get() > 0) {
+                    setWriteInterest(true);
+                }
             }
         }
     }
