@@ -1,10 +1,12 @@
 package dnsresolver;
 
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
 final class MessageCache {
 	private final Map map = new HashMap<CacheKey, CacheBucket>();
+	private static final SecureRandom RANDOM = new SecureRandom();
 
 
 	public int put(byte[] server, boolean datagram, Object data) {
@@ -22,7 +24,7 @@ final class MessageCache {
 		node.next = null;
 		
 		synchronized (bucket) {
-			node.slot = bucket.counter++ & 0xFFFF;
+			node.slot = RANDOM.nextInt(0x10000);
 			if (bucket.tail == null) {
 				bucket.head = node;
 			} else {
