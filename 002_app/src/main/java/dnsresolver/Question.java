@@ -67,12 +67,15 @@ public final class Question implements Cloneable {
 	/** Parses a question of a DNS message; {@code labels} is {@code null} if it is malformed. */
 	public Question(byte[] message, int offset, int length, int from) {
 		final int end = offset + length, start = offset + from;
-		int qlen = 1, from_ptr = -1;
+		int qlen = 1, from_ptr = -1, jump = end;
 		int i;
 		for (i = start; message[i] != 0x00; ) {
 			if ((message[i] & 0xFF) > 63) {
-				i = offset + ((message[i + 1] & 0xFF) + ((message[i] & 0x3F) << 8));
 				if (from_ptr < 0) from_ptr = i + 2;
+				i = offset + ((message[i + 1] & 0xFF) + ((message[i] & 0x3F) << 8));
+				// each pointer must lead strictly before the previous target
+				if (i >= jump) { labels = null;  type = -1;  dclass = -1;  this.end = -1;  return; }
+				jump = i;
 			} else {
 				i = i + (message[i] & 0x3F) + 1;
 				qlen++;
@@ -80,7 +83,7 @@ public final class Question implements Cloneable {
 			if (i >= end) { labels = null;  type = -1;  dclass = -1;  this.end = -1;  return; }
 		}
 		if (from_ptr < 0) from_ptr = i + 1;
-		if (from_ptr + 4 > end + offset) { labels = null;  type = -1;  dclass = -1;  this.end = -1;  return; }
+		if (from_ptr + 4 > end) { labels = null;  type = -1;  dclass = -1;  this.end = -1;  return; }
 
 		// collect labels which passed checks above
 		labels = new ByteSlice[qlen - 1];
