@@ -22,6 +22,9 @@ public class StringEscaper
     public static ByteSlice escape(byte[] data, int pos, int len) {
         int lo = pos;
         int hi = pos + len;
+        if (len == 0) {
+            return new ByteSlice(data, lo, len);
+        }
         final int last = hi - 1;
         
         // size of the escaped output, counted from the end so the following byte is known
