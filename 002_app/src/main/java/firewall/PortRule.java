@@ -97,10 +97,11 @@ public class PortRule {
 		if (closed || this.tcpEnabled == enabled && (tcpActive && tcpState == RuleState.ACTIVE || !tcpActive && tcpState == RuleState.INACTIVE)
 				&& (udpActive && udpState == RuleState.ACTIVE || !udpActive && udpState == RuleState.INACTIVE))
 			return;
+		boolean wasEnabled = this.tcpEnabled;
 		this.tcpEnabled = enabled;
 		if (enabled) {
 			if (tcpActive) {
-				if (tcpState != RuleState.ACTIVE)
+				if (!wasEnabled || tcpState != RuleState.ACTIVE)
 					tcpState = firstEndpoint.isActive() ? RuleState.ACTIVE : RuleState.ERROR;
 				}
 			 else {
@@ -109,7 +110,7 @@ public class PortRule {
 				tcpState = RuleState.INACTIVE;
 				}
 			if (udpActive) {
-				if (udpState != RuleState.ACTIVE)
+				if (!wasEnabled || udpState != RuleState.ACTIVE)
 					udpState = secondEndpoint.isActive() ? RuleState.ACTIVE : RuleState.ERROR;
 				}
 			 else {
@@ -119,6 +120,10 @@ public class PortRule {
 				}
 			}
 		 else {
+			if (wasEnabled && tcpState == RuleState.ACTIVE)
+				firstEndpoint.shutdown();
+			if (wasEnabled && udpState == RuleState.ACTIVE)
+				secondEndpoint.shutdown();
 			tcpState = tcpActive ? RuleState.ACTIVE : RuleState.INACTIVE;
 			udpState = udpActive ? RuleState.ACTIVE : RuleState.INACTIVE;
 			}
