@@ -265,7 +265,8 @@ reslice:
 				this.offset = 0;
 				((Buffer) this.readByteBuffer).position(0);
 				((Buffer) this.readByteBuffer).limit(this.readCapacity);
-			}
+			} else
+				this.offset += 1 + this.delimiterIndex;
 			this.pendingCount += 4;
 			state = ReadState.DELIMITER;
 			if(this.decoder != null) {
