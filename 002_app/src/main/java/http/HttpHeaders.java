@@ -111,7 +111,7 @@ public class HttpHeaders {
 				char[] valueChars = value.toCharArray();
 				int result = 0;
 				for (char valueChar : valueChars) {
-					if (valueChar < '0' || valueChar > '9') {
+					if (valueChar < '0' || valueChar > '9' || result > (Integer.MAX_VALUE - (valueChar - '0')) / 10) {
 						return defaultVal;
 					}
 					result = result * 10 + valueChar - '0';
