@@ -17,7 +17,7 @@ class ChunkedEncoder extends BaseEncoder implements WriteSink {
     private EncoderState state;
     private byte[][] parts;
     private int partIndex, partOffset;
-    private byte[] sizeBuffer;
+    private byte[] sizeBuffer = new byte[ 12 ];
     private int sizeBufferLength;
     private int chunkRemaining;
     private ResponseWriter response;
@@ -27,7 +27,7 @@ class ChunkedEncoder extends BaseEncoder implements WriteSink {
         partOffset = 0;
         state = EncoderState.TRAILER;
         if ( headers != null ) {
-            int numParts = 2;
+            int numParts = 3;
             for ( HeaderEntry entry : headers.entries() ) {
                 numParts += entry.values.size() * 4;
             }
@@ -42,11 +42,13 @@ class ChunkedEncoder extends BaseEncoder implements WriteSink {
                     parts[ index ++ ] = value.getBytes();
                 }
             }
+            parts[ index ++ ] = crlf;
             parts[ index ] = crlf;
-            // write HEADER state
-            state = EncoderState.HEADER;
+            // write TRAILER state
+            state = EncoderState.TRAILER;
             partIndex = 0;
             partOffset = 0;
+            sink.requestWrite( this, 1 );
         } else {
             // write end of stream block
             parts = terminator;
@@ -325,12 +327,13 @@ class ChunkedEncoder extends BaseEncoder implements WriteSink {
         if ( chunkRemaining > 0 ) {
             actual = sink.write( bytes, offset, Math.min( length, chunkRemaining ) );
             chunkRemaining -= actual;
-            if ( chunkRemaining > 0 ) {
-                return actual;
-            }
+            return actual;
         }
 
         int hexSize = ( CyviDor.ceilLog2( length ) + 3 ) >> 2;
+
+        sizeBuffer[ 0 ] = '\r';
+        sizeBuffer[ 1 ] = '\n';
 
         for ( int i = 0; i < hexSize; i ++ ) {
             sizeBuffer[ i + 2 ] = hexDigits[ ( length >> ( ( hexSize - i - 1 ) * 4 ) ) & 0xF ];
@@ -344,6 +347,7 @@ class ChunkedEncoder extends BaseEncoder implements WriteSink {
         if ( actual < sizeBufferLength ) {
             state = EncoderState.CHUNK_SIZE;
             partOffset += actual;
+            chunkRemaining = length;
             return 0;
         }
 
