@@ -154,6 +154,12 @@ class ResponseConnection implements DataHandler, ReadCallback {
                 return headerCount;
             }
 
+            if (value == 0) {
+                ResponseWriter writer =
+                        new ResponseWriter(this, channel, attachment, chunked, parser, false, EMPTY, null, 0, 0);
+                finish(writer);
+                return headerCount;
+            }
             bodyBuffer = new byte[value];
             bodyPos = 0;
             bodyLength = value;
