@@ -50,6 +50,7 @@ public class ResponseWriter implements DuplexChannel {
                 break;
             case UPGRADED_HEADER:
                 state = ResponseState.UPGRADED_BRIDGED;
+                readable = true;
                 delegate.requestRead( inputSink, inputFlags );
                 delegate.requestWrite( outputSink, outputFlags );
                 break;
