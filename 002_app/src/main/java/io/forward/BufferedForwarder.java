@@ -60,7 +60,7 @@ class BufferedForwarder implements DataHandler, DuplexChannel {
 	public BufferedForwarder(DuplexChannel source, boolean preserve, Object data, byte[] buffer, int start, int length) {
 		this.s = source; this.keepData = preserve; this.data = data; this.buffer = buffer; this.offset = start; this.count = length;
 		done = false; in = false; pending = false; target = null; handler = null; readFlags = 0; extra = null; writeFlags = 0;
-		this.data = null; shutdown = null; exc = null;
+		this.data = data; shutdown = null; exc = null;
 
 		// Connect to source directly
 		s.setHandler(this);
