@@ -50,7 +50,7 @@ class DirectForwarder implements DataHandler, WriteCallback, DuplexChannel {
 	public DirectForwarder(DuplexChannel source, boolean preserve, Object data, byte[] buffer, int start, int length) {
 		this.s = source; this.keepData = preserve; this.data = data; this.buffer = buffer; this.offset = start; this.count = length;
 		done = false; target = null; handler = null; readFlags = 0; extra = null; writeFlags = 0;
-		this.data = null; shutdown = null; exc = null;
+		shutdown = null; exc = null;
 
 		// Connect to source directly and set up output
 		s.setHandler(this);
