@@ -169,9 +169,10 @@ public abstract class SslHandler implements DuplexChannel {
                         this.paused = false;
                         while (this.inEnd > this.inPos && !this.paused) {
                             final ReadCallback readHandler = this.readHandler;
-                            if (readHandler != null) {
-                                readHandler.readEnd();
+                            if (readHandler == null) {
+                                break;
                             }
+                            readHandler.readEnd();
                         }
                         final int outEnd = this.outEnd;
                         if (this.outPos < outEnd && outEnd - this.outPos < this.outThreshold) {
