@@ -151,7 +151,7 @@ final class SelectorThread extends Thread {
 			} catch (Exception e) {
 				fail(task, e);
 			}
-			if (task.finished) {
+			if (task.finished && i >= 0 && tasks.get(i) == task) {
 				tasks.remove(i--);
 				try {
 					task.invoke();
