@@ -149,7 +149,7 @@ public class SslConnection implements SessionListener, SessionHandler {
                 if (netInBuffer.position() > 0) {
                     try {
                         setReadChannel(null);
-                    } catch (IOException e) { e.printStackTrace(); }
+                    } catch (IOException e) { closeWithError(e); }
                 }
                 break;
             default:
