@@ -191,18 +191,21 @@ public abstract class NioSocket extends SelectorTask
                 channel.configureBlocking(false);
                 connect = channel.isConnected();
             }
-            if(!connect)
-                interestOps |= SelectionKey.OP_CONNECT;
-            else
-                interestOps &= ~SelectionKey.OP_CONNECT;
-            if(selectionKey != null)
-                try
-                {
-                    selectionKey.cancel();
-                } catch(Throwable t)
-                {
-                }
-            selectionKey = channel.register(selector, interestOps, this);
+            synchronized(this)
+            {
+                if(!connect)
+                    interestOps |= SelectionKey.OP_CONNECT;
+                else
+                    interestOps &= ~SelectionKey.OP_CONNECT;
+                if(selectionKey != null)
+                    try
+                    {
+                        selectionKey.cancel();
+                    } catch(Throwable t)
+                    {
+                    }
+                selectionKey = channel.register(selector, interestOps, this);
+            }
             if(connect && !connected)
             {
                 connected = true;
@@ -237,9 +240,12 @@ public abstract class NioSocket extends SelectorTask
                     if(channel.finishConnect())
                     {
                         connected = true;
-                        interestOps &= ~SelectionKey.OP_CONNECT;
-                        if(key != null)
-                            key.interestOps(interestOps);
+                        synchronized(this)
+                        {
+                            interestOps &= ~SelectionKey.OP_CONNECT;
+                            if(key != null)
+                                key.interestOps(interestOps);
+                        }
                         onConnected((InetSocketAddress) channel.socket().getLocalSocketAddress(),
                                 (InetSocketAddress) channel.socket().getRemoteSocketAddress());
                     }
@@ -249,9 +255,12 @@ public abstract class NioSocket extends SelectorTask
                 }
             } else
             {
-                interestOps &= ~SelectionKey.OP_CONNECT;
-                if(key != null)
-                    key.interestOps(interestOps);
+                synchronized(this)
+                {
+                    interestOps &= ~SelectionKey.OP_CONNECT;
+                    if(key != null)
+                        key.interestOps(interestOps);
+                }
             }
         }
         if((ops & SelectionKey.OP_READ) != 0 && readEnabled)
@@ -262,9 +271,12 @@ public abstract class NioSocket extends SelectorTask
                 if(readChannel.endOfStream)
                 {
                     readEnabled = false;
-                    interestOps &= ~SelectionKey.OP_READ;
-                    if(key != null)
-                        key.interestOps(interestOps);
+                    synchronized(this)
+                    {
+                        interestOps &= ~SelectionKey.OP_READ;
+                        if(key != null)
+                            key.interestOps(interestOps);
+                    }
                     if(!writeEnabled)
                     {
                         try
@@ -364,7 +376,7 @@ public abstract class NioSocket extends SelectorTask
      * @param enable
      *            if true, enable read events
      */
-    public final void setReadEnabled(boolean enable)
+    public final synchronized void setReadEnabled(boolean enable)
     {
         boolean effective = enable & readEnabled;
         if(effective != ((interestOps & SelectionKey.OP_READ) != 0))
@@ -391,7 +403,7 @@ public abstract class NioSocket extends SelectorTask
      * @param enable
      *            if true, enable send events
      */
-    public final void setWriteEnabled(boolean enable)
+    public final synchronized void setWriteEnabled(boolean enable)
     {
         boolean effective = enable & writeEnabled;
         if(effective != ((interestOps & SelectionKey.OP_WRITE) != 0))
