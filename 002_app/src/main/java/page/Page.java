@@ -44,13 +44,15 @@ public abstract class Page implements SessionHandler {
 		if (function != null)
 			return ByteBuffer.wrap(TextUtils.toUtf8Bytes("<script>parent." + function + "(\"" + message + "\")</script>\n"));
 		byte[] payload = TextUtils.toUtf8Bytes(message);
-		int header = payload.length < 126 ? 2 : 4;
+		int header = payload.length < 126 ? 2 : payload.length < 65536 ? 4 : 10;
 		ByteBuffer frame = ByteBuffer.allocate(header + payload.length);
 		frame.put((byte) 0x81); // final text frame
 		if (header == 2) {
 			frame.put((byte) payload.length);
-		} else {
+		} else if (header == 4) {
 			frame.put((byte) 126).putShort((short) payload.length);
+		} else {
+			frame.put((byte) 127).putLong(payload.length);
 		}
 		frame.put(payload);
 		frame.flip();
