@@ -48,9 +48,11 @@ public class ForwardAcceptor extends NioServer {
 				}
 			} else {
 				System.err.println("IPv6 port forwarding not yet supported!");
+				channel.close();
 			}
 		} else {
 			System.err.println("WTF?!?!?");
+			channel.close();
 		}
 	}
 
