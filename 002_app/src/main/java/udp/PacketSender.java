@@ -89,6 +89,13 @@ public class PacketSender extends QueueNode implements ChunkInfo {
 	 * Release this for re-use by the owner
 	 */
 	public void recycle() {
+		if(current != null) owner.budget.addAndGet(current.length);
+		current = null;
+		sentOffset = 0;
+		UdpSegment queued;
+		while((queued = (UdpSegment) queue.poll()) != null) {
+			owner.budget.addAndGet(queued.length);
+		}
 		queue.clear();
 		if(prevSender == null) owner.tail = nextSender;
 		else prevSender.nextSender = nextSender;
@@ -144,6 +151,7 @@ public class PacketSender extends QueueNode implements ChunkInfo {
 		if(current != null) {
 			if(sentOffset == 0) {
 				// need to write 8 byte header plus as much data as fits
+				if(length < 8) return 0;
 				if(length < current.length + 8) {
 					// limit to a multiple of 8 bytes
 					count = (length & 0xfff8);
@@ -157,7 +165,7 @@ public class PacketSender extends QueueNode implements ChunkInfo {
 				while(pos > current.offset) {
 					checksum += (current.data[--pos] & 0xff) + ((current.data[--pos] & 0xff) << 8);
 				}
-				checksum += (current.length & 1) * ((current.data[current.offset + current.length - 1] & 0xff) << 8); // an odd trailing byte is the high-order byte of a word
+				if((current.length & 1) != 0) checksum += (current.data[current.offset + current.length - 1] & 0xff) << 8; // an odd trailing byte is the high-order byte of a word
 				checksum = (checksum >> 16) + (checksum & 0xffff);
 				checksum = (checksum >> 16) + (checksum & 0xffff);
 				if(checksum != 0xffff) {
