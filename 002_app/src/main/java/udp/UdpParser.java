@@ -44,8 +44,8 @@ public class UdpParser {
 		if(data[offset + 6] == 0 && data[offset + 7] == 0) {
 			segment.checksumValid = false;
 		} else {
-			int sum = sourceAddress.wordSum() + destAddress.wordSum() + 17 + udpLength;
-			int pos = offset + ((length & 0xfffe));
+			int sum = sourceAddress.wordSum() + destAddress.wordSum() + 17 + (length >> 16) + (length & 0xffff);
+			int pos = offset + ((length & ~1));
 			while(pos > offset) sum += (data[--pos] & 0xff) + ((data[--pos] & 0xff) << 8);
 			sum += (length & 1) * ((data[offset + length - 1] & 0xff) << 8);
 			sum = (sum >> 16) + (sum & 0xffff);
