@@ -1,5 +1,6 @@
 package util.event;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -11,7 +12,7 @@ public class Broadcaster {
 	/**
 	 * The registered listeners
 	 */
-	private List listeners;
+	private List listeners = new ArrayList();
 
 	/**
 	 *
