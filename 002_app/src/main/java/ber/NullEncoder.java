@@ -7,7 +7,7 @@ public class NullEncoder extends AbstractEncoder {
     public static final FullResolver FACTORY = new NullFactory();
 
     protected NullEncoder() {
-        super(0, false);
+        super(5, false);
     }
 
     @Override

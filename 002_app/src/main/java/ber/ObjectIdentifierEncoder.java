@@ -8,7 +8,7 @@ public class ObjectIdentifierEncoder extends AbstractEncoder {
     public static final FullResolver FACTORY = new ObjectIdentifierFactory();
 
     protected ObjectIdentifierEncoder() {
-        super(0, false);
+        super(6, false);
     }
 
     @Override
