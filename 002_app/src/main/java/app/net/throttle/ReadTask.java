@@ -18,6 +18,6 @@ class ReadTask implements Runnable {
 
         this.owner.readPaused = false;
         cb = this.owner.readCallback;
-        if (cb != null) this.delegate.requestRead(cb, this.owner.pendingReadSize);
+        if (cb != null) this.delegate.requestRead(this.owner.adapter, this.owner.pendingReadSize);
     }
 }

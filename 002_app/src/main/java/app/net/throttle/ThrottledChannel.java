@@ -29,7 +29,7 @@ public class ThrottledChannel implements DuplexChannel {
     boolean readPaused;
     boolean writePaused;
 
-    private final CombinedHandler adapter;
+    final CombinedHandler adapter;
 
     public ThrottledChannel(final DuplexChannel delegate, final ExpiringCache limiter, final Clock clock, final TaskScheduler scheduler) {
         if (scheduler == null) throw new NullPointerException();

@@ -18,6 +18,6 @@ class WriteTask implements Runnable {
 
         this.owner.writePaused = false;
         cb = this.owner.writeCallback;
-        if (cb != null) this.delegate.requestWrite(cb, this.owner.pendingWriteSize);
+        if (cb != null) this.delegate.requestWrite(this.owner.adapter, this.owner.pendingWriteSize);
     }
 }
