@@ -70,15 +70,15 @@ public class TunnelConnection extends DeferredStream {
   }
 
   @Override
-  protected void doOpen(boolean firstConnect) throws IOException {
+  protected void doOpen(boolean reconnect) throws IOException {
     IOException fatalError = null;
-    if (closed2 || (firstConnect && !reconnectable)) {
+    if (closed2 || (reconnect && !reconnectable)) {
       closed2 = true;
       stateChanged.open();
       fail(null);
       return;
     }
-    long expiration = firstConnect ? SystemClock.elapsedRealtime() + 60000 : SystemClock.elapsedRealtime();
+    long expiration = reconnect ? SystemClock.elapsedRealtime() + 60000 : SystemClock.elapsedRealtime();
     do {
       try {
         int retries;
@@ -97,7 +97,7 @@ public class TunnelConnection extends DeferredStream {
         }
         socket = new Socket();
         socket.bind(null);
-        if (firstConnect) vpnService.protect(socket);
+        if (reconnect) vpnService.protect(socket);
         socket.connect(serverAddress, 5000);
         inStream = socket.getInputStream();
         outStream = socket.getOutputStream();
@@ -132,7 +132,7 @@ public class TunnelConnection extends DeferredStream {
           }
           socket = null;
         }
-        if (!firstConnect) throw (t instanceof IOException) ? (IOException) t : new IOException(t);
+        if (!reconnect) throw (t instanceof IOException) ? (IOException) t : new IOException(t);
         if (t instanceof IOException) fatalError = (IOException) t;
       }
     } while (expiration - SystemClock.elapsedRealtime() >= 0);
