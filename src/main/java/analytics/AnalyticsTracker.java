@@ -33,14 +33,14 @@ public class AnalyticsTracker implements PayloadVisitor {
 		}
 	}
 	
-	public void startSession() {
+	public void pauseSession() {
 		if (this.sessionCounter.getNestCount() == 0) {
 			this.sessionCounter.start();
 		}
 		this.updateQueue.enqueue(this.sessionCounter.getElapsedSeconds(), false, new PauseSession());
 	}
 	
-	public void pauseSession() {
+	public void resumeSession() {
 		this.sessionCounter.stop();
 		this.updateQueue.enqueue(this.sessionCounter.getElapsedSeconds(), false, new ResumeSession(System.currentTimeMillis()));
 	}

@@ -22,7 +22,7 @@ class TrackerListener implements LifecycleListener {
 	public void onResume() {
 		if (!Boolean.TRUE.equals(AnalyticsTracker.foreground)) {
 			AnalyticsTracker.foreground = true;
-			this.tracker.pauseSession();
+			this.tracker.resumeSession();
 		}
 	}
 	
@@ -39,7 +39,7 @@ class TrackerListener implements LifecycleListener {
 	public void onBackground() {
 		if (!Boolean.FALSE.equals(AnalyticsTracker.foreground)) {
 			AnalyticsTracker.foreground = false;
-			this.tracker.startSession();
+			this.tracker.pauseSession();
 		}
 	}
 	
