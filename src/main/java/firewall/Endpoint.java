@@ -4,6 +4,6 @@ public abstract class Endpoint {
 	boolean active;
 	PortRule port;
 
-	public abstract boolean isActive();
+	public abstract boolean activate();
 	public abstract void shutdown();
 }

@@ -28,8 +28,8 @@ public class PortRule {
 		this.startPort = startPort;
 		this.endPort = endPort;
 		this.tcpEnabled = enabled;
-		tcpState = !enabled || !tcpActive ? RuleState.INACTIVE : firstEndpoint.isActive() ? RuleState.ACTIVE : RuleState.ERROR;
-		udpState = !enabled || !udpActive ? RuleState.INACTIVE : secondEndpoint.isActive() ? RuleState.ACTIVE : RuleState.ERROR;
+		tcpState = !enabled || !tcpActive ? RuleState.INACTIVE : firstEndpoint.activate() ? RuleState.ACTIVE : RuleState.ERROR;
+		udpState = !enabled || !udpActive ? RuleState.INACTIVE : secondEndpoint.activate() ? RuleState.ACTIVE : RuleState.ERROR;
 		this.next = next;
 		}
 
@@ -39,9 +39,9 @@ public class PortRule {
 		this.tcpEnabled = tcpEnabled;
 		if (tcpEnabled) {
 			if (tcpState != RuleState.INACTIVE)
-				tcpState = firstEndpoint.isActive() ? RuleState.ACTIVE : RuleState.ERROR;
+				tcpState = firstEndpoint.activate() ? RuleState.ACTIVE : RuleState.ERROR;
 			if (udpState != RuleState.INACTIVE)
-				udpState = secondEndpoint.isActive() ? RuleState.ACTIVE : RuleState.ERROR;
+				udpState = secondEndpoint.activate() ? RuleState.ACTIVE : RuleState.ERROR;
 			}
 		 else {
 			if (tcpState == RuleState.ACTIVE)
@@ -64,7 +64,7 @@ public class PortRule {
 				return;
 			if (tcpEnabled) {
 				if (enabled)
-					tcpState = firstEndpoint.isActive() ? RuleState.ACTIVE : RuleState.ERROR;
+					tcpState = firstEndpoint.activate() ? RuleState.ACTIVE : RuleState.ERROR;
 				 else {
 					if (tcpState == RuleState.ACTIVE)
 						firstEndpoint.shutdown();
@@ -80,7 +80,7 @@ public class PortRule {
 				return;
 			if (tcpEnabled) {
 				if (enabled)
-					udpState = secondEndpoint.isActive() ? RuleState.ACTIVE : RuleState.ERROR;
+					udpState = secondEndpoint.activate() ? RuleState.ACTIVE : RuleState.ERROR;
 				 else {
 					if (udpState == RuleState.ACTIVE)
 						secondEndpoint.shutdown();
@@ -102,7 +102,7 @@ public class PortRule {
 		if (enabled) {
 			if (tcpActive) {
 				if (!wasEnabled || tcpState != RuleState.ACTIVE)
-					tcpState = firstEndpoint.isActive() ? RuleState.ACTIVE : RuleState.ERROR;
+					tcpState = firstEndpoint.activate() ? RuleState.ACTIVE : RuleState.ERROR;
 				}
 			 else {
 				if (tcpState == RuleState.ACTIVE)
@@ -111,7 +111,7 @@ public class PortRule {
 				}
 			if (udpActive) {
 				if (!wasEnabled || udpState != RuleState.ACTIVE)
-					udpState = secondEndpoint.isActive() ? RuleState.ACTIVE : RuleState.ERROR;
+					udpState = secondEndpoint.activate() ? RuleState.ACTIVE : RuleState.ERROR;
 				}
 			 else {
 				if (udpState == RuleState.ACTIVE)

@@ -25,7 +25,7 @@ public class LazyChannel extends Endpoint {
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean activate() {
 		if (this.channel != null) {
 			return true;
 		}

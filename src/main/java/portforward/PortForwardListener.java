@@ -20,7 +20,7 @@ public class PortForwardListener extends Endpoint {
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean activate() {
 		if(acceptor != null) return true;
 		try {
 			acceptor = new ForwardAcceptor(manager, listenPort, destAddress, destPort, localAddress);
