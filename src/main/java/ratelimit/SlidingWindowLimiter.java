@@ -25,13 +25,13 @@ public class SlidingWindowLimiter
     
     private volatile long snapshot;
     
-    public SlidingWindowLimiter(int windowMillis, int maxCount, int slotCount) {
-        if (windowMillis < 1 || maxCount < 1 || slotCount < 4 || !CyviDor.isPowerOfTwo(slotCount)) throw new IllegalArgumentException();
+    public SlidingWindowLimiter(int windowMillis, int rateWindowMillis, int slotCount) {
+        if (windowMillis < 1 || rateWindowMillis < 1 || slotCount < 4 || !CyviDor.isPowerOfTwo(slotCount)) throw new IllegalArgumentException();
         this.windowNanos = windowMillis * 1_000_000L;
-        this.capacity = (int) ((maxCount * 1_000_000L) >> 20);
-        this.smoothCount = (int) ((maxCount * 1_000_000L / slotCount) >> 20);
-        this.intervalNanos = maxCount * 1_000_000L / slotCount;
-        this.spacing = (1000F * slotCount / maxCount) / (slotCount - 1);
+        this.capacity = (int) ((rateWindowMillis * 1_000_000L) >> 20);
+        this.smoothCount = (int) ((rateWindowMillis * 1_000_000L / slotCount) >> 20);
+        this.intervalNanos = rateWindowMillis * 1_000_000L / slotCount;
+        this.spacing = (1000F * slotCount / rateWindowMillis) / (slotCount - 1);
         this.mask = slotCount - 1;
         this.slots = new int[slotCount];
         this.cursor = (int) (System.nanoTime() / intervalNanos);

@@ -7,9 +7,9 @@ public class SlidingRateMeter {
 	private volatile long rateBits;
 
 	private final long windowNanos;
-	private final int windowBytes;
+	private final int rateWindow;
 
-	private final int blockBytes;
+	private final int rateSlot;
 	private final long blockNanos;
 	private final float scaleFactor;
 	private final int sizeMask;
@@ -20,18 +20,18 @@ public class SlidingRateMeter {
 	private volatile long totalBytes;
 	private volatile long lastTime;
 
-	public SlidingRateMeter(int windowMillis, int bytesPerSecond, int sampleCount) {
+	public SlidingRateMeter(int windowMillis, int rateWindowMillis, int sampleCount) {
 
-		if (windowMillis < 1 || bytesPerSecond < 1 || sampleCount < 4 || !CyviDor.isPowerOfTwo(sampleCount)) {
+		if (windowMillis < 1 || rateWindowMillis < 1 || sampleCount < 4 || !CyviDor.isPowerOfTwo(sampleCount)) {
 			throw new IllegalArgumentException();
 		}
 
 		this.windowNanos = (long)windowMillis * 1000000L;
-		this.windowBytes = (int)((long)bytesPerSecond * 1000000L >> 20);
+		this.rateWindow = (int)((long)rateWindowMillis * 1000000L >> 20);
 
-		this.blockBytes = (int)((long)bytesPerSecond * 1000000L / sampleCount >> 20);
-		this.blockNanos = (long)bytesPerSecond * 1000000L / sampleCount;
-		this.scaleFactor = (1000f * sampleCount / (float)bytesPerSecond) / (sampleCount - 1);
+		this.rateSlot = (int)((long)rateWindowMillis * 1000000L / sampleCount >> 20);
+		this.blockNanos = (long)rateWindowMillis * 1000000L / sampleCount;
+		this.scaleFactor = (1000f * sampleCount / (float)rateWindowMillis) / (sampleCount - 1);
 		this.sizeMask = sampleCount - 1;
 		this.samples = new int[sampleCount];
 
