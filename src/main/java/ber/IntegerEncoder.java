@@ -20,9 +20,9 @@ public class IntegerEncoder extends AbstractEncoder {
     protected int contentLength(Integer value) {
         int bits;
         if (value < 0) {
-            bits = 8 + CyviDor.ceilLog2(~value);
+            bits = 8 + CyviDor.bitLength(~value);
         } else {
-            bits = 8 + CyviDor.ceilLog2(value);
+            bits = 8 + CyviDor.bitLength(value);
         }
         return bits >> 3;
     }
@@ -36,9 +36,9 @@ public class IntegerEncoder extends AbstractEncoder {
         int value = (Integer) object;
         int bits;
         if (value < 0) {
-            bits = 8 + CyviDor.ceilLog2(~value);
+            bits = 8 + CyviDor.bitLength(~value);
         } else {
-            bits = 8 + CyviDor.ceilLog2(value);
+            bits = 8 + CyviDor.bitLength(value);
         }
         final int length = bits >> 3;
         desti += length;

@@ -20,9 +20,9 @@ class IntegerFactory extends DefaultPerThread {
         final int value = (Integer) object;
         int bits;
         if (value < 0) {
-            bits = 8 + CyviDor.ceilLog2(~value);
+            bits = 8 + CyviDor.bitLength(~value);
         } else {
-            bits = 8 + CyviDor.ceilLog2(value);
+            bits = 8 + CyviDor.bitLength(value);
         }
         final int length = bits >> 3;
         return length + Header.headerSize(2, length);
@@ -32,9 +32,9 @@ class IntegerFactory extends DefaultPerThread {
         int value = (Integer) object;
         int bits;
         if (value < 0) {
-            bits = 8 + CyviDor.ceilLog2(~value);
+            bits = 8 + CyviDor.bitLength(~value);
         } else {
-            bits = 8 + CyviDor.ceilLog2(value);
+            bits = 8 + CyviDor.bitLength(value);
         }
         final int length = bits >> 3;
         int saved = desti;

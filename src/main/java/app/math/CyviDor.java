@@ -18,7 +18,7 @@ public class CyviDor {
         return ((a > 0) && (0 == ((a - 1) & a)));
     }
 
-    public static int ceilLog2(int value) {
+    public static int bitLength(int value) {
         // Smear the highest set bit downwards, then look the result up with a de Bruijn multiply
         value |= value >>> 1;
         value |= value >>> 2;

@@ -330,7 +330,7 @@ class ChunkedEncoder extends BaseEncoder implements WriteSink {
             return actual;
         }
 
-        int hexSize = ( CyviDor.ceilLog2( length ) + 3 ) >> 2;
+        int hexSize = ( CyviDor.bitLength( length ) + 3 ) >> 2;
 
         sizeBuffer[ 0 ] = '\r';
         sizeBuffer[ 1 ] = '\n';
