@@ -46,7 +46,7 @@ public abstract class AbstractTunnelSession extends ConnectionBase implements Da
     private final ForwardFactory filter;
     private final Dispatcher scheduler;
     private final Link channel2;
-    private final int mtu;
+    private final int clientAddress;
     private final CombinedFrame tcpFlow;
     private final UdpForwarder udpFlow;
     private final IpPacketHandler ipHandler;
@@ -59,7 +59,7 @@ public abstract class AbstractTunnelSession extends ConnectionBase implements Da
         this.openTransfer((Address)src, srcPort, (Address)dst, dstPort, (Byte)proto, (SessionFactory) factory);
     }
 
-    public AbstractTunnelSession(Dispatcher scheduler, byte delimiter, int mtu, int localAddress, Integer a, Integer b, Clock clock, Prober device, ForwardFactory filter, PacketScheduler packetScheduler, Link channel, int port, String destination, Config config, AuthResolver authenticator) {
+    public AbstractTunnelSession(Dispatcher scheduler, byte delimiter, int clientAddress, int localAddress, Integer a, Integer b, Clock clock, Prober device, ForwardFactory filter, PacketScheduler packetScheduler, Link channel, int port, String destination, Config config, AuthResolver authenticator) {
         super(clock, port, destination, config);
         this.codec = new FrameHandler(delimiter);
         this.filter = filter;
@@ -67,11 +67,11 @@ public abstract class AbstractTunnelSession extends ConnectionBase implements Da
         this.channel2 = channel;
         channel.addMember(this.timers);
         this.timer = null;
-        this.mtu = mtu;
+        this.clientAddress = clientAddress;
         this.tcpFlow = new CombinedFrame(clock, this, 1478);
         this.udpFlow = new UdpForwarder(this, scheduler, this.timers, packetScheduler, clock, configFactory);
         this.ipHandler = new IpPacketHandler(device, scheduler, localAddress);
-        this.session = new ClientSession(this, mtu, localAddress, a, b, this.tcpFlow, this.udpFlow, this.ipHandler, clock, this.timers, authenticator);
+        this.session = new ClientSession(this, clientAddress, localAddress, a, b, this.tcpFlow, this.udpFlow, this.ipHandler, clock, this.timers, authenticator);
         this.pipeline2 = new FairScheduler(new SessionEncoder());
         this.pipeline2.enqueue(this.session, 12);
         this.pipeline2.enqueue(this.tcpFlow, 12);

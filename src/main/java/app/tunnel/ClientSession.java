@@ -11,8 +11,8 @@ class ClientSession extends SessionBase {
     final AbstractTunnelSession tunnel;
     private final AuthResolver authenticator;
 
-    ClientSession(AbstractTunnelSession tunnel, int maxPacketSize, int localAddress, Integer a, Integer b, CombinedFrame tcpHandler, PacketHandler udpHandler, IpPacketHandler icmpHandler, Clock clock, TimerWheel statistics, AuthResolver authResolver) {
-        super(maxPacketSize, localAddress, a, b, tcpHandler, udpHandler, icmpHandler, clock, statistics);
+    ClientSession(AbstractTunnelSession tunnel, int clientAddress, int localAddress, Integer a, Integer b, CombinedFrame tcpHandler, PacketHandler udpHandler, IpPacketHandler icmpHandler, Clock clock, TimerWheel statistics, AuthResolver authResolver) {
+        super(clientAddress, localAddress, a, b, tcpHandler, udpHandler, icmpHandler, clock, statistics);
         this.tunnel = tunnel;
         this.authenticator = authResolver;
     }

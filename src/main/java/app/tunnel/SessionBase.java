@@ -26,7 +26,7 @@ abstract class SessionBase implements ReadCallback, SessionFrame {
     final IpPacketHandler icmpHandler;
     private final TimerWheel statistics;
 
-    public SessionBase(int maxPacketSize, int localAddress, Integer a, Integer b, CombinedFrame tcpHandler, PacketHandler udpHandler, IpPacketHandler icmpHandler, Clock clock, TimerWheel statistics) {
+    public SessionBase(int clientAddress, int localAddress, Integer a, Integer b, CombinedFrame tcpHandler, PacketHandler udpHandler, IpPacketHandler icmpHandler, Clock clock, TimerWheel statistics) {
         this.reassembler = new WindowBuffer(16, clock, 10000);
         this.tcpHandler = tcpHandler;
         this.udpHandler = udpHandler;
