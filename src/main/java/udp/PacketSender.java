@@ -96,7 +96,6 @@ public class PacketSender extends QueueNode implements ChunkInfo {
 		while((queued = (UdpSegment) queue.poll()) != null) {
 			owner.budget.addAndGet(queued.length);
 		}
-		queue.clear();
 		if(prevSender == null) owner.tail = nextSender;
 		else prevSender.nextSender = nextSender;
 		if(nextSender != null) nextSender.prevSender = prevSender;

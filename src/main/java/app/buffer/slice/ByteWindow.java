@@ -1,17 +1,10 @@
 package app.buffer.slice;
 
-import java.lang.ref.WeakReference;
-
 public class ByteWindow {
 
     public byte[] array;
     public int offset;
     public int length;
-
-    private WeakReference arrayRef;
-    private int cachedOffset;
-    private int cachedLength;
-    private Integer cachedHash;
 
     @Override
     public boolean equals(Object o) {
@@ -107,23 +100,6 @@ public class ByteWindow {
 
         for (h=1, i=this.offset, limit=this.offset+this.length; i<limit; i++) {
             h = 31 * h + this.array[i];
-        }
-
-        if
-        (
-            (cachedOffset != offset) ||
-            (cachedLength != length) ||
-            (arrayRef == null) ||
-            (arrayRef.get() != array) ||
-            (cachedHash == null) ||
-            (cachedHash.intValue() != h)
-        ) {
-            arrayRef = new WeakReference(array);
-            cachedOffset = offset;
-            cachedLength = length;
-            cachedHash = h;
-        } else {
-            h = cachedHash;
         }
 
         return h;
