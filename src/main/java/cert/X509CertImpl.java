@@ -8,8 +8,12 @@ import caltaren.Extension;
 import codec.schema.ProtoMessageCodec;
 import codec.schema.UnknownFieldsCodec;
 import java.math.BigInteger;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
 import java.security.Principal;
 import java.security.PublicKey;
+import java.security.Signature;
+import java.security.SignatureException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
@@ -345,9 +349,13 @@ public class X509CertImpl extends X509Certificate
 	 * @see java.security.cert.X509Certificate#verify(java.security.PublicKey)
 	 */
 	@Override
-	public void verify( PublicKey key )
+	public void verify( PublicKey key ) throws NoSuchAlgorithmException, InvalidKeyException, SignatureException
 	{
-		// the signature is not checked
+		Signature signature = Signature.getInstance( getSigAlgName( ) );
+		signature.initVerify( key );
+		signature.update( getTBSCertificate( ) );
+		if ( !signature.verify( getSignature( ) ) )
+			throw new SignatureException( );
 	}
 
 	/**
@@ -356,7 +364,7 @@ public class X509CertImpl extends X509Certificate
 	 * @see java.security.cert.Certificate#verify(java.security.PublicKey, java.lang.String)
 	 */
 	@Override
-	public void verify( PublicKey key, String sigProvider )
+	public void verify( PublicKey key, String sigProvider ) throws NoSuchAlgorithmException, InvalidKeyException, SignatureException
 	{
 		verify( key );
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import app.asset.InternalFileStore;
@@ -11,6 +12,7 @@ import cert.RsaKeyPairFactory;
 import cert.RsaKeys;
 import java.io.ByteArrayInputStream;
 import java.security.KeyPair;
+import java.security.SignatureException;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.util.Date;
@@ -52,5 +54,11 @@ public class CertificateFactoryTest {
 
         X509Certificate served = ((X509KeyManager) bundle.keyManagers[0]).getCertificateChain("192.168.49.1")[0];
         assertArrayEquals(cert.getEncoded(), served.getEncoded());
+        served.verify(keyPair.getPublic());
+        try {
+            served.verify(RsaKeys.generateKeyPair(1024).getPublic());
+            fail("verified with a key that did not sign it");
+        } catch (SignatureException expected) {
+        }
     }
 }
