@@ -97,6 +97,17 @@ class UdpConnection extends TimedTask implements Frame, SessionFrame,
 		this.expired = true;
 		this.session.state = ConnectionState.CLOSED;
 		this.session.arm(System.nanoTime());
+		final UdpChannel owner = (UdpChannel) this.channel;
+		if (owner.connections == this) {
+			owner.connections = this.next;
+		}
+		for (UdpConnection con = owner.connections; con != null; con = con.next) {
+			if (con.next == this) {
+				con.next = this.next;
+			}
+		}
+		this.expiry.release();
+		this.queue.recycle();
 	}
 
 	@Override
