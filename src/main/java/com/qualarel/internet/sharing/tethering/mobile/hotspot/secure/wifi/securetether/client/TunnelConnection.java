@@ -98,7 +98,8 @@ public class TunnelConnection extends DeferredStream {
         socket = new Socket();
         socket.bind(null);
         if (reconnect) vpnService.protect(socket);
-        socket.connect(serverAddress, 5000);
+        // a host name is looked up here, off the service's main thread
+        socket.connect(serverAddress.isUnresolved() ? new InetSocketAddress(serverAddress.getHostString(), serverAddress.getPort()) : serverAddress, 5000);
         inStream = socket.getInputStream();
         outStream = socket.getOutputStream();
         decoder = new FrameDecoder(inStream, (byte) -2, 65536);

@@ -62,7 +62,7 @@ public class VPNService extends VpnService {
     }
     updateStatus("Establishing connection...", 0);
     String host = intent.getStringExtra("host");
-    TunnelConnection connection = new VpnTunnelWorker(this, this, new InetSocketAddress(host, intent.getIntExtra("port", 8824)), host, stats);
+    TunnelConnection connection = new VpnTunnelWorker(this, this, InetSocketAddress.createUnresolved(host, intent.getIntExtra("port", 8824)), host, stats);
     VolatileObjectHolder tun = new VolatileObjectHolder();
     Handoff established = new Handoff();
     stats.start();
