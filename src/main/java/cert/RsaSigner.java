@@ -19,12 +19,12 @@ public class RsaSigner {
         try {
             Signature signature = Signature.getInstance(algorithm.description);
             signature.initSign(privateKey);
+            cert.publicKeyInfo = algorithm;
             byte[] bytes = new byte[ProtoMessageCodec.CODEC.measure(cert)];
             ProtoMessageCodec.CODEC.score(cert, bytes, 0);
             signature.update(bytes);
             byte[] sig = signature.sign();
 
-            cert.publicKeyInfo = algorithm;
             cert.signature = new BitArray(sig);
 
             input = true;
