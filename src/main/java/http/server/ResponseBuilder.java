@@ -41,7 +41,10 @@ public class ResponseBuilder {
 	}
 	
 	protected final ResponseBuilder copy() {
-		ResponseBuilder builder = new ResponseBuilder(headers, statusCode, reasonPhrase);
+		ResponseBuilder builder = new ResponseBuilder(new HttpHeaders(), statusCode, reasonPhrase);
+		for (String name : headers.names())
+			for (String value : headers.getValues(name))
+				builder.headers.add(name, value);
 		builder.bodyChunks.addAll(this.bodyChunks);
 		return builder;
 	}
