@@ -12,6 +12,12 @@ public class TaggedOctetStringEncoder extends DefaultPerThread {
     private int tagNumber;
     private boolean explicit;
 
+    public TaggedOctetStringEncoder(TagClass tagClass, int tagNumber, boolean explicit) {
+        this.tagClass = tagClass;
+        this.tagNumber = tagNumber;
+        this.explicit = explicit;
+    }
+
     @Override
     public int score(Object object, Object target, int offset) {
         return encodeOctets((UTCTime) object, (byte[]) target, offset);
